@@ -13,11 +13,11 @@ public class FeatureStyle {
     /**
      * Each setter stores its value under a fixed lower-case key in this list.
      */
-    public NameValueList values = new NameValueList();
+    public NameValueList properties = new NameValueList();
 
-    public void setColor(int color)                  { values.addValue("color", color); }
-    public void setHeightList(ArrayList heights)    { values.addValue("heightlist", heights); }
-    public void setIcon(int icon)                               { values.addValue("icon", icon); }
+    public void setColor(int color)                  { properties.addValue("color", color); }
+    public void setHeightList(ArrayList heights)    { properties.addValue("heightlist", heights); }
+    public void setIcon(int icon)                               { properties.addValue("icon", icon); }
 
     /**
      * Alineamiento con respecto al punto de la posicion. Valores posibles: TOP, BOTTOM, LEFT, RIGHT, CENTER (por defecto)
@@ -33,22 +33,22 @@ public class FeatureStyle {
         String str = iconPosition.toUpperCase();
 
         if ((str.compareTo("TOP")==0) || (str.compareTo("BOTTOM")==0) || (str.compareTo("LEFT")==0) || (str.compareTo("RIGHT")==0) || (str.compareTo("CENTER")==0)) {
-            values.addValue("iconposition", str);
+            properties.addValue("iconposition", str);
         } else {
-            values.addValue("iconposition", "CENTER");
+            properties.addValue("iconposition", "CENTER");
         }
     }
-    public void setIconSelected(int icon)                               { values.addValue("iconselected", icon); }
-    public void setOpacity(int opacity)                 { values.addValue("opacity", opacity); }
-    public void setZoomStyleUpdateList(ArrayList zoomStyleList) { values.addValue("zoomstyleupdatelist", zoomStyleList); }
-    public void setSelectedColor(int selectedColor)     { values.addValue("selectedcolor", selectedColor); }
-    public void setSelectedHeightList(ArrayList selectedHeightList) { values.addValue("selectedheightlist", selectedHeightList); }
-    public void setSelectedOpacity(int selectedOpacity) { values.addValue("selectedopacity", selectedOpacity); }
-    public void setSelectedThickness(int selectedThickness) { values.addValue("selectedthickness", selectedThickness); }
-    public void setSelectedThicknessList(ArrayList selectedThicknessList) { values.addValue("selectedthicknesslist", selectedThicknessList); }
-    public void setSelectedWidthList(ArrayList selectedWidthList) { values.addValue("selectedwidthlist", selectedWidthList); }
-    public void setThickness(int thickness) { values.addValue("thickness", thickness); }
-    public void setThicknessList(ArrayList thicknessList)           { values.addValue("thicknesslist", thicknessList); }
-    public void setWidthList(ArrayList widthList)                   { values.addValue("widthlist", widthList); }
+    public void setIconSelected(int icon)                               { properties.addValue("iconselected", icon); }
+    public void setOpacity(int opacity)                 { properties.addValue("opacity", opacity); }
+    public void setZoomStyleUpdateList(ArrayList zoomStyleList) { properties.addValue("zoomstyleupdatelist", zoomStyleList); }
+    public void setSelectedColor(int selectedColor)     { properties.addValue("selectedcolor", selectedColor); }
+    public void setSelectedHeightList(ArrayList selectedHeightList) { properties.addValue("selectedheightlist", selectedHeightList); }
+    public void setSelectedOpacity(int selectedOpacity) { properties.addValue("selectedopacity", selectedOpacity); }
+    public void setSelectedThickness(int selectedThickness) { properties.addValue("selectedthickness", selectedThickness); }
+    public void setSelectedThicknessList(ArrayList selectedThicknessList) { properties.addValue("selectedthicknesslist", selectedThicknessList); }
+    public void setSelectedWidthList(ArrayList selectedWidthList) { properties.addValue("selectedwidthlist", selectedWidthList); }
+    public void setThickness(int thickness) { properties.addValue("thickness", thickness); }
+    public void setThicknessList(ArrayList thicknessList)           { properties.addValue("thicknesslist", thicknessList); }
+    public void setWidthList(ArrayList widthList)                   { properties.addValue("widthlist", widthList); }
 
 }

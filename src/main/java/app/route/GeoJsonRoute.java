@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * GeoJson Route.
  * Parses the route stages from a GeoJson feature collection.
- * Each path stage is represented by a Pointy.
+ * Each path stage is represented by a MapFeature.
  *
  */
 public class GeoJsonRoute {
@@ -123,22 +123,22 @@ public class GeoJsonRoute {
 
 		/* Feature Styles */
 		int[] zoomLevels = context.getResources().getIntArray(R.array.resize_zoom_levels_list);
-		int[] typeStartEndHeight = DimenUtil.scaleDimens(context.getResources().getIntArray(R.array.type_start_end_height_list),context);
-		int[] typeStartEndWidth = DimenUtil.scaleDimens(context.getResources().getIntArray(R.array.type_start_end_width_list),context);
-		int[] typeStartEndSelectedHeight = DimenUtil.scaleDimens(context.getResources().getIntArray(R.array.type_start_end_selected_height_list),context);
-		int[] typeStartEndSelectedWidth = DimenUtil.scaleDimens(context.getResources().getIntArray(R.array.type_start_end_selected_width_list),context);
-		int[] typeTakeHeightArray = DimenUtil.scaleDimens(context.getResources().getIntArray(R.array.type_change_take_getoff_height_list),context);
-		int[] typeTakeWidthArray = DimenUtil.scaleDimens(context.getResources().getIntArray(R.array.type_change_take_getoff_width_list),context);
-		int[] typeTakeSelectedHeightArray = DimenUtil.scaleDimens(context.getResources().getIntArray(R.array.type_change_take_getoff_selected_height_list),context);
-		int[] typeTakeSelectedWidthArray = DimenUtil.scaleDimens(context.getResources().getIntArray(R.array.type_change_take_getoff_selected_width_list),context);
-		int[] typeStopHeight = DimenUtil.scaleDimens(context.getResources().getIntArray(R.array.type_stop_height_list),context);
-		int[] typeStopWidth = DimenUtil.scaleDimens(context.getResources().getIntArray(R.array.type_stop_width_list),context);
-		int[] typeStopSelectedHeight = DimenUtil.scaleDimens(context.getResources().getIntArray(R.array.type_stop_selected_height_list),context);
-		int[] typeStopSelectedWidth = DimenUtil.scaleDimens(context.getResources().getIntArray(R.array.type_stop_selected_width_list),context);
-		int[] typeAreaThick = DimenUtil.scaleDimens(context.getResources().getIntArray(R.array.type1_line_thickness_list),context);
-		int[] typeAreaSelThick = DimenUtil.scaleDimens(context.getResources().getIntArray(R.array.type1_line_selected_thickness_list),context);
-		int[] typeBoundsThick = DimenUtil.scaleDimens(context.getResources().getIntArray(R.array.type2_line_thickness_list),context);
-		int[] typeBoundsSelThick = DimenUtil.scaleDimens(context.getResources().getIntArray(R.array.type2_line_selected_thickness_list),context);
+		int[] typeStartEndHeight = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type_start_end_height_list),context);
+		int[] typeStartEndWidth = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type_start_end_width_list),context);
+		int[] typeStartEndSelectedHeight = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type_start_end_selected_height_list),context);
+		int[] typeStartEndSelectedWidth = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type_start_end_selected_width_list),context);
+		int[] typeTakeHeightArray = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type_change_take_getoff_height_list),context);
+		int[] typeTakeWidthArray = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type_change_take_getoff_width_list),context);
+		int[] typeTakeSelectedHeightArray = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type_change_take_getoff_selected_height_list),context);
+		int[] typeTakeSelectedWidthArray = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type_change_take_getoff_selected_width_list),context);
+		int[] typeStopHeight = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type_stop_height_list),context);
+		int[] typeStopWidth = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type_stop_width_list),context);
+		int[] typeStopSelectedHeight = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type_stop_selected_height_list),context);
+		int[] typeStopSelectedWidth = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type_stop_selected_width_list),context);
+		int[] typeAreaThick = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type1_line_thickness_list),context);
+		int[] typeAreaSelThick = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type1_line_selected_thickness_list),context);
+		int[] typeBoundsThick = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type2_line_thickness_list),context);
+		int[] typeBoundsSelThick = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type2_line_selected_thickness_list),context);
 
 		ArrayList zoomStyleUpdateList = new ArrayList();
 		ArrayList typeStartEndHeightList = new ArrayList();
@@ -197,9 +197,9 @@ public class GeoJsonRoute {
 			if ((typeValue == null) || (geoJsonContainer == null)) {
 				throw new Exception();
 			}
-			// A type value that matches no branch keeps this plain Pointy. It still gets its id,
+			// A type value that matches no branch keeps this plain MapFeature. It still gets its id,
 			// name and geometry, and it is stored like the others.
-			Pointy routeFeature = new Pointy();
+			MapFeature routeFeature = new MapFeature();
 
 			// The transport type key is read for every feature, before the type is known. A
 			// feature without it throws a JSONException out of parse, even for types that never
@@ -209,13 +209,13 @@ public class GeoJsonRoute {
 			if (typeValue.equals(context.getString(R.string.constant_routeValue_start))) {
 
 				/* Start Point */
-				routeFeature = new Pointy.DetailedPoint();
-				routeFeature.isVisible = true;	/* Always visible */
-				routeFeature.isSelected = true;
+				routeFeature = new MapFeature.DetailedPointFeature();
+				routeFeature.visible = true;	/* Always visible */
+				routeFeature.selected = true;
 				// The start and end points take their label from the query addresses, so origin
 				// and destination must be set when such features are present.
 				routeFeature.category = this.origin.toString();
-				routeFeature.style = new Stylus();
+				routeFeature.style = new FeatureStyle();
 				routeFeature.style.setIcon(R.drawable.ic_start);
 				routeFeature.style.setIconSelected(R.drawable.ic_start_selected);
 				routeFeature.style.setIconPosition("TOP");
@@ -229,9 +229,9 @@ public class GeoJsonRoute {
 			} else if (typeValue.equals(context.getString(R.string.constant_routeValue_end))) {
 
 				/* Destination */
-				routeFeature = new Pointy.DetailedPoint();
-				routeFeature.isVisible = true;	/* Always visible */
-				routeFeature.isSelected = true;
+				routeFeature = new MapFeature.DetailedPointFeature();
+				routeFeature.visible = true;	/* Always visible */
+				routeFeature.selected = true;
 				routeFeature.category = this.destination.toString();
 				try {
 					// Accumulated time is optional for the end point. It falls back to 0, and then
@@ -240,7 +240,7 @@ public class GeoJsonRoute {
 				} catch (JSONException e) {
 					routeFeature.zoomMax = 0;
 				}
-				routeFeature.style = new Stylus();
+				routeFeature.style = new FeatureStyle();
 				routeFeature.style.setIcon(R.drawable.ic_end);
 				routeFeature.style.setIconSelected(R.drawable.ic_end_selected);
 				routeFeature.style.setIconPosition("TOP");
@@ -253,11 +253,11 @@ public class GeoJsonRoute {
 			} else if (typeValue.equals(context.getString(R.string.constant_routeValue_farStart))) {
 
 				/* Walk stage at the start of the route */
-				routeFeature = new Pointy.DetailedPoint();
-				routeFeature.isVisible = true;	/* Always visible */
-				routeFeature.isSelected = true;
+				routeFeature = new MapFeature.DetailedPointFeature();
+				routeFeature.visible = true;	/* Always visible */
+				routeFeature.selected = true;
 				routeFeature.category = properties.getString(context.getString(R.string.constant_routeKey_address));
-				routeFeature.style = new Stylus();
+				routeFeature.style = new FeatureStyle();
 				routeFeature.style.setIcon(R.drawable.ic_pedestrian);
 				routeFeature.style.setIconSelected(R.drawable.ic_pedestrian_selected);
 				routeFeature.style.setIconPosition("CENTER");
@@ -270,11 +270,11 @@ public class GeoJsonRoute {
 			} else if (typeValue.equals(context.getString(R.string.constant_routeValue_farEnd))) {
 
 				/* Walk stage at the end of the route */
-				routeFeature = new Pointy.DetailedPoint();
-				routeFeature.isVisible = true;	/* Always visible */
-				routeFeature.isSelected = true;
+				routeFeature = new MapFeature.DetailedPointFeature();
+				routeFeature.visible = true;	/* Always visible */
+				routeFeature.selected = true;
 				routeFeature.category = properties.getString(context.getString(R.string.constant_routeKey_address));
-				routeFeature.style = new Stylus();
+				routeFeature.style = new FeatureStyle();
 				routeFeature.style.setIcon(R.drawable.ic_pedestrian);
 				routeFeature.style.setIconSelected(R.drawable.ic_pedestrian_selected);
 				routeFeature.style.setIconPosition("CENTER");
@@ -287,12 +287,12 @@ public class GeoJsonRoute {
 			} else if (typeValue.equals(context.getString(R.string.constant_routeValue_approx))) {
 
 				/* Approximation stage, drawn as a line */
-				routeFeature = new Pointy.Linear();
+				routeFeature = new MapFeature.LineFeature();
 				// Approximation geometry is stored but hidden and unselected, so it never reaches
 				// the step list.
-				routeFeature.isVisible = false;
-				routeFeature.isSelected = false;
-				routeFeature.style = new Stylus();
+				routeFeature.visible = false;
+				routeFeature.selected = false;
+				routeFeature.style = new FeatureStyle();
 				routeFeature.style.setColor(Color.parseColor("#0000FF"));
 				routeFeature.style.setThickness(1);
 				routeFeature.style.setOpacity(60);
@@ -306,10 +306,10 @@ public class GeoJsonRoute {
 			} else if (typeValue.equals(context.getString(R.string.constant_routeValue_unknown))) {
 
 				/* Feature that does not fulfill any defined type */
-				routeFeature = new Pointy.Linear();
-				routeFeature.isVisible = false;
-				routeFeature.isSelected = false;
-				routeFeature.style = new Stylus();
+				routeFeature = new MapFeature.LineFeature();
+				routeFeature.visible = false;
+				routeFeature.selected = false;
+				routeFeature.style = new FeatureStyle();
 				routeFeature.style.setColor(Color.parseColor("#0000FF"));
 				routeFeature.style.setThickness(3);
 				routeFeature.style.setOpacity(50);
@@ -323,10 +323,10 @@ public class GeoJsonRoute {
 			} else if (typeValue.equals(context.getString(R.string.constant_routeValue_platform))) {
 
 				/* Bus stop platform */
-				routeFeature = new Pointy.Linear();
-				routeFeature.isVisible = false;
-				routeFeature.isSelected = false;
-				routeFeature.style = new Stylus();
+				routeFeature = new MapFeature.LineFeature();
+				routeFeature.visible = false;
+				routeFeature.selected = false;
+				routeFeature.style = new FeatureStyle();
 				routeFeature.style.setColor(Color.parseColor("#0000FF"));
 				routeFeature.style.setThickness(1);
 				routeFeature.style.setOpacity(60);
@@ -340,10 +340,10 @@ public class GeoJsonRoute {
 			} else if (typeValue.equals(context.getString(R.string.constant_routeValue_transport))) {
 
 				/* Transport line path */
-				routeFeature = new Pointy.Linear();
-				routeFeature.style = new Stylus();
-				routeFeature.isVisible = true;
-				routeFeature.isSelected = false;
+				routeFeature = new MapFeature.LineFeature();
+				routeFeature.style = new FeatureStyle();
+				routeFeature.visible = true;
+				routeFeature.selected = false;
 				// Transport, stop, get off, take and change features need a non-blank transport
 				// type. A blank one aborts the whole parse.
 				if (eventValue == null || eventValue.trim().equals("")) {
@@ -368,17 +368,17 @@ public class GeoJsonRoute {
 				routeFeature.style.setSelectedOpacity(90);
 				routeFeature.style.setZoomStyleUpdateList(zoomStyleUpdateList);
 				routeFeature.style.setThicknessList(typeBoundsThickList);
-				routeFeature.style.setSelectedThicknessList(typeBoundsThickList);
-				((Pointy.Linear)routeFeature).label = properties.getString(context.getString(R.string.constant_routeKey_line));
-				((Pointy.Linear)routeFeature).tooltip = properties.getString(context.getString(R.string.constant_routeKey_direction));
+				routeFeature.style.setSelectedThicknessList(typeBoundsSelThickList);
+				((MapFeature.LineFeature)routeFeature).label = properties.getString(context.getString(R.string.constant_routeKey_line));
+				((MapFeature.LineFeature)routeFeature).tooltip = properties.getString(context.getString(R.string.constant_routeKey_direction));
 
 			} else if (typeValue.equals(context.getString(R.string.constant_routeValue_stop))) {
 
 				/* Bus stop */
-				routeFeature = new Pointy.DetailedPoint();
-				routeFeature.style = new Stylus();
-				routeFeature.isVisible = true;
-				routeFeature.isSelected = false;
+				routeFeature = new MapFeature.DetailedPointFeature();
+				routeFeature.style = new FeatureStyle();
+				routeFeature.visible = true;
+				routeFeature.selected = false;
 				if (eventValue == null || eventValue.trim().equals("")) {
 					throw new Exception();
 				}
@@ -398,7 +398,7 @@ public class GeoJsonRoute {
 				routeFeature.style.setWidthList(typeStopWidthList);
 				routeFeature.style.setSelectedHeightList(typeStopSelectedHeightList);
 				routeFeature.style.setSelectedWidthList(typeStopSelectedWidthList);
-				((Pointy.DetailedPoint)routeFeature).labelText = properties.getString(context.getString(R.string.constant_routeKey_post));
+				((MapFeature.DetailedPointFeature)routeFeature).labelText = properties.getString(context.getString(R.string.constant_routeKey_post));
 				routeFeature.description = eventValue;
 				// A stop adds no step entry. It only gets a map label from its post and address.
 				routeFeature.category = properties.getString(context.getString(R.string.constant_routeKey_address));
@@ -406,10 +406,10 @@ public class GeoJsonRoute {
 			} else if (typeValue.equals(context.getString(R.string.constant_routeValue_getoff))) {
 
 				/* Gets off the bus/rural bus/tram */
-				routeFeature = new Pointy.DetailedPoint();
-				routeFeature.isVisible = true;
-				routeFeature.isSelected = true;
-				routeFeature.style = new Stylus();
+				routeFeature = new MapFeature.DetailedPointFeature();
+				routeFeature.visible = true;
+				routeFeature.selected = true;
+				routeFeature.style = new FeatureStyle();
 				if (eventValue == null || eventValue.trim().equals("")) {
 					throw new Exception();
 				}
@@ -429,8 +429,8 @@ public class GeoJsonRoute {
 				routeFeature.style.setWidthList(typeTakeWidthList);
 				routeFeature.style.setSelectedHeightList(typeTakeSelectedHeightList);
 				routeFeature.style.setSelectedWidthList(typeTakeSelectedWidthList);
-				((Pointy.DetailedPoint)routeFeature).subtitle = properties.getString(context.getString(R.string.constant_routeKey_line));
-				((Pointy.DetailedPoint)routeFeature).labelText = properties.getString(context.getString(R.string.constant_routeKey_post));
+				((MapFeature.DetailedPointFeature)routeFeature).subtitle = properties.getString(context.getString(R.string.constant_routeKey_line));
+				((MapFeature.DetailedPointFeature)routeFeature).labelText = properties.getString(context.getString(R.string.constant_routeKey_post));
 				routeFeature.category = properties.getString(context.getString(R.string.constant_routeKey_address));
 				// Unlike the end point, a get off stage requires its accumulated time. The take
 				// and change look-ahead reads it to measure the ride.
@@ -439,10 +439,10 @@ public class GeoJsonRoute {
 			} else if (typeValue.equals(context.getString(R.string.constant_routeValue_take))) {
 
 				/* Takes the bus/rural bus/tram */
-				routeFeature = new Pointy.DetailedPoint();
-				routeFeature.isVisible = true;
-				routeFeature.isSelected = true;
-				routeFeature.style = new Stylus();
+				routeFeature = new MapFeature.DetailedPointFeature();
+				routeFeature.visible = true;
+				routeFeature.selected = true;
+				routeFeature.style = new FeatureStyle();
 				if (eventValue == null || eventValue.trim().equals("")) {
 					throw new Exception();
 				}
@@ -462,15 +462,15 @@ public class GeoJsonRoute {
 				routeFeature.style.setWidthList(typeTakeWidthList);
 				routeFeature.style.setSelectedHeightList(typeTakeSelectedHeightList);
 				routeFeature.style.setSelectedWidthList(typeTakeSelectedWidthList);
-				((Pointy.DetailedPoint)routeFeature).subtitle = properties.getString(context.getString(R.string.constant_routeKey_line));
-				((Pointy.DetailedPoint)routeFeature).labelText = properties.getString(context.getString(R.string.constant_routeKey_post));
-				((Pointy.DetailedPoint)routeFeature).colorName = properties.getString(context.getString(R.string.constant_routeKey_direction));
+				((MapFeature.DetailedPointFeature)routeFeature).subtitle = properties.getString(context.getString(R.string.constant_routeKey_line));
+				((MapFeature.DetailedPointFeature)routeFeature).labelText = properties.getString(context.getString(R.string.constant_routeKey_post));
+				((MapFeature.DetailedPointFeature)routeFeature).colorName = properties.getString(context.getString(R.string.constant_routeKey_direction));
 				// Pass time is optional and -1 marks it absent. Later code shows a clock time only
 				// when this value is 0 or more.
 				try {
-					((Pointy.DetailedPoint)routeFeature).sizeLevel = properties.getInt(context.getString(R.string.constant_routeKey_passTime));
+					((MapFeature.DetailedPointFeature)routeFeature).sizeLevel = properties.getInt(context.getString(R.string.constant_routeKey_passTime));
 				} catch (JSONException e) {
-					((Pointy.DetailedPoint)routeFeature).sizeLevel = -1;
+					((MapFeature.DetailedPointFeature)routeFeature).sizeLevel = -1;
 				}
 				routeFeature.category = properties.getString(context.getString(R.string.constant_routeKey_address));
 				// zoomMin holds the stage's time and zoomMax its accumulated time. Both are
@@ -481,10 +481,10 @@ public class GeoJsonRoute {
 			} else if (typeValue.equals(context.getString(R.string.constant_routeValue_change))) {
 
 				/* Gets off current bus and takes a different one */
-				routeFeature = new Pointy.DetailedPoint();
-				routeFeature.isVisible = true;
-				routeFeature.isSelected = true;
-				routeFeature.style = new Stylus();
+				routeFeature = new MapFeature.DetailedPointFeature();
+				routeFeature.visible = true;
+				routeFeature.selected = true;
+				routeFeature.style = new FeatureStyle();
 				if (eventValue == null || eventValue.trim().equals("")) {
 					throw new Exception();
 				}
@@ -504,15 +504,15 @@ public class GeoJsonRoute {
 				routeFeature.style.setWidthList(typeTakeWidthList);
 				routeFeature.style.setSelectedHeightList(typeTakeSelectedHeightList);
 				routeFeature.style.setSelectedWidthList(typeTakeSelectedWidthList);
-				((Pointy.DetailedPoint)routeFeature).subtitle = properties.getString(context.getString(R.string.constant_routeKey_line));
-				((Pointy.DetailedPoint)routeFeature).iconName = properties.getString(context.getString(R.string.constant_routeKey_oldLine));
+				((MapFeature.DetailedPointFeature)routeFeature).subtitle = properties.getString(context.getString(R.string.constant_routeKey_line));
+				((MapFeature.DetailedPointFeature)routeFeature).iconName = properties.getString(context.getString(R.string.constant_routeKey_oldLine));
 				routeFeature.description = eventValue;
-				((Pointy.DetailedPoint)routeFeature).labelText = properties.getString(context.getString(R.string.constant_routeKey_post));
-				((Pointy.DetailedPoint)routeFeature).colorName = properties.getString(context.getString(R.string.constant_routeKey_direction));
+				((MapFeature.DetailedPointFeature)routeFeature).labelText = properties.getString(context.getString(R.string.constant_routeKey_post));
+				((MapFeature.DetailedPointFeature)routeFeature).colorName = properties.getString(context.getString(R.string.constant_routeKey_direction));
 				try {
-					((Pointy.DetailedPoint)routeFeature).sizeLevel = properties.getInt(context.getString(R.string.constant_routeKey_passTime));
+					((MapFeature.DetailedPointFeature)routeFeature).sizeLevel = properties.getInt(context.getString(R.string.constant_routeKey_passTime));
 				} catch (JSONException e) {
-					((Pointy.DetailedPoint)routeFeature).sizeLevel = -1;
+					((MapFeature.DetailedPointFeature)routeFeature).sizeLevel = -1;
 				}
 				routeFeature.category = properties.getString(context.getString(R.string.constant_routeKey_address));
 				routeFeature.zoomMin = properties.getInt(context.getString(R.string.constant_routeKey_time));
@@ -521,16 +521,16 @@ public class GeoJsonRoute {
 			} else if (typeValue.equals(context.getString(R.string.constant_routeValue_goalong))) {
 
 				/* Go along the specified street */
-				routeFeature = new Pointy.Linear();
+				routeFeature = new MapFeature.LineFeature();
 				routeFeature.category = properties.getString(context.getString(R.string.constant_routeKey_address));
 				// Length is kept in priority and walking time in zoomMin. The description loop
 				// reads them back from these fields. Both keys are required, and a missing one
 				// throws and aborts the parse.
 				routeFeature.priority = properties.getInt(context.getString(R.string.constant_routeKey_length));
 				routeFeature.zoomMin = properties.getInt(context.getString(R.string.constant_routeKey_time));
-				routeFeature.isVisible = true;
-				routeFeature.isSelected = true;
-				routeFeature.style = new Stylus();
+				routeFeature.visible = true;
+				routeFeature.selected = true;
+				routeFeature.style = new FeatureStyle();
 				routeFeature.style.setColor(Color.parseColor("#0000FF"));
 				routeFeature.style.setThickness(5);
 				routeFeature.style.setOpacity(90);
@@ -539,18 +539,18 @@ public class GeoJsonRoute {
 				routeFeature.style.setSelectedOpacity(90);
 				routeFeature.style.setZoomStyleUpdateList(zoomStyleUpdateList);
 				routeFeature.style.setThicknessList(typeBoundsThickList);
-				routeFeature.style.setSelectedThicknessList(typeBoundsThickList);
+				routeFeature.style.setSelectedThicknessList(typeBoundsSelThickList);
 
 			} else if (typeValue.equals(context.getString(R.string.constant_routeValue_goto))) {
 
 				/* Go to the specified position */
-				routeFeature = new Pointy.Linear();
+				routeFeature = new MapFeature.LineFeature();
 				routeFeature.category = properties.getString(context.getString(R.string.constant_routeKey_address));
 				routeFeature.priority = properties.getInt(context.getString(R.string.constant_routeKey_length));
 				routeFeature.zoomMin = properties.getInt(context.getString(R.string.constant_routeKey_time));
-				routeFeature.isVisible = true;
-				routeFeature.isSelected = true;
-				routeFeature.style = new Stylus();
+				routeFeature.visible = true;
+				routeFeature.selected = true;
+				routeFeature.style = new FeatureStyle();
 				routeFeature.style.setColor(Color.parseColor("#0000FF"));
 				routeFeature.style.setThickness(5);
 				routeFeature.style.setOpacity(90);
@@ -559,7 +559,7 @@ public class GeoJsonRoute {
 				routeFeature.style.setSelectedOpacity(90);
 				routeFeature.style.setZoomStyleUpdateList(zoomStyleUpdateList);
 				routeFeature.style.setThicknessList(typeBoundsThickList);
-				routeFeature.style.setSelectedThicknessList(typeBoundsThickList);
+				routeFeature.style.setSelectedThicknessList(typeBoundsSelThickList);
 
 			}
 
@@ -601,17 +601,17 @@ public class GeoJsonRoute {
 		while (routeIterator.hasNext()) {
 
 			Integer stageId = (Integer) routeIterator.next();
-			Pointy stage = (Pointy) this.stagesById.get(stageId);
+			MapFeature stage = (MapFeature) this.stagesById.get(stageId);
 
 			// Approximation, unknown and platform features are neither visible nor selected. They
 			// are skipped here, so they get no step entry and no label, though their geometry is
 			// still stored.
-			if (!stage.isSelected && !stage.isVisible) {
+			if (!stage.selected && !stage.visible) {
 				continue;
 			}
-			if (stage instanceof Pointy.DetailedPoint) {
+			if (stage instanceof MapFeature.DetailedPointFeature) {
 
-				Pointy.DetailedPoint stageDetailedPoint = (Pointy.DetailedPoint) stage;
+				MapFeature.DetailedPointFeature stageDetailedPoint = (MapFeature.DetailedPointFeature) stage;
 				String text = new String();
 
 				// The start and end points get a bold text label. Walk endpoints and plain stops
@@ -732,9 +732,9 @@ public class GeoJsonRoute {
 					Iterator activityIterator = routeOrder.tailSet(stageId+1).iterator();
 					while (activityIterator.hasNext()) {
 						Integer actId = (Integer) activityIterator.next();
-						String nextEvent = ((Pointy) this.stagesById.get(actId)).name;
+						String nextEvent = ((MapFeature) this.stagesById.get(actId)).name;
 						if (nextEvent.equals(context.getString(R.string.constant_routeValue_getoff)) || nextEvent.equals(context.getString(R.string.constant_routeValue_change))) {
-							activityPeriod = ((Pointy) this.stagesById.get(actId)).zoomMax;
+							activityPeriod = ((MapFeature) this.stagesById.get(actId)).zoomMax;
 							break;
 						}
 					}
@@ -853,7 +853,7 @@ public class GeoJsonRoute {
 						busAction.setIconId(R.drawable.ic_change_rural);
 						actionKind = context.getString(R.string.routeStage_rural);
 					} else if (stageDetailedPoint.description.equals(context.getString(R.string.constant_transportType_tram))) {
-						busAction.setIconId(R.drawable.ic_change_bus);
+						busAction.setIconId(R.drawable.ic_take_tram);
 						actionKind = context.getString(R.string.routeStage_tram);
 					}
 					String action = String.format(context.getString(R.string.routeStage_change_action), actionKind, stageDetailedPoint.subtitle);
@@ -865,9 +865,9 @@ public class GeoJsonRoute {
 					Iterator activityIterator = routeOrder.tailSet(stageId+1).iterator();
 					while (activityIterator.hasNext()) {
 						Integer actId = (Integer) activityIterator.next();
-						String nextEvent = ((Pointy) this.stagesById.get(actId)).name;
+						String nextEvent = ((MapFeature) this.stagesById.get(actId)).name;
 						if (nextEvent.equals(context.getString(R.string.constant_routeValue_getoff)) || nextEvent.equals(context.getString(R.string.constant_routeValue_change))) {
-							activityPeriod = ((Pointy) this.stagesById.get(actId)).zoomMax;
+							activityPeriod = ((MapFeature) this.stagesById.get(actId)).zoomMax;
 							break;
 						}
 					}
@@ -907,9 +907,9 @@ public class GeoJsonRoute {
 					stageDetailedPoint.textView.setText(Html.fromHtml(action+"<br />"+busNumber+" <b>"+stageDetailedPoint.category+"</b>"+orientActionChange));
 				}
 
-			} else if (stage instanceof Pointy.Linear) {
+			} else if (stage instanceof MapFeature.LineFeature) {
 
-				Pointy.Linear stageLinear = (Pointy.Linear) stage;
+				MapFeature.LineFeature stageLinear = (MapFeature.LineFeature) stage;
 				String text = new String();
 
 				if (stageLinear.name.equals(context.getString(R.string.constant_routeValue_transport))) {

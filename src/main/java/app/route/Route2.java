@@ -14,7 +14,7 @@ import es.valnerix.rutometromultimodal.R;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import o.DimenUtil;
+import util.DimenUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -186,14 +186,14 @@ public class Route2 {
         if (!context.getString(R.string.constant_geojson_featCollValue).equals(lineType))
             throw new Exception();
         int zoomResizeBreakPoints[] = context.getResources().getIntArray(R.array.resize_zoom_levels_list);
-        int stopHeights[] = DimenUtil.scale(context.getResources().getIntArray(R.array.type_stop_height_list), context);
-        int stopWidths[] = DimenUtil.scale(context.getResources().getIntArray(R.array.type_stop_width_list), context);
-        int stopSelectedHeights[] = DimenUtil.scale(context.getResources().getIntArray(R.array.type_stop_selected_height_list), context);
-        int stopSelectedWidths[] = DimenUtil.scale(context.getResources().getIntArray(R.array.type_stop_selected_width_list), context);
-        int lineThickness[] = DimenUtil.scale(context.getResources().getIntArray(R.array.type1_line_thickness_list), context);
-        int lineSelectedThickness[] = DimenUtil.scale(context.getResources().getIntArray(R.array.type1_line_selected_thickness_list), context);
-        int lineThicknessB[] = DimenUtil.scale(context.getResources().getIntArray(R.array.type2_line_thickness_list), context);
-        int lineSelectedThicknessB[] = DimenUtil.scale(context.getResources().getIntArray(R.array.type2_line_selected_thickness_list), context);
+        int stopHeights[] = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type_stop_height_list), context);
+        int stopWidths[] = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type_stop_width_list), context);
+        int stopSelectedHeights[] = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type_stop_selected_height_list), context);
+        int stopSelectedWidths[] = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type_stop_selected_width_list), context);
+        int lineThickness[] = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type1_line_thickness_list), context);
+        int lineSelectedThickness[] = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type1_line_selected_thickness_list), context);
+        int lineThicknessB[] = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type2_line_thickness_list), context);
+        int lineSelectedThicknessB[] = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type2_line_selected_thickness_list), context);
         ArrayList breakPoints = new ArrayList();
         ArrayList stopHeightsList = new ArrayList();
         ArrayList stopWidthsList = new ArrayList();

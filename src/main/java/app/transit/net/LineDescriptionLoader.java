@@ -9,6 +9,7 @@ import es.valnerix.rutometromultimodal.RutometroApplication;
 import app.route.Route2;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -84,7 +85,7 @@ public class LineDescriptionLoader extends Thread{
 			}
 			
 			/* If the line is in the application data structure, it updates it. */
-			ArrayList<Route2> lines = ((RutometroApplication)context.getApplicationContext()).getTransportLines();
+			List<Route2> lines = ((RutometroApplication)context.getApplicationContext()).getTransportLines();
 			for (Route2 line2 : lines){
 				// Only the stored name is trimmed, so a stored name with surrounding spaces still
 				// matches. If no stored line matches, nothing is updated, but 0 is still sent.

@@ -106,8 +106,8 @@ public class PublicTransportLoader extends Thread{
 
 				/* Creating a new incident and assigning its properties. */
 				incident = new RoadIncident();
-				incident.setTitle2(properties.getString(context.getString(R.string.constant_geojson_title)));
-				incident.setTitle(properties.getString(context.getString(R.string.constant_jsonEvents_address)));
+				incident.setTitle(properties.getString(context.getString(R.string.constant_geojson_title)));
+				incident.setAddress(properties.getString(context.getString(R.string.constant_jsonEvents_address)));
 				// Stretch and comments are optional. If either is missing, the exception is
 				// ignored and the incident keeps its default value. Every other property is
 				// required, and a missing one aborts the whole load.

@@ -92,8 +92,6 @@ public abstract class BaseMapViewer extends MapViewer implements LocatorMap.Clie
 	protected boolean overlayVisible = false;
 	protected int stretchIndex = -1;
 
-  protected MapLayersManager.LayersListener layersListener = new MapLayersManager.LayersListener() {};
-  
   /** Objeto para sincronizar el acceso a parte de los métodos en hilos distintos. */
   final static Object lock = new Object();
 	
@@ -209,9 +207,9 @@ public abstract class BaseMapViewer extends MapViewer implements LocatorMap.Clie
     if (!showError || !hasUserLocation())
       showDefaultExtent();
     else {
-			Point pos = tipManager.getUserLocation();
+			Point pos = getFacade().getUserLocation();
 			if (pos != null) {
-				tipManager.moveToProjectedPosition(pos.getX(), pos.getY(), pos.getProjection(), getResources().getInteger(R.integer.config_zoomLevelFirstLocation));
+				getFacade().moveToProjectedPosition(pos.getX(), pos.getY(), pos.getProjection(), getResources().getInteger(R.integer.config_zoomLevelFirstLocation));
         try {
         	// Only zooms in, never out. It does so when the current level is coarser than the
         	// configured Google level, and any failure reading the resolutions is printed and
@@ -431,7 +429,7 @@ public abstract class BaseMapViewer extends MapViewer implements LocatorMap.Clie
   @Override
   protected void registerEventListeners(Map m) {
     super.registerEventListeners(m);
-    if (mapEventListener != null) {
+    if (eventListener != null) {
     	
       // Event names come from string resources and are stored in static fields shared by every
       // instance; handleEvent compares against them.
@@ -442,28 +440,28 @@ public abstract class BaseMapViewer extends MapViewer implements LocatorMap.Clie
       afterControlZoomInEvent = getString(R.string.constant_wmsclient_eventAfterControlZoomIn);
       afterControlZoomOutEvent = getString(R.string.constant_wmsclient_eventAfterControlZoomOut);
         
-      m.getEvents().register(mapEventListener, zoomChangedOutEvent);
-      m.getEvents().register(mapEventListener, zoomChangedInEvent);
-      m.getEvents().register(mapEventListener, mapResizeEvent);
-      m.getEvents().register(mapEventListener, mapContainerResizeEvent);
-      m.getEvents().register(mapEventListener, afterControlZoomInEvent);
-      m.getEvents().register(mapEventListener, afterControlZoomOutEvent);
+      m.getEvents().register(eventListener, zoomChangedOutEvent);
+      m.getEvents().register(eventListener, zoomChangedInEvent);
+      m.getEvents().register(eventListener, mapResizeEvent);
+      m.getEvents().register(eventListener, mapContainerResizeEvent);
+      m.getEvents().register(eventListener, afterControlZoomInEvent);
+      m.getEvents().register(eventListener, afterControlZoomOutEvent);
     }
   }
   
   @Override
   public boolean isLocationAccepted(Location location) {
-    return getFacade().acceptsLocation(location);
+    return getFacade().isLocationInExtent(location);
   }
   
   @Override
   public boolean hasUserLocation() {
-    return tipManager.hasUserLocation();
+    return getFacade().hasUserLocation();
   }
   
   @Override
   public void showUserLocation(Location loc, boolean accurate) {
-    tipManager.showUserLocation(this, loc, accurate ? R.drawable.ic_user_normal : R.drawable.ic_user_stale, true);
+    getFacade().showUserLocation(this, loc, accurate ? R.drawable.ic_user_normal : R.drawable.ic_user_stale, true);
   }
   
   @Override
@@ -511,14 +509,14 @@ public abstract class BaseMapViewer extends MapViewer implements LocatorMap.Clie
     // Set before asking so that enableLocationTracking and onMapSized never issue a second
     // request. Code 99 must match the case in onRequestPermissionsResult.
     permissionRequested = true;
-    PermissionHelper.requestPermission(this, new String[] { "android.permission.ACCESS_FINE_LOCATION" }, 99,
+    PermissionHelper.requestPermissionsIfNeeded(this, new String[] { "android.permission.ACCESS_FINE_LOCATION" }, 99,
         getString(R.string.location_permission_request), getString(R.string.location_permission_message), true,
-        new Callbacks.ResultHandler() {
+        new DialogHelper.ResultCallback() {
           @Override
           public void onHandle(Object o) {
             onLocationPermissionGranted();
           }
-        }, new Callbacks.ResultHandler() {
+        }, new DialogHelper.ResultCallback() {
           @Override
           public void onHandle(Object o) {
             onLocationPermissionDenied();
@@ -616,7 +614,7 @@ public abstract class BaseMapViewer extends MapViewer implements LocatorMap.Clie
       prevStretchButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-          stretchIndex = getFacade().previousStretch();
+          stretchIndex = getFacade().selectPreviousFeature();
         }
       });
       mapButtons.add(prevStretchButton);
@@ -626,7 +624,7 @@ public abstract class BaseMapViewer extends MapViewer implements LocatorMap.Clie
       nextStretchButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-          stretchIndex = getFacade().nextStretch();
+          stretchIndex = getFacade().selectNextFeature();
         }
       });
       mapButtons.add(nextStretchButton);
@@ -649,7 +647,7 @@ public abstract class BaseMapViewer extends MapViewer implements LocatorMap.Clie
 						if (locationUnavailable) {
 							locator.showErrorDialog();
 						} else {
-							locator.showGpsDialog();
+							locator.showSettingsDialog();
 						}
 					}
 
@@ -820,8 +818,8 @@ public abstract class BaseMapViewer extends MapViewer implements LocatorMap.Clie
     baseMapType = ViewSelectorType.values()[appState.getBaseLayer()];
     if (baseMapType == ViewSelectorType.IDEZAR)
       tileMatrixReady = true;
-    tipManager.activateViewSelector(baseMapType);
-    getFacade().initialize();
+    getFacade().activateViewSelector(baseMapType);
+    getFacade().bringButtonsToFront();
     created = true;
   }
   

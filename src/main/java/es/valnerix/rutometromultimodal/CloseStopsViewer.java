@@ -24,9 +24,9 @@ import com.android.gsl_map_lib.layer.Vector;
 import app.route.LabelType;
 
 import es.valnerix.rutometromultimodal.mapviewer.MapViewer;
-import es.valnerix.rutometromultimodal.mapviewer.AppInterface;
-import es.valnerix.rutometromultimodal.mapviewer.PoiIconFactory;
-import es.valnerix.rutometromultimodal.mapviewer.ViewSelectorType;
+import es.valnerix.rutometromultimodal.mapviewer.MapLayersManager.AppInterface;
+import es.valnerix.rutometromultimodal.mapviewer.MapLayersManager.PoiIconFactory;
+import es.valnerix.rutometromultimodal.mapviewer.MapLayersManager.ViewSelectorType;
 
 import java.util.ArrayList;
 
@@ -177,17 +177,17 @@ public class CloseStopsViewer extends BaseMapViewer {
 			super.registerEventListeners( map );
 			
 			// The event names are read from resources into the static fields that handleEvent
-			// compares against. Without an eventSource they stay null, and every event falls
+			// compares against. Without an eventListener they stay null, and every event falls
 			// through to the base handler.
-			if ( eventSource != null ) {
+			if ( eventListener != null ) {
 				extentChangedEvent = getString(R.string.constant_wmsclient_eventExtentChanged);
 				gestureEndEvent = getString(R.string.constant_wmsclient_eventGestureEnd);
 				motionEventProcessedEvent = getString(R.string.constant_wmsclient_eventMotionEventProcessed);
 	
 				//de esta manera me registro a los eventos
-				map.getEvents().register( eventSource, extentChangedEvent);
-				map.getEvents().register( eventSource, gestureEndEvent);
-				map.getEvents().register( eventSource, motionEventProcessedEvent);
+				map.getEvents().register( eventListener, extentChangedEvent);
+				map.getEvents().register( eventListener, gestureEndEvent);
+				map.getEvents().register( eventListener, motionEventProcessedEvent);
 			}
 		}	
 		 
@@ -324,7 +324,7 @@ public class CloseStopsViewer extends BaseMapViewer {
 							if ((String) _layer.getFeature( id ).getAttributeValue("maptipText") == null ) {
 								//si no esta en cache se monta la cadena
 								text  = 
-									 "<b> " + (String) _layer.getFeature(id).getAttributeValue(getApplicationContext().getString(R.string.constant_geojson_title)) + "</ b>" + 
+									 "<b> " + (String) _layer.getFeature(id).getAttributeValue(getApplicationContext().getString(R.string.constant_geojson_title)) + "</b>" + 
 									 "<br />";
 								if ( _layer.getFeature(id).getAttributeValue("address") != null )
 									text = text + getString( R.string.affections_address ) + " " + (String) _layer.getFeature(id).getAttributeValue("address") + "<br />";

@@ -34,16 +34,16 @@ import com.android.gsl_map_lib.layer.Vector;
 import es.valnerix.rutometromultimodal.DialogHelper.LineListAdapter;
 import es.valnerix.rutometromultimodal.DialogHelper.LineLoadCallback;
 import es.valnerix.rutometromultimodal.mapviewer.MapViewer;
-import es.valnerix.rutometromultimodal.mapviewer.AppInterface;
-import es.valnerix.rutometromultimodal.mapviewer.PoiIconFactory;
-import es.valnerix.rutometromultimodal.mapviewer.ViewSelectorType;
+import es.valnerix.rutometromultimodal.mapviewer.MapLayersManager.AppInterface;
+import es.valnerix.rutometromultimodal.mapviewer.MapLayersManager.PoiIconFactory;
+import es.valnerix.rutometromultimodal.mapviewer.MapLayersManager.ViewSelectorType;
 
 import app.route.GeoAddress;
 import app.route.GeoJsonRoute;
 import app.route.LabelType;
 import app.route.MapFeature;
 import app.route.Route;
-import route.TransportLine;
+import app.route.Route2;
 import app.route.ViewState;
 import app.transit.net.TransportLinesLoader;
 
@@ -181,7 +181,7 @@ public class RouteViewer extends BaseMapViewer {
 								/* Title */
 								(String) feat.getAttributeValue(
 									RouteViewer.this.getApplicationContext().getString(R.string.constant_geojson_title)) +
-								"</ b><br />";
+								"</b><br />";
 							htmlStr += RouteViewer.this.getString(R.string.affections_address) +
 								/* Address */
 								(String) feat.getAttributeValue("address") + "<br />";
@@ -269,7 +269,7 @@ public class RouteViewer extends BaseMapViewer {
 				if(route != null) {
 					if(isLayerLabel) {
 						MapFeature feature = (MapFeature)route.stagesById.get(featureIndex.intValue());
-						return (Integer) feature.style.attributes.getValue("icon");
+						return (Integer) feature.style.properties.getValue("icon");
 					}
 				}
 				// Only route stages carry an icon id. Layer features and a missing route give
@@ -337,7 +337,7 @@ public class RouteViewer extends BaseMapViewer {
 			// controlHeight at 0. In both cases nothing is resized.
 			if(controlHeight != 0) {
 				// Resize the map
-				getMapFacade().getMap().resize(screenWidth, screenHeight);
+				getMapFacade2().getMap().resize(screenWidth, screenHeight);
 
 				// Resize the Android control
 				final int newHeight = screenHeight,
@@ -381,7 +381,7 @@ public class RouteViewer extends BaseMapViewer {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view,
 					int position, long id) {
-				final TransportLine line = transportLinesAdapter.getLine(position);
+				final Route2 line = transportLinesAdapter.getLine(position);
 				drawer.animateClose();
 				// Lines whose items are already loaded open at once. Otherwise the line is loaded
 				// first, and the viewer opens from the callback.
@@ -472,9 +472,9 @@ public class RouteViewer extends BaseMapViewer {
 				if(feature instanceof MapFeature.LineFeature) {
 					getFacade().addRouteLine((MapFeature.LineFeature) feature);
 				} else if(feature instanceof MapFeature.DetailedPointFeature) {
-					getFacade().addRouteDetailedPoint((MapFeature.DetailedPointFeature) feature);
+					getFacade().addRouteFeatureC((MapFeature.DetailedPointFeature) feature);
 				} else if(feature instanceof MapFeature.PointFeature){
-					getFacade().addRoutePoint((MapFeature.PointFeature) feature);
+					getFacade().addRouteFeatureB((MapFeature.PointFeature) feature);
 				}
 			}
 		}
@@ -513,7 +513,7 @@ public class RouteViewer extends BaseMapViewer {
 			getFacade().hideUserLocation();
 			getFacade().showUserLocation(this, location,
 				fresh?R.drawable.ic_user_normal:R.drawable.ic_user_stale, true);
-			getFacade().refreshMap();
+			getFacade().refreshMap2();
 		}
 	}
 	
@@ -718,7 +718,7 @@ public class RouteViewer extends BaseMapViewer {
 			getFacade().cancelTrafficCutsRequest();
 			getFacade().cancelPublicTransportRequest();
 			
-			getFacade().destroy();
+			getFacade().destroy2();
 		}
 		super.onDestroy();
 	}

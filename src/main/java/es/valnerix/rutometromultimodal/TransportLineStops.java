@@ -134,7 +134,7 @@ public class TransportLineStops extends Activity {
 						DialogHelper.openStopWaitTimes(view.getContext(),
 								selectedStop.getAddress(),
 								selectedStop.getPost(),
-								transportLine.getName(),
+								transportLine.getShortName(),
 								transportLine.getTransportType());
 					} else {
 						DialogHelper.showNoConnectionError(view.getContext());

@@ -23,9 +23,9 @@ import com.android.gsl_map_lib.NameValueList;
 import com.android.gsl_map_lib.layer.Vector;
 
 import es.valnerix.rutometromultimodal.mapviewer.MapViewer;
-import es.valnerix.rutometromultimodal.mapviewer.AppInterface;
-import es.valnerix.rutometromultimodal.mapviewer.PoiIconFactory;
-import es.valnerix.rutometromultimodal.mapviewer.ViewSelectorType;
+import es.valnerix.rutometromultimodal.mapviewer.MapLayersManager.AppInterface;
+import es.valnerix.rutometromultimodal.mapviewer.MapLayersManager.PoiIconFactory;
+import es.valnerix.rutometromultimodal.mapviewer.MapLayersManager.ViewSelectorType;
 
 import java.util.ArrayList;
 
@@ -173,7 +173,7 @@ public class TransportLineViewer extends BaseMapViewer {
             // are Relative or Frame layout params and the handle has been measured; otherwise the
             // margin stays 0 and nothing changes.
             if(margin!=0) {
-                getMapView().getMap().resize(width, height);
+                getMapFacade2().getMap().resize(width, height);
 
                 final int newHeight = height;
                 final int newWidth = width;
@@ -284,7 +284,7 @@ public class TransportLineViewer extends BaseMapViewer {
                         Feature f = layer.getFeature(origin);
                         String text = "<b> " +
                                 (String) f.getAttributeValue(getApplicationContext().getString(R.string.constant_geojson_title)) +
-                                "</ b><br />";
+                                "</b><br />";
                         if (f.getAttributeValue("address") != null) {
                             text += getString(R.string.affections_address) + " " +
                                     (String) f.getAttributeValue("address") +

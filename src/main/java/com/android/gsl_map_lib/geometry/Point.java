@@ -15,7 +15,7 @@ import com.android.gsl_map_lib.graphicobject.Marker;
 
 import java.util.ArrayList;
 
-import projection.CoordinateTransformer;
+import geo.CoordinateTransformer;
 
 /**
  * Point geometry. The value lives in _coords, with _x/_y kept equal to it. coordinatesList holds

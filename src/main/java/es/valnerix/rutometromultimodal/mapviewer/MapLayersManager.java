@@ -35,7 +35,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 import es.valnerix.rutometromultimodal.R;
-import es.valnerix.rutometromultimodal.StageNavigator;
+import es.valnerix.rutometromultimodal.DialogHelper;
 
 import geojson.FeatureCollection;
 import geojson.GeoJSONException;
@@ -49,10 +49,10 @@ import app.route.MapFeature.PointFeature;
 import app.route.Route2.RouteStop;
 import app.route.Route2.RouteStretch;
 import app.route.Route2.StopInfo;
-import route.RouteData;
+import app.route.LabelType;
 import app.route.ViewState;
 
-import util.DimenUtils;
+import util.DimenUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -103,7 +103,7 @@ public class MapLayersManager {
 	// Disabled
 	private boolean disabled = false;
 
-	private StageNavigator.HttpGetThread affectionsRequest;
+	private DialogHelper.HttpGetThread affectionsRequest;
 	private boolean affectionsLoaded = false;
 	private boolean trafficCutsLoaded = false;
 	private boolean publicTransportLoaded = false;
@@ -150,11 +150,11 @@ public class MapLayersManager {
 
 		void cacheBitmap(int resourceId, Bitmap bitmap);
 
-		RouteData findRouteData(String id);
+		LabelType getLayerInfo(String id);
 
 		void selectCloseStop(int index);
 
-		Integer findResourceId(String name);
+		Integer getIntegerConfig(String name);
 
 		void onCloseStopsCancelled();
 
@@ -176,7 +176,7 @@ public class MapLayersManager {
 
 		Bitmap getCachedBitmap(int resourceId);
 
-		void setText(int index, String text);
+		void putIconName(int index, String text);
 	}
 
 	private final String layerUserLocation = "userLocation";
@@ -188,9 +188,9 @@ public class MapLayersManager {
 	private ViewSelector idezarViewSelector;
 	private ViewSelector googleViewSelector;
 	private UserLocationMarker userLocation;
-	private StageNavigator.HttpGetThread trafficCutsRequest;
-	private StageNavigator.HttpGetThread publicTransportRequest;
-	private StageNavigator.HttpGetThread closeBusStopsRequest, closeTramwayStopsRequest;
+	private DialogHelper.HttpGetThread trafficCutsRequest;
+	private DialogHelper.HttpGetThread publicTransportRequest;
+	private DialogHelper.HttpGetThread closeBusStopsRequest, closeTramwayStopsRequest;
 	/**
 	 * Stores the distance from the requested centre on the feature and appends a StopInfo to
 	 * closeStopList. Both points are brought to EPSG:25830, a metric UTM projection, so the
@@ -680,12 +680,12 @@ public class MapLayersManager {
 	}
 
 	// Allow the request to fail
-	private StageNavigator.WebRequestHandler createStopsRequest(final Context context, final String layerName, Integer inormalIcon, Integer iselectedIcon, String iconPosition, ArrayList aZoomLevelUpdate, ArrayList aHeightList, ArrayList aSHeightList, ArrayList aWidthList, ArrayList aSWidthList, ProgressDialog configProgressDialog) {
+	private DialogHelper.WebRequestHandler createStopsRequest(final Context context, final String layerName, Integer inormalIcon, Integer iselectedIcon, String iconPosition, ArrayList aZoomLevelUpdate, ArrayList aHeightList, ArrayList aSHeightList, ArrayList aWidthList, ArrayList aSWidthList, ProgressDialog configProgressDialog) {
 
 		// This listener turns each GeoJSON response into a normalized feature collection and adds
 		// it to the layer. It also maintains the close stops state shared by both layers: the
 		// loaded and failed flags, the sorted stop list and the app's stops loaded flag.
-		StageNavigator.WebRequestListener wmsClientListener = new StageNavigator.WebRequestListener() {
+		DialogHelper.WebRequestListener wmsClientListener = new DialogHelper.WebRequestListener() {
 
 			String layer = layerName;
 
@@ -792,7 +792,7 @@ public class MapLayersManager {
 
 									if (isTramwayStops) {
 
-										formattedMapTip = "(" + postId + ") <b>" + t + "<b/>";
+										formattedMapTip = "(" + postId + ") <b>" + t + "</b>";
 										JSONArray jsonLines = feature.getJSONArray("destinos");
 										if (jsonLines != null && jsonLines.length() > 0) {
 											int _size = jsonLines.length();
@@ -810,9 +810,9 @@ public class MapLayersManager {
 														}
 													}
 												}
-												if (linesOnPost.charAt(linesOnPost.length() - 1) == ' ') {
-													linesOnPost = linesOnPost.substring(0, linesOnPost.length() - 2);
-												}
+											}
+											if (linesOnPost.endsWith(", ")) {
+												linesOnPost = linesOnPost.substring(0, linesOnPost.length() - 2);
 											}
 										}
 										stopName = t;
@@ -968,7 +968,7 @@ public class MapLayersManager {
 						getAppInterface().setStopsLoaded(Boolean.FALSE);
 					}
 
-					StageNavigator.showError(context, message);
+					DialogHelper.showError(context, message);
 				}
 
 			}
@@ -1040,7 +1040,7 @@ public class MapLayersManager {
 
 					message += " " + context.getString(R.string.error_loading_close_stops_message_tail);
 
-					StageNavigator.showError(context, message);
+					DialogHelper.showError(context, message);
 
 					// A partial failure still reports stops as loaded, even when the layer that
 					// did load returned none.
@@ -1063,7 +1063,7 @@ public class MapLayersManager {
 
 		};
 
-		return new StageNavigator.WebRequestHandler(context, layerName, layerName, true, false, wmsClientListener, inormalIcon, iselectedIcon, iconPosition, aZoomLevelUpdate, aHeightList, aSHeightList, aWidthList, aSWidthList, configProgressDialog);
+		return new DialogHelper.WebRequestHandler(context, layerName, layerName, true, false, wmsClientListener, inormalIcon, iselectedIcon, iconPosition, aZoomLevelUpdate, aHeightList, aSHeightList, aWidthList, aSWidthList, configProgressDialog);
 	}
 
 	/**
@@ -1287,11 +1287,11 @@ public class MapLayersManager {
 		int[] resolution = context.getResources().getIntArray(R.array.resize_zoom_levels_list);
 
 		// Create height, width and selected height and width vectors
-		int[] aH = DimenUtils.toPixels(context.getResources().getIntArray(R.array.type_stop_height_list), context);
-		int[] aW = DimenUtils.toPixels(context.getResources().getIntArray(R.array.type_stop_width_list), context);
+		int[] aH = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type_stop_height_list), context);
+		int[] aW = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type_stop_width_list), context);
 
-		int[] aSHeightList = DimenUtils.toPixels(context.getResources().getIntArray(R.array.type_stop_selected_height_list), context);
-		int[] aSWidthList = DimenUtils.toPixels(context.getResources().getIntArray(R.array.type_stop_selected_width_list), context);
+		int[] aSHeightList = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type_stop_selected_height_list), context);
+		int[] aSWidthList = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type_stop_selected_width_list), context);
 
 		// Create stop icon list
 		ArrayList<Integer> aZoomLevelUpdateList = new ArrayList<Integer>();
@@ -1318,7 +1318,7 @@ public class MapLayersManager {
 		sResourceId = R.drawable.ic_affection_selected;
 
 		// WebRequestListener handling the response
-		final StageNavigator.WebRequestListener wmsClientListener = new StageNavigator.WebRequestListener() {
+		final DialogHelper.WebRequestListener wmsClientListener = new DialogHelper.WebRequestListener() {
 
 			public JSONObject parseResponse(Context context, String response, String title, boolean selectable, boolean navigable, Integer normalIcon, Integer selectedIcon, String iconPosition, ArrayList zoomLevelUpdateList, ArrayList aHeightList, ArrayList aSHeightList, ArrayList aWidthList, ArrayList aSWidthList) {
 				// Extract the JSON object
@@ -1504,19 +1504,19 @@ public class MapLayersManager {
 
 		};
 
-		StageNavigator.WebRequestHandler requestHandler = new StageNavigator.WebRequestHandler(context, layerName, layerName, true, false, wmsClientListener, resourceId, sResourceId, iconPosition, aZoomLevelUpdateList, aHeightList, aSHeightList2, aWidthList, aSWidthList2);
+		DialogHelper.WebRequestHandler requestHandler = new DialogHelper.WebRequestHandler(context, layerName, layerName, true, false, wmsClientListener, resourceId, sResourceId, iconPosition, aZoomLevelUpdateList, aHeightList, aSHeightList2, aWidthList, aSWidthList2);
 
 		if (layerName.equalsIgnoreCase(layerPublicTransport)) {
 			// Configure request url
-			publicTransportRequest = new StageNavigator.HttpGetThread(context, requestHandler, context.getString(R.string.config_requestPublicTransport));
+			publicTransportRequest = new DialogHelper.HttpGetThread(context, requestHandler, context.getString(R.string.config_requestPublicTransport));
 		}
 
 		else if (layerName.equalsIgnoreCase(layerAffections)) {
 			// Configure request url
-			affectionsRequest = new StageNavigator.HttpGetThread(context, requestHandler, context.getString(R.string.config_requestAffections));
+			affectionsRequest = new DialogHelper.HttpGetThread(context, requestHandler, context.getString(R.string.config_requestAffections));
 		} else if (layerName.equalsIgnoreCase(layerTrafficCuts)) {
 			// Configure request url
-			trafficCutsRequest = new StageNavigator.HttpGetThread(context, requestHandler, context.getString(R.string.config_requestTrafficCuts));
+			trafficCutsRequest = new DialogHelper.HttpGetThread(context, requestHandler, context.getString(R.string.config_requestTrafficCuts));
 		}
 
 	}
@@ -1530,9 +1530,9 @@ public class MapLayersManager {
 			public int compare(StopInfo si1, StopInfo si2) {
 				Double i1 = si1.getDistance();
 				Double i2 = si2.getDistance();
-				if ((i1 != null) && (i2 != null) && (i1 > i2))
-					return 1;
-				return -1;
+				if ((i1 == null) || (i2 == null))
+					return -1;
+				return Double.compare(i1, i2);
 			}
 		});
 	}
@@ -1790,7 +1790,7 @@ public class MapLayersManager {
 		// Reset previous data to be able to immediately load new stops
 		resetCloseStops();
 
-		if (StageNavigator.isNetworkAvailable(context)) {
+		if (DialogHelper.isNetworkAvailable(context)) {
 			config.setMessage(context.getString(R.string.closeStopsViewer_stopsLoading));
 			config.setCanceledOnTouchOutside(false);
 			config.setCancelable(true);
@@ -1806,7 +1806,7 @@ public class MapLayersManager {
 			}
 
 		} else {
-			StageNavigator.showNoConnectionError(context);
+			DialogHelper.showNoConnectionError(context);
 		}
 	}
 
@@ -1889,11 +1889,11 @@ public class MapLayersManager {
 			int[] resolution = context.getResources().getIntArray(R.array.resize_zoom_levels_list);
 
 			// Create height, width and selected height and width vectors
-			int[] aH = DimenUtils.toPixels(context.getResources().getIntArray(R.array.type_stop_height_list), context);
-			int[] aW = DimenUtils.toPixels(context.getResources().getIntArray(R.array.type_stop_width_list), context);
+			int[] aH = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type_stop_height_list), context);
+			int[] aW = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type_stop_width_list), context);
 
-			int[] aSHeightList = DimenUtils.toPixels(context.getResources().getIntArray(R.array.type_stop_selected_height_list), context);
-			int[] aSWidthList = DimenUtils.toPixels(context.getResources().getIntArray(R.array.type_stop_selected_width_list), context);
+			int[] aSHeightList = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type_stop_selected_height_list), context);
+			int[] aSWidthList = DimenUtil.dpToPixels(context.getResources().getIntArray(R.array.type_stop_selected_width_list), context);
 
 			// Create stop icon list
 			ArrayList aZoomLevelUpdateList = new ArrayList();
@@ -1919,13 +1919,13 @@ public class MapLayersManager {
 			selectedIcon = R.drawable.ic_bus_stop_selected;
 
 			// Attach and configure the requests
-			final StageNavigator.WebRequestHandler busStopsHandler = createStopsRequest(context, closeBusStops, normalIcon, selectedIcon, "CENTER", aZoomLevelUpdateList, aHeightList, aSHeightList2, aWidthList, aSWidthList2, config);
+			final DialogHelper.WebRequestHandler busStopsHandler = createStopsRequest(context, closeBusStops, normalIcon, selectedIcon, "CENTER", aZoomLevelUpdateList, aHeightList, aSHeightList2, aWidthList, aSWidthList2, config);
 
-			final StageNavigator.WebRequestHandler tramwayStopsHandler = createStopsRequest(context, closeTramwayStops, normalIcon, selectedIcon, "CENTER", aZoomLevelUpdateList, aHeightList, aSHeightList2, aWidthList, aSWidthList2, config);
+			final DialogHelper.WebRequestHandler tramwayStopsHandler = createStopsRequest(context, closeTramwayStops, normalIcon, selectedIcon, "CENTER", aZoomLevelUpdateList, aHeightList, aSHeightList2, aWidthList, aSWidthList2, config);
 
 			// Configure request urls
-			closeBusStopsRequest = new StageNavigator.HttpGetThread(context, busStopsHandler, buildCloseBusStopsUrl(context, position));
-			closeTramwayStopsRequest = new StageNavigator.HttpGetThread(context, tramwayStopsHandler, buildCloseTramwayStopsUrl(context, position));
+			closeBusStopsRequest = new DialogHelper.HttpGetThread(context, busStopsHandler, buildCloseBusStopsUrl(context, position));
+			closeTramwayStopsRequest = new DialogHelper.HttpGetThread(context, tramwayStopsHandler, buildCloseTramwayStopsUrl(context, position));
 
 			// Cancelling the dialog interrupts both requests and tells the app. The loaded and
 			// failed flags are left as they are.
@@ -1949,7 +1949,7 @@ public class MapLayersManager {
 			String message = context.getString(R.string.error_loading_close_stops_message_header) + " " + context.getString(R.string.error_loading_close_bus_stops_message) + " " + context.getString(R.string.error_loading_close_stops_message_conector) + " " + context.getString(R.string.error_loading_close_tramway_stops_message) + " " + context.getString(R.string.error_loading_close_stops_message_tail);
 
 			getAppInterface().setStopsLoaded(Boolean.FALSE);
-			StageNavigator.showError(context, message);
+			DialogHelper.showError(context, message);
 		}
 
 	}
@@ -2539,6 +2539,16 @@ public class MapLayersManager {
 			mapFacade.getMap().moveTo(new Coordinates(x, y, projection));
 	}
 
+	// Centres the map on a GPS fix, given in EPSG:4326, keeping the zoom level.
+	public void centerOnLocation(Location l) {
+		moveToProjectedPosition(l.getLongitude(), l.getLatitude(), "EPSG:4326", -1);
+	}
+
+	// The status of a fix is shown through the user marker's icon (showUserLocation), so there
+	// is nothing more to update here.
+	public void updateLocationStatus(Location l, int status) {
+	}
+
 	public void moveToLocation(Location l) {
 		// Longitude is passed as x and latitude as y.
 		moveToPosition(l.getLongitude(), l.getLatitude());
@@ -2783,7 +2793,7 @@ public class MapLayersManager {
 			return;
 		}
 
-		Feature f = new com.android.gsl_map_lib.Feature("" + p.id, p.geometry.clone());
+		Feature f = new com.android.gsl_map_lib.Feature("" + p.id, p.point.clone());
 
 		// Marker
 		Marker m;
@@ -2861,7 +2871,7 @@ public class MapLayersManager {
 		f.setIconImage(m);
 
 		// Is the feature navigable?
-		if (p.navigable) {
+		if (p.selected) {
 			f.setNavigable(true);
 		}
 
@@ -2870,7 +2880,7 @@ public class MapLayersManager {
 		}
 
 		// Is the feature selectable?
-		if (p.selectable) {
+		if (p.visible) {
 			f.setSelectable(true);
 
 			f.setTouchable(true);
@@ -3003,7 +3013,7 @@ public class MapLayersManager {
 			return;
 		}
 
-		Feature f = new com.android.gsl_map_lib.Feature("" + p.id, p.geometry.clone());
+		Feature f = new com.android.gsl_map_lib.Feature("" + p.id, p.point.clone());
 
 		// Marker
 		Marker m;
@@ -3080,7 +3090,7 @@ public class MapLayersManager {
 		f.setIconImage(m);
 
 		// Is the feature navigable?
-		if (p.navigable) {
+		if (p.selected) {
 			f.setNavigable(true);
 		}
 
@@ -3089,7 +3099,7 @@ public class MapLayersManager {
 		}
 
 		// Is the feature selectable?
-		if (p.selectable) {
+		if (p.visible) {
 			f.setSelectable(true);
 
 			f.setTouchable(true);
@@ -3220,12 +3230,12 @@ public class MapLayersManager {
 		if (p != null) {
 
 			// Draw the line segments
-			p.geometry.setDrawSegments(true);
+			p.line.setDrawSegments(true);
 
 			// No decoration on the segments
-			p.geometry.setDrawSegmentsStyle(com.android.gsl_map_lib.Geometry.GeometrySegmentStyle.NONE);
+			p.line.setDrawSegmentsStyle(com.android.gsl_map_lib.Geometry.GeometrySegmentStyle.NONE);
 
-			Feature f = new com.android.gsl_map_lib.Feature("" + p.id, p.geometry.clone());
+			Feature f = new com.android.gsl_map_lib.Feature("" + p.id, p.line.clone());
 
 			// Paints to be used depending on its selected state
 
@@ -3272,7 +3282,7 @@ public class MapLayersManager {
 			f.selectStyle(0);
 
 			// Is the feature navigable?
-			if (p.navigable) {
+			if (p.selected) {
 				f.setNavigable(true);
 			}
 
@@ -3281,7 +3291,7 @@ public class MapLayersManager {
 			}
 
 			// Is the feature selectable?
-			if (p.selectable) {
+			if (p.visible) {
 				f.setSelectable(true);
 
 				f.setTouchable(true);
@@ -3379,7 +3389,7 @@ public class MapLayersManager {
 			return;
 		}
 
-		Feature f = new com.android.gsl_map_lib.Feature("" + p.id, p.geometry.clone());
+		Feature f = new com.android.gsl_map_lib.Feature("" + p.order, p.point.clone());
 
 		// Marker
 		Marker m;
@@ -3455,7 +3465,7 @@ public class MapLayersManager {
 		f.setIconImage(m);
 
 		// Is the feature navigable?
-		if (p.navigable) {
+		if (p.stop) {
 			f.setNavigable(true);
 		}
 
@@ -3464,7 +3474,7 @@ public class MapLayersManager {
 		}
 
 		// Is the feature selectable?
-		if (p.selectable) {
+		if (p.visible) {
 			f.setSelectable(true);
 
 			f.setTouchable(true);
@@ -3594,12 +3604,12 @@ public class MapLayersManager {
 		if (p != null) {
 
 			// Draw the line segments
-			p.geometry.setDrawSegments(true);
+			p.line.setDrawSegments(true);
 
 			// No decoration on the segments
-			p.geometry.setDrawSegmentsStyle(com.android.gsl_map_lib.Geometry.GeometrySegmentStyle.NONE);
+			p.line.setDrawSegmentsStyle(com.android.gsl_map_lib.Geometry.GeometrySegmentStyle.NONE);
 
-			Feature f = new com.android.gsl_map_lib.Feature("" + p.id, p.geometry.clone());
+			Feature f = new com.android.gsl_map_lib.Feature("" + p.order, p.line.clone());
 
 			// Paints to be used depending on its selected state
 
@@ -3641,7 +3651,7 @@ public class MapLayersManager {
 			f.selectStyle(0);
 
 			// Is the feature navigable?
-			if (p.navigable) {
+			if (p.stop) {
 				f.setNavigable(true);
 			}
 
@@ -3650,7 +3660,7 @@ public class MapLayersManager {
 			}
 
 			// Is the feature selectable?
-			if (p.selectable) {
+			if (p.visible) {
 				f.setSelectable(true);
 
 				f.setTouchable(true);
@@ -3743,7 +3753,7 @@ public class MapLayersManager {
 
 			c.setCenter(map.getCenter());
 			c.setZoom(map.getZoomLvl());
-			c.setExtent(map.getExtent());
+			c.setBounds(map.getExtent());
 		}
 
 		return c;
@@ -3761,9 +3771,9 @@ public class MapLayersManager {
 		userLocation.setIcon(resourceId);
 
 		// Longitude comes first, in EPSG:4326.
-		userLocation.setPosition(Lng, Lat, "EPSG:4326");
+		userLocation.setLocation(Lng, Lat, "EPSG:4326");
 
-		userLocation.update();
+		userLocation.refresh();
 
 	}
 
@@ -4004,7 +4014,7 @@ public class MapLayersManager {
 		Vector l = (Vector)(mapFacade.getMap().getLayerByName(appInterface.getMapMainLayer()));
 
 		if (l != null) {
-			if ((featureSelectedIndex > 0) && (featureSelectedIndex < l.getNumFeatures())) {
+			if ((featureSelectedIndex >= 0) && (featureSelectedIndex < l.getNumFeatures())) {
 				return l.getFeature(featureSelectedIndex).getId();
 			}
 
