@@ -3,13 +3,15 @@ package es.valnerix.rutometromultimodal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 
 import java.io.IOException;
 import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.TransitServer;
 
@@ -54,14 +56,31 @@ final class Transit {
         }
     }
 
-    /** The message of the latest alert dialog once one shows it. */
-    static String waitForAlert(String message) throws InterruptedException {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        return message;
+    /** Waits until an alert dialog with that message is showing, and returns it. */
+    static AlertDialog waitForAlert(String message) throws InterruptedException {
+        waitFor(() -> alert(message) != null);
+        return alert(message);
     }
 
+    /** The showing alert dialog with that message, or null. */
+    static AlertDialog alert(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    /** The alert dialog shown last that is still showing, or null. */
     static AlertDialog latestAlert() {
-        return ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog latest = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+                latest = (AlertDialog) dialog;
+            }
+        }
+        return latest;
     }
 }

@@ -2,6 +2,8 @@ package es.valnerix.rutometromultimodal.mapviewer;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -21,8 +23,9 @@ import es.valnerix.rutometromultimodal.R;
 /**
  * Base of the map screens. It creates the map inside the layout's map container, with the IDEZar
  * WMS-C base layer in EPSG:25830 over the bounds of the map properties asset, hands it to initMap
- * and registerEventListeners, and calls the map hooks of the subclasses as the map comes up: set
- * up, loading, ready, and resized once the container has its size.
+ * and registerEventListeners, and, once the activity has been created, calls the map hooks of the
+ * subclasses as the map comes up: set up, loading, ready, and resized once the container has its
+ * size.
  */
 public abstract class GenericMapViewer extends Activity {
 
@@ -49,10 +52,19 @@ public abstract class GenericMapViewer extends Activity {
         initMap(map);
         registerEventListeners(map);
         showDefaultExtent();
-        onMapSetup();
-        onLoadStart();
-        mapReady = true;
-        onMapReady();
+        // The map comes up once the activity has been created, as the library's map does.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (isFinishing()) {
+                    return;
+                }
+                onMapSetup();
+                onLoadStart();
+                mapReady = true;
+                onMapReady();
+            }
+        });
         mapContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
