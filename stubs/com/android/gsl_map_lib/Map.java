@@ -375,22 +375,28 @@ public class Map extends FrameLayout {
         }
     }
 
-    /** A tap: selects the touchable feature under it (points before lines, top layer first). */
+    /** A tap: selects the touchable feature under it, the nearest of the highest touch priority. */
     private void touch(float px, float py) {
         Coordinates c = getCoordFromPixel(px, py);
         Feature hit = null;
+        double hitDistance = 0;
         ArrayList<Layer> ordered = getLayers();
-        for (int i = ordered.size() - 1; i >= 0 && hit == null; i--) {
-            if (!(ordered.get(i) instanceof Vector) || !ordered.get(i).getVisibility()) {
+        for (Layer layer : ordered) {
+            if (!(layer instanceof Vector) || !layer.getVisibility()) {
                 continue;
             }
-            Vector vector = (Vector) ordered.get(i);
+            Vector vector = (Vector) layer;
             for (int k = 0; k < vector.getNumFeatures(); k++) {
                 Feature f = vector.getFeature(k);
-                if (f.getTouchable() && f.getGeometry() != null && f.getVisibility()
-                        && f.getGeometry().contains(c.getX(), c.getY(), projection, Math.max(f.getTouchingTolerance(), 10) * getResolution())
-                        && (hit == null || f.getTouchPriority().ordinal() > hit.getTouchPriority().ordinal())) {
+                if (!f.getTouchable() || f.getGeometry() == null || !f.getVisibility()) {
+                    continue;
+                }
+                double d = f.getGeometry().distanceTo(c.getX(), c.getY(), projection);
+                if (d <= Math.max(f.getTouchingTolerance(), 10) * getResolution()
+                        && (hit == null || f.getTouchPriority().ordinal() > hit.getTouchPriority().ordinal()
+                            || (f.getTouchPriority() == hit.getTouchPriority() && d < hitDistance))) {
                     hit = f;
+                    hitDistance = d;
                 }
             }
         }

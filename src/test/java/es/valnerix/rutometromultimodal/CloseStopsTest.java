@@ -1,0 +1,163 @@
+package es.valnerix.rutometromultimodal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.gsl_map_lib.Coordinates;
+import com.android.gsl_map_lib.Feature;
+import com.android.gsl_map_lib.Map;
+import com.android.gsl_map_lib.geometry.Point;
+import com.android.gsl_map_lib.layer.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloseStopsTest {
+
+    @Before
+    public void startServer() throws Exception {
+        Transit.start();
+    }
+
+    /** The screen with the location permission refused, which starts the load at the map centre. */
+    private static CloseStopsViewer open() throws Exception {
+        CloseStopsViewer viewer = Robolectric.buildActivity(CloseStopsViewer.class).setup().get();
+        AlertDialog ask = Transit.waitForAlert(viewer.getString(R.string.location_permission_message));
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        return viewer;
+    }
+
+    private static int count(Map map, String layer) {
+        Vector v = (Vector) map.getLayerByName(layer);
+        return v == null ? -1 : v.getNumFeatures();
+    }
+
+    private static void touch(View view, float x, float y, int action) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    @Test
+    public void theStopsAroundTheCentreAreDrawnListedByDistanceAndOpenTheirTimes() throws Exception {
+        CloseStopsViewer viewer = open();
+        Map map = viewer.getMap();
+        Transit.waitFor(() -> viewer.findViewById(R.id.stopsList_button).getVisibility() == View.VISIBLE);
+        assertEquals(5, count(map, "closeBusStops"));
+        assertEquals(2, count(map, "closeTramwayStops"));
+
+        // A tap on the rural stop shows its tip, and a tap on the tip opens its times.
+        Vector bus = (Vector) map.getLayerByName("closeBusStops");
+        Feature rural = null;
+        for (int i = 0; i < bus.getNumFeatures(); i++) {
+            if ("501".equals(bus.getFeature(i).getAttributeValue("postId"))) {
+                rural = bus.getFeature(i);
+            }
+        }
+        map.zoomTo(6);
+        Point p = (Point) rural.getGeometry();
+        int[] pixel = map.getPixelFromCoordArray(p.getX(), p.getY(), p.getProjection());
+        touch(map, pixel[0], pixel[1], MotionEvent.ACTION_DOWN);
+        touch(map, pixel[0], pixel[1], MotionEvent.ACTION_UP);
+        View tip = map.getChildAt(map.getChildCount() - 1).findViewById(R.id.maptip_container);
+        touch(tip, 1, 1, MotionEvent.ACTION_DOWN);
+        touch(tip, 1, 1, MotionEvent.ACTION_UP);
+        Intent times = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(StopWaitTimes.class.getName(), times.getComponent().getClassName());
+        assertEquals("501", times.getStringExtra(viewer.getString(R.string.constant_stopWaitTimes_stopPost)));
+        assertEquals(viewer.getString(R.string.constant_transportType_rural),
+                times.getStringExtra(viewer.getString(R.string.constant_stopWaitTimes_transportType)));
+
+        viewer.findViewById(R.id.stopsList_button).performClick();
+        Intent listIntent = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(CloseStopsList.class.getName(), listIntent.getComponent().getClassName());
+        CloseStopsList list = Robolectric.buildActivity(CloseStopsList.class, listIntent).setup().get();
+        ListView rows = list.findViewById(R.id.lineStops_list);
+        assertEquals(7, rows.getAdapter().getCount());
+        int last = -1;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            String distance = ((TextView) row.findViewById(R.id.close_stop_distance)).getText().toString();
+            int metres = Integer.parseInt(distance.replace(" m", ""));
+            assertTrue(metres >= last);
+            last = metres;
+        }
+        View first = rows.getAdapter().getView(0, null, rows);
+        assertEquals("(104) Plaza España", ((TextView) first.findViewById(R.id.close_stop_address)).getText().toString().trim());
+        assertEquals("Líneas: 21, 32, 35", ((TextView) first.findViewById(R.id.close_stop_other_lines)).getText().toString());
+        rows.performItemClick(first, 0, 0);
+        assertEquals("104", shadowOf(list).getNextStartedActivity()
+                .getStringExtra(list.getString(R.string.constant_stopWaitTimes_stopPost)));
+    }
+
+    @Test
+    public void panningFartherThanHalfTheRadiusReloadsThereAndUpGoesHome() throws Exception {
+        CloseStopsViewer viewer = open();
+        Map map = viewer.getMap();
+        Transit.waitFor(() -> count(map, "closeTramwayStops") == 2);
+        map.zoomTo(6);
+        Coordinates before = viewer.getCloseStopsPositionRequested();
+        // 600 m north: César Augusto stays within the radius, Plaza España's tram stop does not.
+        float step = (float) (600 / map.getResolution());
+        touch(map, 100, 100, MotionEvent.ACTION_DOWN);
+        touch(map, 100, 100 + step, MotionEvent.ACTION_MOVE);
+        touch(map, 100, 100 + step, MotionEvent.ACTION_UP);
+        Coordinates after = viewer.getCloseStopsPositionRequested();
+        assertNotEquals(before.getY(), after.getY(), 100);
+        Transit.waitFor(() -> count(map, "closeTramwayStops") == 1);
+
+        viewer.findViewById(R.id.closeStopsViewer_upButton).performClick();
+        assertEquals(Welcome.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theGpsButtonCentresOnTheUserAndReloadsThere() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        CloseStopsViewer viewer = Robolectric.buildActivity(CloseStopsViewer.class).setup().get();
+        Map map = viewer.getMap();
+        Transit.waitFor(() -> count(map, "closeTramwayStops") >= 0 && viewer.getCloseStopsPositionRequested() != null);
+        // At Parque Goya, by the tram's first stop.
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        double[] lonLat = Coordinates.changeProjection(676400, 4616500, "EPSG:25830", "EPSG:4326");
+        fix.setLongitude(lonLat[0]);
+        fix.setLatitude(lonLat[1]);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        viewer.findViewById(R.id.btn_gps_location).performClick();
+        Transit.waitFor(() -> viewer.getCloseStopsPositionRequested().getY() > 4616000 && count(map, "closeTramwayStops") == 1);
+        assertEquals("1301", ((Vector) map.getLayerByName("closeTramwayStops")).getFeature(0).getAttributeValue("postId"));
+    }
+
+    @Test
+    public void withTheServerDownTheErrorNamesBothKindsAndTheListStaysHidden() throws Exception {
+        Transit.stop();
+        try {
+            CloseStopsViewer viewer = open();
+            Transit.waitForAlert(viewer.getString(R.string.error_loading_close_stops_message_header) + " "
+                    + viewer.getString(R.string.error_loading_close_bus_stops_message) + " "
+                    + viewer.getString(R.string.error_loading_close_stops_message_conector) + " "
+                    + viewer.getString(R.string.error_loading_close_tramway_stops_message) + " "
+                    + viewer.getString(R.string.error_loading_close_stops_message_tail));
+            assertNotEquals(View.VISIBLE, viewer.findViewById(R.id.stopsList_button).getVisibility());
+        } finally {
+            Transit.start();
+        }
+    }
+}
