@@ -215,6 +215,11 @@ public class RouteTest {
         assertEquals(10, route.date.get(java.util.Calendar.HOUR_OF_DAY));
         assertEquals(30, route.date.get(java.util.Calendar.MINUTE));
         assertEquals(3, route.routeType);
+
+        // The form opens again on the last route.
+        RouteForm again = Robolectric.buildActivity(RouteForm.class).setup().get();
+        assertEquals("Plaza Aragón 8 (Zaragoza)", ((EditText) again.findViewById(R.id.editTextToAddress)).getText().toString());
+        assertEquals(2, ((android.widget.Spinner) again.findViewById(R.id.route_form_how_spinner)).getSelectedItemPosition());
     }
 
     @Test
