@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -46,11 +45,6 @@ public class CloseStopsTest {
         return v == null ? -1 : v.getNumFeatures();
     }
 
-    private static void touch(View view, float x, float y, int action) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-    }
-
     @Test
     public void theStopsAroundTheCentreAreDrawnListedByDistanceAndOpenTheirTimes() throws Exception {
         CloseStopsViewer viewer = open();
@@ -70,11 +64,9 @@ public class CloseStopsTest {
         map.zoomTo(6);
         Point p = (Point) rural.getGeometry();
         int[] pixel = map.getPixelFromCoordArray(p.getX(), p.getY(), p.getProjection());
-        touch(map, pixel[0], pixel[1], MotionEvent.ACTION_DOWN);
-        touch(map, pixel[0], pixel[1], MotionEvent.ACTION_UP);
-        View tip = map.getChildAt(map.getChildCount() - 1).findViewById(R.id.maptip_container);
-        touch(tip, 1, 1, MotionEvent.ACTION_DOWN);
-        touch(tip, 1, 1, MotionEvent.ACTION_UP);
+        Transit.touch(map, pixel[0], pixel[1], MotionEvent.ACTION_DOWN);
+        Transit.touch(map, pixel[0], pixel[1], MotionEvent.ACTION_UP);
+        Transit.tap(map.getChildAt(map.getChildCount() - 1).findViewById(R.id.maptip_container));
         Intent times = shadowOf(viewer).getNextStartedActivity();
         assertEquals(StopWaitTimes.class.getName(), times.getComponent().getClassName());
         assertEquals("501", times.getStringExtra(viewer.getString(R.string.constant_stopWaitTimes_stopPost)));
@@ -112,9 +104,9 @@ public class CloseStopsTest {
         Coordinates before = viewer.getCloseStopsPositionRequested();
         // 600 m north: César Augusto stays within the radius, Plaza España's tram stop does not.
         float step = (float) (600 / map.getResolution());
-        touch(map, 100, 100, MotionEvent.ACTION_DOWN);
-        touch(map, 100, 100 + step, MotionEvent.ACTION_MOVE);
-        touch(map, 100, 100 + step, MotionEvent.ACTION_UP);
+        Transit.touch(map, 100, 100, MotionEvent.ACTION_DOWN);
+        Transit.touch(map, 100, 100 + step, MotionEvent.ACTION_MOVE);
+        Transit.touch(map, 100, 100 + step, MotionEvent.ACTION_UP);
         Coordinates after = viewer.getCloseStopsPositionRequested();
         assertNotEquals(before.getY(), after.getY(), 100);
         Transit.waitFor(() -> count(map, "closeTramwayStops") == 1);
@@ -125,21 +117,13 @@ public class CloseStopsTest {
 
     @Test
     public void theGpsButtonCentresOnTheUserAndReloadsThere() throws Exception {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        Transit.enableLocation();
         CloseStopsViewer viewer = Robolectric.buildActivity(CloseStopsViewer.class).setup().get();
         Map map = viewer.getMap();
         Transit.waitFor(() -> count(map, "closeTramwayStops") >= 0 && viewer.getCloseStopsPositionRequested() != null);
         // At Parque Goya, by the tram's first stop.
-        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         double[] lonLat = Coordinates.changeProjection(676400, 4616500, "EPSG:25830", "EPSG:4326");
-        fix.setLongitude(lonLat[0]);
-        fix.setLatitude(lonLat[1]);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
+        Transit.fix(lonLat[0], lonLat[1]);
         viewer.findViewById(R.id.btn_gps_location).performClick();
         Transit.waitFor(() -> viewer.getCloseStopsPositionRequested().getY() > 4616000 && count(map, "closeTramwayStops") == 1);
         assertEquals("1301", ((Vector) map.getLayerByName("closeTramwayStops")).getFeature(0).getAttributeValue("postId"));

@@ -1,7 +1,6 @@
 package es.valnerix.rutometromultimodal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
-import android.view.ViewGroup;
 
 import com.android.gsl_map_lib.Coordinates;
 import com.android.gsl_map_lib.Map;
@@ -44,20 +41,6 @@ public class MapScreensTest {
         T viewer = Robolectric.buildActivity(screen).setup().get();
         Transit.waitFor(() -> viewer.getMap().getWidth() > 0);
         return viewer;
-    }
-
-    private void grantLocation() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    }
-
-    private void fix(double longitude, double latitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLongitude(longitude);
-        location.setLatitude(latitude);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(location);
     }
 
     @Test
@@ -99,9 +82,9 @@ public class MapScreensTest {
 
     @Test
     public void aFixInsideTheMapShowsTheUserAndCentresOnIt() throws Exception {
-        grantLocation();
+        Transit.enableLocation();
         CloseStopsViewer viewer = open(CloseStopsViewer.class);
-        fix(-0.8795, 41.6560);
+        Transit.fix(-0.8795, 41.6560);
         Transit.waitFor(() -> viewer.getMap().getLayerByName("userLocation") != null);
         Vector user = (Vector) viewer.getMap().getLayerByName("userLocation");
         assertNotNull(user.getFeature(0).getGeometry());
@@ -116,9 +99,9 @@ public class MapScreensTest {
 
     @Test
     public void aFixOutsideTheMapShowsTheOutOfExtentError() throws Exception {
-        grantLocation();
+        Transit.enableLocation();
         CloseStopsViewer viewer = open(CloseStopsViewer.class);
-        fix(-3.7038, 40.4168);
+        Transit.fix(-3.7038, 40.4168);
         Transit.waitFor(() -> true);
         viewer.findViewById(R.id.btn_gps_location).performClick();
         Transit.waitForAlert(viewer.getString(R.string.errorOutExtent_msg));

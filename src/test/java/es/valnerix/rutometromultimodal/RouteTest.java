@@ -1,22 +1,16 @@
 package es.valnerix.rutometromultimodal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -84,12 +78,6 @@ public class RouteTest {
         return viewer;
     }
 
-    private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
     /** The maptip that the map shows, or null. */
     private static View shownTip(Map map) {
         return map.getChildCount() == 0 ? null : map.getChildAt(map.getChildCount() - 1);
@@ -115,7 +103,7 @@ public class RouteTest {
             assertTrue(((Feature) tip.getTag()).isSelected());
             stopTip = tip.findViewById(R.id.maptip_container);
         }
-        tap(stopTip);
+        Transit.tap(stopTip);
         Intent times = shadowOf(viewer).getNextStartedActivity();
         assertEquals(StopWaitTimes.class.getName(), times.getComponent().getClassName());
         assertEquals("101", times.getStringExtra(viewer.getString(R.string.constant_stopWaitTimes_stopPost)));
@@ -176,20 +164,13 @@ public class RouteTest {
     @Test
     public void myLocationAsOriginNeedsAFixInsideTheMap() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Transit.enableLocation();
         RouteForm form = form(676460, 4612680).get();
         form.findViewById(R.id.radioButtonFromLocation).performClick();
         form.findViewById(R.id.route_form_calculate_text).performClick();
         Transit.waitForAlert(form.getString(R.string.errorGPSNotReady_msg));
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLongitude(-0.8795);
-        fix.setLatitude(41.6560);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
+        Transit.fix(-0.8795, 41.6560);
         Transit.waitFor(() -> form.findViewById(R.id.gpsFixIcon_from).getVisibility() == View.VISIBLE);
         calculateAndView(form);
         app.route.GeoJsonRoute route = ((RutometroApplication) app).getRoute();

@@ -2,7 +2,15 @@ package es.valnerix.rutometromultimodal;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
@@ -11,6 +19,7 @@ import java.io.IOException;
 import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.TransitServer;
@@ -39,6 +48,34 @@ final class Transit {
             server.stop();
             server = null;
         }
+    }
+
+    /** Location granted and the GPS provider on, as a device with location enabled. */
+    static void enableLocation() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** A precise, fresh GPS fix from the device's location manager. */
+    static void fix(double longitude, double latitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLongitude(longitude);
+        location.setLatitude(latitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    static void touch(View view, float x, float y, int action) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    /** A finger put down on the view and lifted. */
+    static void tap(View view) {
+        touch(view, 1, 1, MotionEvent.ACTION_DOWN);
+        touch(view, 1, 1, MotionEvent.ACTION_UP);
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

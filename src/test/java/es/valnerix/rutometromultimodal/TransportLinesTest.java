@@ -1,15 +1,12 @@
 package es.valnerix.rutometromultimodal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
@@ -19,7 +16,6 @@ import com.android.gsl_map_lib.Feature;
 import com.android.gsl_map_lib.Map;
 import com.android.gsl_map_lib.layer.Vector;
 
-import app.route.Route2;
 import app.transit.net.TransportLinesLoader;
 
 import org.junit.Before;
@@ -87,10 +83,7 @@ public class TransportLinesTest {
         viewer.findViewById(R.id.btn_next_stretch).performClick();
         View tip = map.getChildAt(map.getChildCount() - 1);
         assertTrue(((Feature) tip.getTag()).isSelected());
-        long t = SystemClock.uptimeMillis();
-        View stop = tip.findViewById(R.id.maptip_container);
-        stop.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        stop.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        Transit.tap(tip.findViewById(R.id.maptip_container));
         Intent times = shadowOf(viewer).getNextStartedActivity();
         assertEquals(StopWaitTimes.class.getName(), times.getComponent().getClassName());
         assertEquals("21", times.getStringExtra(viewer.getString(R.string.constant_stopWaitTimes_lineName)));
