@@ -178,10 +178,6 @@ public class Feature {
         }
     }
 
-    public Integer[] getMapTipOffset() {
-        return mapTipOffset;
-    }
-
     public void showMaptip() {
         Map map = layer == null ? null : layer.getMap();
         if (map != null && mapTipContent != null) {

@@ -5,15 +5,8 @@ import com.android.gsl_map_lib.Layer;
 
 public class WMSC extends Layer {
 
-    private final String projection;
-
-    public WMSC(String name, String projection) {
+    public WMSC(String name) {
         super(name);
-        this.projection = projection;
-    }
-
-    public String getProjection() {
-        return projection;
     }
 
     /** The tile matrix follows the map's resolutions; without tiles there is nothing to build. */

@@ -45,7 +45,7 @@ public abstract class GenericMapViewer extends Activity {
 
     protected void initializeMap(Bundle savedInstanceState) {
         defaultExtent = readMapBounds();
-        baseLayer = new WMSC(es.valnerix.rutometromultimodal.BaseMapViewer.idezarLayerName, "EPSG:25830");
+        baseLayer = new WMSC(es.valnerix.rutometromultimodal.BaseMapViewer.idezarLayerName);
         map = new Map(this, "EPSG:25830", defaultExtent.clone(), RESOLUTIONS);
         mapContainer = (ViewGroup) findViewById(R.id.mapviewer_container_layout);
         mapContainer.addView(map, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
