@@ -54,7 +54,7 @@ public class WelcomeTest {
         assertEquals("Dirección: Plaza Paraíso", text(row, R.id.tv_address));
         assertTrue(text(row, R.id.tv_stretch).endsWith("Entre Gran Vía y Plaza Aragón"));
         assertTrue(text(row, R.id.tv_start_date).endsWith("2026-01-01"));
-        assertTrue(text(row, R.id.tv_end_date).endsWith("2030-12-31"));
+        assertTrue(text(row, R.id.tv_end_date).endsWith("2099-12-31"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.tv_comments).getVisibility());
 
         // Accepted once, it does not come back when the screen resumes.
