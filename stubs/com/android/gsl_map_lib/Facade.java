@@ -13,11 +13,6 @@ import java.util.Iterator;
 public class Facade {
 
     private final Map map;
-    private boolean overrideFeatureStyles;
-    private String selectablePropertyName;
-    private String labelPropertyName;
-    private String typePropertyName;
-    private int touchingTolerance;
 
     public Facade(Map map) {
         this.map = map;
@@ -89,23 +84,21 @@ public class Facade {
         return xy[0] >= extent.getMinX() && xy[0] <= extent.getMaxX() && xy[1] >= extent.getMinY() && xy[1] <= extent.getMaxY();
     }
 
+    // The app sets each feature's styles, flags and tolerance itself, so these settings of the
+    // library's own defaults change nothing here.
+
     public void setOverrideFeatureStyles(boolean override) {
-        overrideFeatureStyles = override;
     }
 
     public void setFeatureSelectablePropertyName(String name) {
-        selectablePropertyName = name;
     }
 
     public void setFeatureLabelPropertyName(String name) {
-        labelPropertyName = name;
     }
 
     public void setTouchingTolerance(int pixels) {
-        touchingTolerance = pixels;
     }
 
     public void setFeatureTypePropertyName(String name) {
-        typePropertyName = name;
     }
 }

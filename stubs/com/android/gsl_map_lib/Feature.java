@@ -33,11 +33,8 @@ public class Feature {
     private boolean selectable;
     private boolean navigable;
     private int touchingTolerance;
-    private boolean useMarkerTouchingTolerance;
-    private boolean projectTouchedPoint;
     private TouchPriority touchPriority = TouchPriority.NORMAL;
     private View mapTipContent;
-    private Integer[] mapTipOffset = {0, 0, 0, 0};
 
     public Feature(Geometry geometry) {
         this(null, geometry);
@@ -161,7 +158,6 @@ public class Feature {
 
     public void setMapTipContent(View content, Integer[] offsets, Boolean[] flags) {
         setMapTipContent(content, flags);
-        setMapTipOffset(offsets);
     }
 
     public void setMapTipContent(View content, Boolean[] flags) {
@@ -172,10 +168,8 @@ public class Feature {
         }
     }
 
+    /** The maptip is placed at the feature's centroid; offsets are not applied. */
     public void setMapTipOffset(Integer[] offsets) {
-        if (offsets != null) {
-            mapTipOffset = offsets;
-        }
     }
 
     public void showMaptip() {
@@ -244,12 +238,11 @@ public class Feature {
         touchingTolerance = pixels;
     }
 
+    /** A tap is measured against the geometry with the feature's tolerance, so these change nothing. */
     public void setUseMarkerTouchingTolerance(boolean use) {
-        useMarkerTouchingTolerance = use;
     }
 
     public void setProjectTouchedPointToGeometry(boolean project) {
-        projectTouchedPoint = project;
     }
 
     public TouchPriority getTouchPriority() {

@@ -21,8 +21,6 @@ public class Map extends FrameLayout {
 
     private final Events events = new Events();
     private final ArrayList<Layer> layers = new ArrayList<Layer>();
-    private final ArrayList<String> projections = new ArrayList<String>();
-    private final ArrayList<ViewSelector> controls = new ArrayList<ViewSelector>();
     private final ArrayList<Double> resolutions = new ArrayList<Double>();
     private final String projection;
     private final GoogleView googleView = new GoogleView();
@@ -33,7 +31,6 @@ public class Map extends FrameLayout {
     private int zoom;
     private NearestZoomDefinitionType nearestZoom = NearestZoomDefinitionType.ALWAYS_PRIOR;
     private boolean googleVisible;
-    private boolean loading = true;
     private float touchX;
     private float touchY;
     private boolean dragged;
@@ -140,8 +137,8 @@ public class Map extends FrameLayout {
         return projection;
     }
 
+    /** Every position is reprojected through proj4j, so no projection needs registering. */
     public void addProjection(String name) {
-        projections.add(name);
     }
 
     public Coordinates getCenter() {
@@ -283,7 +280,6 @@ public class Map extends FrameLayout {
     // --- base views
 
     public void addControl(ViewSelector control) {
-        controls.add(control);
         control.setMap(this);
     }
 
@@ -435,7 +431,6 @@ public class Map extends FrameLayout {
     }
 
     public void setMapLoading(boolean loading) {
-        this.loading = loading;
     }
 
     public void setDiscriminateFeaturesByGeometryOnDraw(boolean discriminate) {

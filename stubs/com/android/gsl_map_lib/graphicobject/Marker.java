@@ -9,8 +9,6 @@ import com.android.gsl_map_lib.Pixel;
 public class Marker {
 
     private Bitmap bitmap;
-    private String position = "CENTER";
-    private Pixel gravity;
     private boolean visible = true;
     private int pixelX;
     private int pixelY;
@@ -32,17 +30,15 @@ public class Marker {
         this.bitmap = bitmap;
     }
 
+    // Nothing is drawn on screen, so the icon's anchor and offset are not kept.
+
     public void setMarkerPosition(String position) {
-        this.position = position;
     }
 
     public void setGravityPoint(Pixel gravity) {
-        this.gravity = gravity;
     }
 
-    /** Anchors the icon by its top edge. */
     public void setTopGravityPoint() {
-        this.position = "TOP";
     }
 
     public boolean getVisibility() {

@@ -23,7 +23,6 @@ public class Vector extends Layer {
     private final ArrayList<SelectExcludingFeatures> strategies = new ArrayList<SelectExcludingFeatures>();
     private StyleHandler styleHandler;
     private boolean unselectFeaturesOnMapClick;
-    private boolean destroyMapTipOnClose;
 
     public Vector(String name) {
         super(name);
@@ -98,7 +97,7 @@ public class Vector extends Layer {
         }
     }
 
+    /** A hidden maptip is removed from the map already (Map.hideMapTip). */
     public void setDestroyMapTipOnclose(boolean destroy) {
-        this.destroyMapTipOnClose = destroy;
     }
 }

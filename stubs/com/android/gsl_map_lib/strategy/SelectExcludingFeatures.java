@@ -3,9 +3,7 @@ package com.android.gsl_map_lib.strategy;
 
 public class SelectExcludingFeatures {
 
-    private final boolean[] flags;
-
+    /** Selecting a feature of a layer with this strategy unselects the others (Vector.onFeatureSelected). */
     public SelectExcludingFeatures(boolean first, boolean second, boolean third) {
-        this.flags = new boolean[] {first, second, third};
     }
 }
