@@ -69,6 +69,11 @@ class TransitData {
         String kind, title, street, stretch, start, end, type, comments, description;
         List<String> lines;
         double x, y;
+
+        /** Whether it is in force at that ISO date-time. */
+        boolean inForce(String now) {
+            return start.compareTo(now) <= 0 && end.compareTo(now) >= 0;
+        }
     }
 
     /** First and last departure from a line's first stop, and the minutes between its stops. */

@@ -76,12 +76,8 @@ public class Facade {
 
     /** Whether the position, taken into the extent's projection, lies in it, borders included. */
     public boolean isLocationInExtent(Coordinates c, Extent extent) {
-        if (c == null || extent == null) {
-            return false;
-        }
-        double[] xy = Coordinates.changeProjection(c.getX(), c.getY(), c.getProjection(),
-                extent.getProjection() == null ? "EPSG:4326" : extent.getProjection());
-        return xy[0] >= extent.getMinX() && xy[0] <= extent.getMaxX() && xy[1] >= extent.getMinY() && xy[1] <= extent.getMaxY();
+        return c != null && extent != null && Extent.contains(extent.getMinX(), extent.getMinY(), extent.getMaxX(),
+                extent.getMaxY(), extent.getProjection(), c.getX(), c.getY(), c.getX(), c.getY(), c.getProjection());
     }
 
     // The app sets each feature's styles, flags and tolerance itself, so these settings of the
