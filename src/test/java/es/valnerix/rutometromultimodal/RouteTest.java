@@ -90,9 +90,10 @@ public class RouteTest {
         Vector routes = (Vector) map.getLayerByName("routes");
         // start, walk, take, ride, 4 stops on the way, get off, walk, end
         assertEquals(11, routes.getNumFeatures());
-        Extent bounds = routes.getFeature(0).getBounds();
         assertTrue(Extent.contains(map.getExtent().getMinX(), map.getExtent().getMinY(), map.getExtent().getMaxX(),
                 map.getExtent().getMaxY(), "EPSG:25830", 674350, 4612680, 676460, 4612950, "EPSG:25830"));
+        // Framed on the route, not the whole map.
+        assertTrue("zoom level " + map.getZoomLvl(), map.getZoomLvl() > 0);
         assertNull(Transit.alert("\n" + viewer.getString(R.string.routeWarning_noRoute) + "\n"));
 
         View stopTip = null;

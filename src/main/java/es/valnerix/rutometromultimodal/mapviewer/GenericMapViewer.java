@@ -24,8 +24,8 @@ import es.valnerix.rutometromultimodal.R;
  * Base of the map screens. It creates the map inside the layout's map container, with the IDEZar
  * WMS-C base layer in EPSG:25830 over the bounds of the map properties asset, hands it to initMap
  * and registerEventListeners, and, once the activity has been created, calls the map hooks of the
- * subclasses as the map comes up: set up, loading, ready, and resized once the container has its
- * size.
+ * subclasses as the map comes up: set up and loading, then resized and ready once the map has been
+ * laid out with its size.
  */
 public abstract class GenericMapViewer extends Activity {
 
@@ -42,6 +42,7 @@ public abstract class GenericMapViewer extends Activity {
     private Map map;
     private WMSC baseLayer;
     private boolean mapReady;
+    private boolean mapSetUp;
 
     protected void initializeMap(Bundle savedInstanceState) {
         defaultExtent = readMapBounds();
@@ -61,8 +62,8 @@ public abstract class GenericMapViewer extends Activity {
                 }
                 onMapSetup();
                 onLoadStart();
-                mapReady = true;
-                onMapReady();
+                mapSetUp = true;
+                readyOnceSized();
             }
         });
         mapContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -77,8 +78,17 @@ public abstract class GenericMapViewer extends Activity {
                     params.height = h;
                     resizeMap();
                 }
+                readyOnceSized();
             }
         });
+    }
+
+    /** Calls onMapReady once, after set up and once the map has been laid out with its size. */
+    private void readyOnceSized() {
+        if (mapSetUp && !mapReady && !isFinishing() && map.getWidth() > 0 && map.getHeight() > 0) {
+            mapReady = true;
+            onMapReady();
+        }
     }
 
     private Extent readMapBounds() {
