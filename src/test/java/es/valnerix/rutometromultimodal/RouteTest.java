@@ -112,6 +112,20 @@ public class RouteTest {
     }
 
     @Test
+    public void aTouchedStagesTipClosesWhenTapped() throws Exception {
+        RouteViewer viewer = calculateAndView(form(676460, 4612680).get());
+        Map map = viewer.getMap();
+        Feature getOff = ((Vector) map.getLayerByName("routes")).getFeature(8);
+        com.android.gsl_map_lib.geometry.Point p = (com.android.gsl_map_lib.geometry.Point) getOff.getGeometry();
+        int[] pixel = map.getPixelFromCoordArray(p.getX(), p.getY(), p.getProjection());
+        Transit.touch(map, pixel[0], pixel[1], android.view.MotionEvent.ACTION_DOWN);
+        Transit.touch(map, pixel[0], pixel[1], android.view.MotionEvent.ACTION_UP);
+        assertEquals(getOff, shownTip(map).getTag());
+        Transit.tap(shownTip(map).findViewById(R.id.maptip_icontype_container));
+        assertTrue(!getOff.isSelected() && (shownTip(map) == null || shownTip(map).getTag() != getOff));
+    }
+
+    @Test
     public void theOverlaysLoadAndTheListButtonOpensTheStages() throws Exception {
         RouteViewer viewer = calculateAndView(form(676460, 4612680).get());
         Transit.waitFor(() -> viewer.getMap().getLayerByName("affections") != null
@@ -251,15 +265,15 @@ public class RouteTest {
     /** A route reply with a walk, a take, a change and a get off, at known times. */
     private static final String REPLY = "{\"type\":\"FeatureCollection\",\"crs\":{\"type\":\"EPSG\",\"properties\":{\"code\":\"25830\"}},"
         + "\"properties\":{\"warnings\":[]},\"features\":["
-        + f(1, "Point", "[674350,4612950]", "\"type\":\"start\",\"trType\":\"\"")
-        + "," + f(2, "LineString", "[[674350,4612950],[674300,4612900]]", "\"type\":\"goto\",\"trType\":\"\",\"address\":\"Delicias\",\"length\":71,\"time\":58")
-        + "," + f(3, "Point", "[674300,4612900]", "\"type\":\"take\",\"trType\":\"BUS\",\"line\":\"21\",\"post\":\"101\",\"direction\":\"Las Fuentes\","
+        + f(0, "Point", "[674350,4612950]", "\"type\":\"start\",\"trType\":\"\"")
+        + "," + f(1, "LineString", "[[674350,4612950],[674300,4612900]]", "\"type\":\"goto\",\"trType\":\"\",\"address\":\"Delicias\",\"length\":71,\"time\":58")
+        + "," + f(2, "Point", "[674300,4612900]", "\"type\":\"take\",\"trType\":\"BUS\",\"line\":\"21\",\"post\":\"101\",\"direction\":\"Las Fuentes\","
             + "\"address\":\"Delicias\",\"time\":422,\"accTime\":480,\"passTime\":37500")
-        + "," + f(4, "LineString", "[[674300,4612900],[676150,4613300]]", "\"type\":\"transport\",\"trType\":\"BUS\",\"line\":\"21\",\"direction\":\"Las Fuentes\"")
-        + "," + f(5, "Point", "[676150,4613300]", "\"type\":\"change\",\"trType\":\"BUS\",\"line\":\"32\",\"oldLine\":\"21\",\"post\":\"104\","
+        + "," + f(3, "LineString", "[[674300,4612900],[676150,4613300]]", "\"type\":\"transport\",\"trType\":\"BUS\",\"line\":\"21\",\"direction\":\"Las Fuentes\"")
+        + "," + f(4, "Point", "[676150,4613300]", "\"type\":\"change\",\"trType\":\"BUS\",\"line\":\"32\",\"oldLine\":\"21\",\"post\":\"104\","
             + "\"direction\":\"Actur\",\"address\":\"Plaza España\",\"time\":240,\"accTime\":1200,\"passTime\":38220")
-        + "," + f(6, "Point", "[676600,4615600]", "\"type\":\"getoff\",\"trType\":\"BUS\",\"line\":\"32\",\"post\":\"201\",\"address\":\"Actur\",\"accTime\":1560")
-        + "," + f(7, "Point", "[676620,4615620]", "\"type\":\"end\",\"trType\":\"\",\"accTime\":2310")
+        + "," + f(5, "Point", "[676600,4615600]", "\"type\":\"getoff\",\"trType\":\"BUS\",\"line\":\"32\",\"post\":\"201\",\"address\":\"Actur\",\"accTime\":1560")
+        + "," + f(6, "Point", "[676620,4615620]", "\"type\":\"end\",\"trType\":\"\",\"accTime\":2310")
         + "]}";
 
     private static String f(int id, String type, String coordinates, String properties) {
@@ -289,8 +303,8 @@ public class RouteTest {
         String text = all.toString();
         assertTrue(text, text.contains("71 m, < 1 min"));
         assertTrue(text, text.contains("Coge el bus 21 | (101) Delicias\nDirección Las Fuentes\nPaso: 10:25\nViaje: 12 min"));
-        assertTrue(text, text.contains("Cambia a el bus 32 | (104) Plaza España\nDirección Actur\nEspera: 4 min\nViaje: 6 min"));
-        assertTrue(text, text.contains("Bájate de el bus 32 | (201) Actur"));
+        assertTrue(text, text.contains("Cambia al bus 32 | (104) Plaza España\nDirección Actur\nEspera: 4 min\nViaje: 6 min"));
+        assertTrue(text, text.contains("Bájate del bus 32 | (201) Actur"));
         assertTrue(text, text.contains("Tiempo total: 39 min"));
 
         int take = text.substring(0, text.indexOf("Coge")).split("\n").length;
