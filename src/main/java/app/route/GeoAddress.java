@@ -33,6 +33,12 @@ public class GeoAddress {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        // Hashes the same formatted text that equals compares.
+        return this.toString().hashCode();
+    }
+
     public String getAddress()      { return address; }
     public double getLatitude()     { return latitude; }
     public double getLongitude()    { return longitude; }

@@ -59,10 +59,11 @@ public class MapFeature {
             // The parser projects from the given srs into this internal projection.
             parser.setInternalProjection("EPSG:25830");
             try {
-                // On invalid JSON or a geometry of another type, the exception is ignored and line
-                // keeps its previous value.
+                // Invalid JSON or a geometry of another type is thrown back to the caller.
                 line = (LineString) parser.parseGeometry(new JSONObject(geoJson), srs);
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                throw new IllegalArgumentException(e);
+            }
         }
 
         /**
@@ -86,7 +87,9 @@ public class MapFeature {
             parser.setInternalProjection("EPSG:25830");
             try {
                 point = (Point) parser.parseGeometry(new JSONObject(geoJson), srs);
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                throw new IllegalArgumentException(e);
+            }
         }
     }
 
@@ -108,7 +111,9 @@ public class MapFeature {
             parser.setInternalProjection("EPSG:25830");
             try {
                 point = (Point) parser.parseGeometry(new JSONObject(geoJson), srs);
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                throw new IllegalArgumentException(e);
+            }
         }
     }
 

@@ -381,8 +381,8 @@ public class Route2 {
             while (tmpStopsIt.hasNext()) {
                 RouteStop tmpStop = (RouteStop) tmpStopsIt.next();
                 // Each stop's order must be a valid index into the stop array, from 0 to stop
-                // count - 1. Any other value aborts the whole parse.
-                if (tmpStop.order < 0 || tmpStop.order >= stopsOrderLen) throw new Exception();
+                // count - 1, held by one stop only. Any other value aborts the whole parse.
+                if (tmpStop.order < 0 || tmpStop.order >= stopsOrderLen || stpOrder[tmpStop.order] != null) throw new Exception();
                 stpOrder[tmpStop.order] = tmpStop;
             }
             // I les guardem al vector final

@@ -1,5 +1,6 @@
 package app.tiles.asset;
 
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 
 import java.io.BufferedInputStream;
@@ -75,8 +76,13 @@ public class AssetFileTile extends CachedTile {
   protected int getSize() {
     try {
       // openFd fails for a missing asset or one it cannot open as a descriptor; either case yields
-      // 0.
-      return (int)assets.openFd(assetPath).getLength();
+      // 0. The descriptor is closed once its length is read.
+      AssetFileDescriptor fd = assets.openFd(assetPath);
+      try {
+        return (int)fd.getLength();
+      } finally {
+        fd.close();
+      }
     } catch (Exception e) {
       // ignore
     }

@@ -60,9 +60,11 @@ public class FileTile extends CachedTile {
       }
           
       BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
-           
-      bos.write(data, 0, data.length);
-      bos.close();
+      try {
+        bos.write(data, 0, data.length);
+      } finally {
+        bos.close();
+      }
           
       return size;
     } catch (Exception e) {

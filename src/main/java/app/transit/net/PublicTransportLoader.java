@@ -84,9 +84,10 @@ public class PublicTransportLoader extends Thread{
 			
 			/* Getting the number of events. */
 			int numFeatures = features.length();
-			// An empty feature array is reported as success, and the stored transport events are
-			// left as they were.
+			// An empty feature array is reported as success, and stored as an empty list of
+			// transport events.
 			if (numFeatures <= 0){
+				((RutometroApplication)context.getApplicationContext()).setTransportEvents(new ArrayList());
 				handler.sendEmptyMessage(0);
 				return;
 			}

@@ -2,9 +2,11 @@ package app.tiles.asset;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.res.AssetManager;
 
+import java.io.File;
 import java.io.InputStream;
 
 import org.junit.Test;
@@ -39,5 +41,13 @@ public class AssetTileTest {
         AssetFileTile layer = (AssetFileTile) new AssetLayerTile("idezar", LAYER, false, 0, "tiles", "png", assets)
                 .createTile(new TileCoord(1, 3, 7));
         assertArrayEquals(asset(assets, "tiles/ortofoto/default/2024/image_png/EPSG25830/m1/7/3.png"), layer.load());
+
+        // Each load asks the asset's size and closes the descriptor it opened for that. The host's
+        // own openFd keeps one more of its own per call, so 50 loads may leave 50 open, not 100.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            layer.load();
+        }
+        assertTrue(new File("/proc/self/fd").list().length - open < 75);
     }
 }

@@ -7,9 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import app.route.RoadIncident;
+import app.transit.net.PublicTransportLoader;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import server.TransitServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
@@ -62,6 +75,28 @@ public class WelcomeTest {
         controller.pause().resume();
         Transit.waitFor(() -> true);
         assertTrue(!Welcome.eventsDialog.isShowing());
+    }
+
+    @Test
+    public void aLoadWithNoIncidentsReplacesTheStoredOnes() throws Exception {
+        RutometroApplication app = (RutometroApplication) org.robolectric.RuntimeEnvironment.getApplication();
+        app.setTransportEvents(new ArrayList<>(List.of(new RoadIncident())));
+        Transit.stop();
+        HttpServer none = HttpServer.create(new InetSocketAddress("127.0.0.1", TransitServer.DEFAULT_PORT), 0);
+        none.createContext("/", exchange -> {
+            byte[] body = "{\"type\":\"FeatureCollection\",\"features\":[]}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        none.start();
+        try {
+            new PublicTransportLoader(app, new Handler(Looper.getMainLooper())).run();
+            assertTrue(app.getTransportEvents().isEmpty());
+        } finally {
+            none.stop(0);
+            Transit.start();
+        }
     }
 
     @Test
