@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -16,7 +19,11 @@ import com.android.gsl_map_lib.Coordinates;
 import com.android.gsl_map_lib.Feature;
 import com.android.gsl_map_lib.Map;
 import com.android.gsl_map_lib.geometry.Point;
+import com.android.gsl_map_lib.geometry.PointRadius;
 import com.android.gsl_map_lib.layer.Vector;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +109,8 @@ public class CloseStopsTest {
         Transit.waitFor(() -> count(map, "closeTramwayStops") == 2);
         map.zoomTo(6);
         Coordinates before = viewer.getCloseStopsPositionRequested();
+        PointRadius circle = (PointRadius) ((Vector) map.getLayerByName("requestStopsCenter")).getFeature(0).getGeometry();
+        assertEquals(before.getY(), circle.getBounds().getCenter().getY(), 1);
         // 600 m north: César Augusto stays within the radius, Plaza España's tram stop does not.
         float step = (float) (600 / map.getResolution());
         Transit.touch(map, 100, 100, MotionEvent.ACTION_DOWN);
@@ -110,6 +119,24 @@ public class CloseStopsTest {
         Coordinates after = viewer.getCloseStopsPositionRequested();
         assertNotEquals(before.getY(), after.getY(), 100);
         Transit.waitFor(() -> count(map, "closeTramwayStops") == 1);
+        assertEquals(after.getY(), circle.getBounds().getCenter().getY(), 1);
+
+        // The search circle keeps its radius in metres when drawn shifted, and grows with a zoom matrix.
+        List<Float> radii = new ArrayList<Float>();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                radii.add(radius);
+            }
+        };
+        circle.draw(canvas, map, map.getExtent(), new Paint(), 30, 40, false);
+        Matrix twice = new Matrix();
+        twice.setScale(2, 2);
+        circle.draw(canvas, map, map.getExtent(), new Paint(), twice, false);
+        float pixels = (float) (Integer.parseInt(viewer.getString(R.string.config_closeTramwayStopsRequestRadius)) / map.getResolution());
+        assertEquals(2, radii.size());
+        assertEquals(pixels, radii.get(0), 1);
+        assertEquals(2 * pixels, radii.get(1), 2);
 
         viewer.findViewById(R.id.closeStopsViewer_upButton).performClick();
         assertEquals(Welcome.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());

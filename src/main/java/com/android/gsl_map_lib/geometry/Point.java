@@ -1202,6 +1202,8 @@ public class Point extends Geometry
 
 		updateCoordinatesList();
 		
+		clearBounds();
+		
 		return this;
 	}
 	

@@ -146,15 +146,16 @@ public class PointRadius extends Point
             dx = destPt[0] - pixelX;
             dy = destPt[1] - pixelY;
 			
-            // A negative dx or dy marks the radius as not drawable. Example: dx 3, dy 4 gives 5.
-            if ((dx < 0) || (dy < 0)){
+            // A negative dx marks the radius as not drawable; dy may take either sign. Example:
+            // dx 3, dy 4 gives 5.
+            if (dx < 0){
                 pixelRadius = -1;
             } else{
                 pixelRadius = Math.sqrt((dx * dx) + (dy * dy));
             }
 
 			//Check distance
-            if (pixelRadius > 1)
+            if (pixelRadius >= 0)
             {
                 //Store resolution
                 pixelResolution = map.getResolution();
@@ -198,7 +199,7 @@ public class PointRadius extends Point
 		if (canvas != null && !_computing)
 		{
 			// Draw radius	
-            drawRadius(canvas, map, point[0], point[1]);
+            drawRadius(canvas, map, point[0], point[1], null);
 			// The circle goes first so the point is painted over it.
 			canvas.drawPoint(point[0], point[1], paint);
 			clearPixel();
@@ -236,7 +237,7 @@ public class PointRadius extends Point
 		if (canvas != null && !_computing)
 		{
 			// Draw radius	
-            drawRadius(canvas, map, point[0], point[1]);
+            drawRadius(canvas, map, point[0], point[1], null);
 			canvas.drawPoint(point[0], point[1], paint);
 			clearPixel();
         }
@@ -276,7 +277,7 @@ public class PointRadius extends Point
 		if (canvas != null && !_computing)
 		{
 			// Draw radius	
-            drawRadius(canvas, map, point[0], point[1]);
+            drawRadius(canvas, map, point[0], point[1], matrix);
 			canvas.drawPoint(point[0], point[1], paint);
 			clearPixel();
 		}
@@ -308,7 +309,7 @@ public class PointRadius extends Point
 		if (canvas != null && !_computing)
 		{
 			// Draw radius	
-            drawRadius(canvas, map, point[0], point[1]);			
+            drawRadius(canvas, map, point[0], point[1], null);			
 			// The circle goes first so the marker is painted over it.
 			marker.setPixel(point[0], point[1]);	
 			marker.draw(canvas);
@@ -347,7 +348,7 @@ public class PointRadius extends Point
 		if (canvas != null && !_computing)
 		{		
  			// Draw radius	
-            drawRadius(canvas, map, point[0], point[1]);
+            drawRadius(canvas, map, point[0], point[1], null);
 	
 			marker.setPixel(point[0], point[1]);	
 			marker.draw(canvas, 0, 0);
@@ -392,7 +393,7 @@ public class PointRadius extends Point
 		if (canvas != null && !_computing)
 		{		
  			// Draw radius	
-            drawRadius(canvas, map, point[0], point[1]);
+            drawRadius(canvas, map, point[0], point[1], matrix);
 	
 			marker.setPixel(point[0], point[1]);	
 			marker.draw(canvas, 0, 0);
@@ -420,9 +421,16 @@ public class PointRadius extends Point
         return this.pixelRadius;
 	}
     	
-	private void drawRadius(Canvas canvas, Map map, int pixelX, int pixelY)
+	private void drawRadius(Canvas canvas, Map map, int pixelX, int pixelY, Matrix matrix)
 	{
-	    double radius = getPixelRadius(map, pixelX, pixelY);
+	    // The radius is measured from the point's own map pixel, where the radius point is
+	    // projected too, whatever shift or matrix moved the drawn centre. A matrix then scales it.
+	    int[] center = map.getPixelFromCoordArray(_x, _y, _projection);
+	    double radius = getPixelRadius(map, center[0], center[1]);
+	    if ((radius >= 0) && (matrix != null))
+	    {
+	        radius = matrix.mapRadius((float)radius);
+	    }
         // The local radius is in pixels and shadows the field. A -1 value or a missing style skips
         // the circle; the value reaches drawCircle as a float via its string form.
         if ((radius >= 0)
