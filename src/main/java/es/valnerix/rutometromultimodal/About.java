@@ -129,10 +129,14 @@ public class About extends Activity {
             @Override
             public void onClick(View view) {
                 Intent market = new Intent(Intent.ACTION_VIEW);
-                // Store link built from the package name through the market scheme. Unlike the
-                // share buttons, this has no fallback.
+                // Store link built from the package name through the market scheme. Without a store
+                // app, the app's web link opens instead, as the share buttons fall back to the web.
                 market.setData(Uri.parse("market://details?id=" + getPackageName()));
-                About.this.startActivity(market);
+                try {
+                    About.this.startActivity(market);
+                } catch (ActivityNotFoundException e) {
+                    About.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl)));
+                }
             }
         });
 

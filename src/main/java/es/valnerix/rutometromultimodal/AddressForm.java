@@ -467,6 +467,10 @@ public class AddressForm extends Activity
 		//Entrada: Mensaje con la información pedida
 		//Salida: Ninguna
     	public void handleMessage(Message msg) {
+    		// A result that arrives after its screen was destroyed, as on a rotation, is dropped
+    		// with it.
+    		if (((Activity) context).isDestroyed())
+    			return;
     		//Ha finalizado:
     		progressDialog.dismiss();
     		// Code 0 means SearchThread finished parsing, and a null or empty list then shows

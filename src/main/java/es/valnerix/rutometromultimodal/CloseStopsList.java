@@ -97,8 +97,8 @@ public class CloseStopsList extends Activity {
 	@Override
     protected void onDestroy() {
 		// Clearing the application's stops means a later launch, unless new stops are set first,
-		// finishes immediately.
-		if(app != null)
+		// finishes immediately. A list recreated on a configuration change keeps them.
+		if(app != null && isFinishing())
 			app.setCloseTransportStops(null);
 		super.onDestroy();
     }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -213,9 +214,9 @@ public class DialogHelper {
     
     public static void dismissDialog(Context context, boolean anyContext) {
         // Nothing happens unless the tracked dialog is showing and, when anyContext is false,
-        // belongs to exactly this context object.
+        // belongs to exactly this context object: the one its themed context wraps.
         if (currentDialog != null && currentDialog.isShowing()) {
-            if (currentDialog.getContext() == context || anyContext) {
+            if (((ContextWrapper) currentDialog.getContext()).getBaseContext() == context || anyContext) {
                 currentDialog.dismiss();
                 currentDialog = null;
             }
@@ -634,7 +635,7 @@ public class DialogHelper {
         // runs before the null-context check, so a null context still dismisses the current
         // dialog.
         if (currentDialog != null && currentDialog.isShowing()) {
-            if (currentDialog.getContext() != context) {
+            if (((ContextWrapper) currentDialog.getContext()).getBaseContext() != context) {
                 // dismiss dialogs in other contexts
                 DialogHelper.dismissDialog(context, true);
             } else {

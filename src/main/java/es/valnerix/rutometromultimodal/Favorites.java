@@ -49,8 +49,8 @@ public class Favorites extends Activity {
 	//anade views de cada ruta
 	private void addRouteViews() {
 
-		// The "no routes" text is hidden only when at least one route exists. With a null or empty
-		// list it keeps its layout visibility.
+		// The "no routes" text is hidden only when at least one route exists, and shown again
+		// otherwise.
 		if (favoriteRoutes != null && favoriteRoutes.size() > 0) {
 			findViewById(R.id.favoriteRoutes_noRoutesText).setVisibility(View.GONE);
 		    
@@ -71,6 +71,8 @@ public class Favorites extends Activity {
 		        routesContainer.addView(item);
 
 		    }
+		} else {
+			findViewById(R.id.favoriteRoutes_noRoutesText).setVisibility(View.VISIBLE);
 		}
 		
 	}
@@ -79,7 +81,8 @@ public class Favorites extends Activity {
 	//anade views de cada parada
 	private void addStopViews() {
 
-		// The "no stops" text is hidden only when at least one stop exists.
+		// The "no stops" text is hidden only when at least one stop exists, and shown again
+		// otherwise.
 		if (favoriteStops != null && favoriteStops.size() > 0) {
 			findViewById(R.id.favoriteStops_noStopsText).setVisibility(View.GONE);
 
@@ -118,6 +121,8 @@ public class Favorites extends Activity {
 		        stopsContainer.addView(item);
 
 		    }
+		} else {
+			findViewById(R.id.favoriteStops_noStopsText).setVisibility(View.VISIBLE);
 		}
 		
 	}

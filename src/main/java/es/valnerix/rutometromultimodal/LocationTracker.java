@@ -16,6 +16,7 @@ import android.util.Log;
 import geo.CoordinateTransformer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -293,7 +294,12 @@ public class LocationTracker {
 		//map limits
 		try {
 			Properties props = new Properties();
-			props.load(context.getAssets().open(context.getString(R.string.constant_wmsclient_mapPropertiesPath)));
+			InputStream in = context.getAssets().open(context.getString(R.string.constant_wmsclient_mapPropertiesPath));
+			try {
+				props.load(in);
+			} finally {
+				in.close();
+			}
 			
 			minX = readMapBound(props, R.string.constant_wmsclient_propertyName_maxMinX);
 			minY = readMapBound(props, R.string.constant_wmsclient_propertyName_maxMinY);
@@ -337,7 +343,8 @@ public class LocationTracker {
 	
 		    public void onProviderEnabled(String provider) {	        
 		        //take an updated location fix
-	        	useLastKnownLocation(provider);
+	        	if (useLastKnownLocation(provider))
+	        		LocationTracker.this.callback.onLocationFound(lastLocation);
 		    }
 	
 		    public void onStatusChanged (String provider, int status, Bundle extras) {
@@ -355,7 +362,8 @@ public class LocationTracker {
 			    		
 			    	case LocationProvider.AVAILABLE:		    		
 			    		//take an updated location fix
-			        	useLastKnownLocation(provider);
+			        	if (useLastKnownLocation(provider))
+			        		LocationTracker.this.callback.onLocationFound(lastLocation);
 		        		break;
 		    	}
 		    }

@@ -321,14 +321,18 @@ public class RouteViewer extends BaseMapViewer {
 			} else {
 				screenWidth = mapContainer.getWidth();
 			}
+			// MATCH_PARENT and WRAP_CONTENT are negative markers, so the measured height is used.
+			if(viewHeight <= 0) {
+				viewHeight = mapContainer.getHeight();
+			}
 			int controlHeight = 0;
 			if(params instanceof RelativeLayout.LayoutParams) {
 				controlHeight = (int) Math.ceil(sliderHandle.getHeight() / 2.0);
-				screenHeight = params.height - controlHeight;
+				screenHeight = viewHeight - controlHeight;
 				((RelativeLayout.LayoutParams)params).bottomMargin = controlHeight;
 			} else if(params instanceof FrameLayout.LayoutParams){
 				controlHeight = (int) Math.ceil(sliderHandle.getHeight() / 2.0);
-				screenHeight = params.height - controlHeight;
+				screenHeight = viewHeight - controlHeight;
 				((FrameLayout.LayoutParams)params).bottomMargin = controlHeight;
 			} else {
 				screenHeight = viewHeight;
@@ -744,7 +748,7 @@ public class RouteViewer extends BaseMapViewer {
 	    	// Without saved keys, the mode defaults to 1 and the time to now.
 	    	int mode = savedInstanceState.getInt("mode", 1);
 	        long timeField = savedInstanceState.getLong("time", Calendar.getInstance().getTimeInMillis());
-	        String transportsStr = savedInstanceState.getString("transports");
+	        String transportsStr = savedInstanceState.getString("transports", "");
 	        List<String> transports = new ArrayList<String>();
 	        
 	        // Keep the known transport types found in the saved list

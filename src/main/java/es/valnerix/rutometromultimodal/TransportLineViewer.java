@@ -150,20 +150,23 @@ public class TransportLineViewer extends BaseMapViewer {
             final ViewGroup.LayoutParams params = mapContainer.getLayoutParams();
             int height = params.height;
             int width = params.width;
-            // Negative widths are the MATCH_PARENT or WRAP_CONTENT markers, not sizes, so the
-            // measured width is used instead.
+            // Negative widths and heights are the MATCH_PARENT or WRAP_CONTENT markers, not sizes,
+            // so the measured size is used instead.
             if (width <= 0) {
                 width = mapContainer.getWidth();
+            }
+            if (height <= 0) {
+                height = mapContainer.getHeight();
             }
             int margin = 0;
             if (params instanceof RelativeLayout.LayoutParams) {
                 margin = (int) Math.ceil(sliderHandle.getHeight() / 2.0);
-                height = params.height - margin;
+                height = height - margin;
                 RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) params;
                 p.bottomMargin = margin;
             } else if (params instanceof FrameLayout.LayoutParams) {
                 margin = (int) Math.ceil(sliderHandle.getHeight() / 2.0);
-                height = params.height - margin;
+                height = height - margin;
                 FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) params;
                 p.bottomMargin = margin;
             }

@@ -1,6 +1,7 @@
 package es.valnerix.rutometromultimodal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -62,6 +63,18 @@ public class AddressFormTest {
         shadowOf(recent).performItemClick(0);
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
         assertEquals("Plaza", shadowOf(again).getResultIntent().getStringExtra(again.getString(R.string.constant_addressForm_resultWay)));
+    }
+
+    @Test
+    public void aSearchEndingAfterARotationLeavesTheNewScreenAsItIs() throws Exception {
+        ActivityController<AddressForm> controller = open();
+        search(controller.get(), "Plaza España, 5");
+        controller.recreate();
+        Transit.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().endsWith("AddressForm$SearchThread")));
+        Transit.waitFor(() -> true);
+        // The old screen is gone and shows nothing; the new one has no dialog of its own.
+        assertNull(Transit.latestAlert());
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloseStopsTest {
@@ -83,7 +84,10 @@ public class CloseStopsTest {
         viewer.findViewById(R.id.stopsList_button).performClick();
         Intent listIntent = shadowOf(viewer).getNextStartedActivity();
         assertEquals(CloseStopsList.class.getName(), listIntent.getComponent().getClassName());
-        CloseStopsList list = Robolectric.buildActivity(CloseStopsList.class, listIntent).setup().get();
+        ActivityController<CloseStopsList> listController = Robolectric.buildActivity(CloseStopsList.class, listIntent).setup();
+        // Turning the device recreates the list with the same stops.
+        listController.recreate();
+        CloseStopsList list = listController.get();
         ListView rows = list.findViewById(R.id.lineStops_list);
         assertEquals(7, rows.getAdapter().getCount());
         int last = -1;

@@ -58,6 +58,9 @@ public class MapScreensTest {
             AlertDialog ask = Transit.waitForAlert(viewer.getString(R.string.location_permission_message));
             String loading = viewer.getString(R.string.alert_dialog_msg_loading);
             assertNotNull(Transit.alert(loading));
+            // Asked again while it shows, the same dialog stays.
+            viewer.requestLocationPermission();
+            assertSame(ask, Transit.waitForAlert(viewer.getString(R.string.location_permission_message)));
             ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             Transit.waitFor(() -> Transit.alert(loading) == null);
         }

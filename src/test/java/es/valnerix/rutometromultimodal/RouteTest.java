@@ -262,6 +262,13 @@ public class RouteTest {
         assertNull(Transit.alert(warning));
     }
 
+    @Test
+    public void aViewerRecreatedWithoutARouteCloses() throws Exception {
+        ActivityController<RouteViewer> controller = Robolectric.buildActivity(RouteViewer.class).setup();
+        controller.recreate();
+        assertTrue(controller.get().isFinishing());
+    }
+
     /** A route reply with a walk, a take, a change and a get off, at known times. */
     private static final String REPLY = "{\"type\":\"FeatureCollection\",\"crs\":{\"type\":\"EPSG\",\"properties\":{\"code\":\"25830\"}},"
         + "\"properties\":{\"warnings\":[]},\"features\":["

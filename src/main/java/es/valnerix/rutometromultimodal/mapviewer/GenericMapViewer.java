@@ -16,6 +16,7 @@ import com.android.gsl_map_lib.Layer;
 import com.android.gsl_map_lib.Map;
 import com.android.gsl_map_lib.layer.WMSC;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import es.valnerix.rutometromultimodal.R;
@@ -73,9 +74,6 @@ public abstract class GenericMapViewer extends Activity {
                 int h = mapContainer.getHeight();
                 if (w > 0 && h > 0) {
                     mapContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    ViewGroup.LayoutParams params = mapContainer.getLayoutParams();
-                    params.width = w;
-                    params.height = h;
                     resizeMap();
                 }
                 readyOnceSized();
@@ -95,9 +93,9 @@ public abstract class GenericMapViewer extends Activity {
         double[] bounds = new double[4];
         int[] keys = {R.string.constant_wmsclient_propertyName_maxMinX, R.string.constant_wmsclient_propertyName_maxMinY,
                       R.string.constant_wmsclient_propertyName_maxMaxX, R.string.constant_wmsclient_propertyName_maxMaxY};
-        try {
+        try (InputStream in = getAssets().open(getString(R.string.constant_wmsclient_mapPropertiesPath))) {
             Properties props = new Properties();
-            props.load(getAssets().open(getString(R.string.constant_wmsclient_mapPropertiesPath)));
+            props.load(in);
             for (int i = 0; i < keys.length; i++) {
                 bounds[i] = Double.parseDouble(props.getProperty(getString(keys[i])).trim());
             }
