@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -160,19 +161,31 @@ public class CloseStopsTest {
         assertEquals("1301", ((Vector) map.getLayerByName("closeTramwayStops")).getFeature(0).getAttributeValue("postId"));
     }
 
+    private static String bothKindsFailed(CloseStopsViewer viewer) {
+        return viewer.getString(R.string.error_loading_close_stops_message_header) + " "
+                + viewer.getString(R.string.error_loading_close_bus_stops_message) + " "
+                + viewer.getString(R.string.error_loading_close_stops_message_conector) + " "
+                + viewer.getString(R.string.error_loading_close_tramway_stops_message) + " "
+                + viewer.getString(R.string.error_loading_close_stops_message_tail);
+    }
+
     @Test
     public void withTheServerDownTheErrorNamesBothKindsAndTheListStaysHidden() throws Exception {
         Transit.stop();
         try {
             CloseStopsViewer viewer = open();
-            Transit.waitForAlert(viewer.getString(R.string.error_loading_close_stops_message_header) + " "
-                    + viewer.getString(R.string.error_loading_close_bus_stops_message) + " "
-                    + viewer.getString(R.string.error_loading_close_stops_message_conector) + " "
-                    + viewer.getString(R.string.error_loading_close_tramway_stops_message) + " "
-                    + viewer.getString(R.string.error_loading_close_stops_message_tail));
+            Transit.waitForAlert(bothKindsFailed(viewer));
             assertNotEquals(View.VISIBLE, viewer.findViewById(R.id.stopsList_button).getVisibility());
         } finally {
             Transit.start();
         }
+    }
+
+    @Test
+    public void aLoadWithoutAPositionReportsBothKindsFailed() throws Exception {
+        CloseStopsViewer viewer = open();
+        Transit.waitFor(() -> count(viewer.getMap(), "closeTramwayStops") == 2);
+        viewer.getFacade().loadCloseStops(viewer, null, new ProgressDialog(viewer));
+        Transit.waitForAlert(bothKindsFailed(viewer));
     }
 }

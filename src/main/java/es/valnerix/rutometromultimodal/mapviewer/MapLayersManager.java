@@ -341,8 +341,8 @@ public class MapLayersManager {
 
 							/* Style for points */
 
-							// Icon
-							int[] sizes = getIconSizes(f, oldlevel);
+							// Icon, sized for the feature's own index at the current zoom, as lines are
+							int[] sizes = getIconSizes(f, styleIndex);
 
 							// Icon for the layer
 							int iconId = getIconId(f);
@@ -350,7 +350,7 @@ public class MapLayersManager {
 							// All layers assigned icons
 							if (iconId >= 0) {
 								// sizes holds [height, width, selected height, selected width],
-								// read at list position oldlevel. A width of 0 means the feature
+								// read at list position styleIndex. A width of 0 means the feature
 								// has no size entry there, and its marker is left as it was.
 								if (sizes[1] > 0) {
 									Marker m;
@@ -1530,8 +1530,9 @@ public class MapLayersManager {
 			public int compare(StopInfo si1, StopInfo si2) {
 				Double i1 = si1.getDistance();
 				Double i2 = si2.getDistance();
+				// Stops without a distance go last.
 				if ((i1 == null) || (i2 == null))
-					return -1;
+					return (i1 == null) ? ((i2 == null) ? 0 : 1) : -1;
 				return Double.compare(i1, i2);
 			}
 		});
@@ -1797,11 +1798,11 @@ public class MapLayersManager {
 			config.setIndeterminate(true);
 			startCloseStopsLoad(context, position, config);
 
-			// Execute loading requests for both layers
-			if (!closeBusStopsLoaded) {
+			// Execute loading requests for both layers; without a position none was built
+			if (!closeBusStopsLoaded && closeBusStopsRequest != null) {
 				closeBusStopsRequest.start();
 			}
-			if (!closeTramwayStopsLoaded) {
+			if (!closeTramwayStopsLoaded && closeTramwayStopsRequest != null) {
 				closeTramwayStopsRequest.start();
 			}
 

@@ -78,7 +78,7 @@ public abstract class MapViewer extends GenericMapViewer {
         mapFacade.setTouchingTolerance(touchTolerance);
         mapFacade.setFeatureTypePropertyName(getString(R.string.constant_wmsclient_geoJSONStringType));
 
-        mapFacade.getMap().setDiscriminateFeaturesByGeometryOnDraw(true);
+        mapFacade.getMap().setDiscriminateFeaturesByGeometryOnDraw(getResources().getBoolean(R.bool.discriminate_features_by_geometry_intersection_on_draw));
 
 
         map.setMapLoading(false);
