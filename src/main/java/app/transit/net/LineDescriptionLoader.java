@@ -6,7 +6,7 @@ import android.os.Handler;
 import es.valnerix.rutometromultimodal.DialogHelper;
 import es.valnerix.rutometromultimodal.RutometroApplication;
 
-import app.route.Route2;
+import app.route.TransportLine;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ public class LineDescriptionLoader extends Thread{
 	private Context context;
 	
 	/** The line which description will be loaded. */
-	private Route2 line;
+	private TransportLine line;
 	
 	/** The handler that called the method. */
 	private Handler handler;
@@ -36,7 +36,7 @@ public class LineDescriptionLoader extends Thread{
 	 *  @param handler The handler that called the method.
 	 *  @param line The line which description will be loaded.
 	 * */
-	public LineDescriptionLoader(Context context, Handler handler, Route2 line){
+	public LineDescriptionLoader(Context context, Handler handler, TransportLine line){
 		super();
 		this.context = context;
 		this.handler = handler;
@@ -85,8 +85,8 @@ public class LineDescriptionLoader extends Thread{
 			}
 			
 			/* If the line is in the application data structure, it updates it. */
-			List<Route2> lines = ((RutometroApplication)context.getApplicationContext()).getTransportLines();
-			for (Route2 line2 : lines){
+			List<TransportLine> lines = ((RutometroApplication)context.getApplicationContext()).getTransportLines();
+			for (TransportLine line2 : lines){
 				// Only the stored name is trimmed, so a stored name with surrounding spaces still
 				// matches. If no stored line matches, nothing is updated, but 0 is still sent.
 				if (line2.getName().trim().equals(line.getName())){

@@ -7,7 +7,7 @@ import es.valnerix.rutometromultimodal.DialogHelper;
 import es.valnerix.rutometromultimodal.R;
 import es.valnerix.rutometromultimodal.RutometroApplication;
 
-import app.route.Route2;
+import app.route.TransportLine;
 
 import java.util.ArrayList;
 
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /** Threads to load the list of transport lines of Zaragoza.<br/>
  *  The data is sent through network in JSON format and it is parsed and saved into
- *  a list of Route2 objects.
+ *  a list of TransportLine objects.
  * */
 public class TransportLinesLoader extends Thread{
 	
@@ -99,7 +99,7 @@ public class TransportLinesLoader extends Thread{
 			String destination;
 			String type;
 			String urlDescription;
-			Route2 transportLine;
+			TransportLine transportLine;
 			lines = new ArrayList(numTransportLines);
 
 			/* For each line, it creates a new data structure and
@@ -135,7 +135,7 @@ public class TransportLinesLoader extends Thread{
 				urlDescription = context.getString(R.string.config_requestTransportLineService) + urlDescription;
 
 				/* Creating a new transport line and assigning its properties. */
-				transportLine = new Route2(name, shortName, longName, origin, destination, type, urlDescription);
+				transportLine = new TransportLine(name, shortName, longName, origin, destination, type, urlDescription);
 
 				/* Adding a new item with the data of the line just parsed. */
 				lines.add(transportLine);

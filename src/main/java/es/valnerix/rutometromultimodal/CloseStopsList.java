@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import app.route.Route2;
+import app.route.TransportLine;
 
 public class CloseStopsList extends Activity {
 
@@ -64,7 +64,7 @@ public class CloseStopsList extends Activity {
 	        
 	        final StopItem[] listItems = new StopItem[closeStops.size()];
 	        int i = 0;
-	        for(Route2.StopInfo closeStop : (List<Route2.StopInfo>) closeStops){
+	        for(TransportLine.StopInfo closeStop : (List<TransportLine.StopInfo>) closeStops){
 	        	listItems[i] = new StopItem(closeStop.getName(), closeStop.getPost(), 
 	        			closeStop.getOtherLines(), closeStop.getDistance(), closeStop.getTransportType());
 	        	i++;

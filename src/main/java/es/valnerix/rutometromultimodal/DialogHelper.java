@@ -35,7 +35,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 import app.route.GeoJsonRoute;
-import app.route.Route2;
+import app.route.TransportLine;
 import app.transit.net.LineDescriptionLoader;
 import app.transit.net.RouteLoader;
 
@@ -792,15 +792,15 @@ public class DialogHelper {
 		/**
 		 * index is an adapter position that counts separator rows.
 		 */
-		public Route2 getLine(int index){
-			return (Route2) lines.get(index);
+		public TransportLine getLine(int index){
+			return (TransportLine) lines.get(index);
 		}
 
 		/**
 		 * Package-private. The given list is copied, so later changes to it do not reach the
 		 * adapter.
 		 */
-		LineListAdapter(Activity activity, int resId, List<Route2> lines, int resIdRow) {
+		LineListAdapter(Activity activity, int resId, List<TransportLine> lines, int resIdRow) {
 			super(activity, resId);
 			this.activity = activity;
 			this.layoutResId = resId;
@@ -810,8 +810,8 @@ public class DialogHelper {
 			this.separators = new SparseArray();
 
 			// separador de líneas urbanas al principio
-			Route2 dummyLine = new Route2();
-			// The same placeholder Route2 fills every separator row, so lines and adapter
+			TransportLine dummyLine = new TransportLine();
+			// The same placeholder TransportLine fills every separator row, so lines and adapter
 			// positions stay aligned. getLine on a separator position returns this placeholder.
 			this.lines.add(0, dummyLine);
 			separators.put(0, activity
@@ -824,7 +824,7 @@ public class DialogHelper {
 				// all urban ones. Matching trims and ignores case, and null entries are skipped.
 				// The break is required: the insert shifts the rural line to position + 1, so the
 				// next pass would find it again and insert without end.
-				Route2 line = (Route2) this.lines.get(position);
+				TransportLine line = (TransportLine) this.lines.get(position);
 				if (line != null) {
 					String transportType = line.getTransportType();
 					if (transportType != null
@@ -841,7 +841,7 @@ public class DialogHelper {
 			// match adapter positions.
 			Iterator iterator = this.lines.iterator();
 			while (iterator.hasNext()) {
-				Route2 line = (Route2) iterator.next();
+				TransportLine line = (TransportLine) iterator.next();
 				add(line);
 			}
 		}
@@ -870,7 +870,7 @@ public class DialogHelper {
 				}
 				row.setTag("LINE");
 
-				Route2 line = (Route2) this.lines.get(position);
+				TransportLine line = (TransportLine) this.lines.get(position);
 				TextView lineName = (TextView) row
 						.findViewById(R.id.lineList_lineName);
 				TextView lineStart = (TextView) row
@@ -927,7 +927,7 @@ public class DialogHelper {
 	 * Same flow as loadRoute: when offline it shows the no-connection alert without starting the
 	 * loader.
 	 */
-	public static void loadLine(Context context, Route2 line,
+	public static void loadLine(Context context, TransportLine line,
 			LineLoadCallback callback) {
 		if (isNetworkAvailable(context)) {
 			ProgressDialog progressDialog = new ProgressDialog(context);

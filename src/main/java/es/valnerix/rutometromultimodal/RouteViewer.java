@@ -43,7 +43,7 @@ import app.route.GeoJsonRoute;
 import app.route.LabelType;
 import app.route.MapFeature;
 import app.route.Route;
-import app.route.Route2;
+import app.route.TransportLine;
 import app.route.ViewState;
 import app.transit.net.TransportLinesLoader;
 
@@ -385,7 +385,7 @@ public class RouteViewer extends BaseMapViewer {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view,
 					int position, long id) {
-				final Route2 line = transportLinesAdapter.getLine(position);
+				final TransportLine line = transportLinesAdapter.getLine(position);
 				drawer.animateClose();
 				// Lines whose items are already loaded open at once. Otherwise the line is loaded
 				// first, and the viewer opens from the callback.

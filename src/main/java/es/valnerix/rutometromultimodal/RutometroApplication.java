@@ -19,7 +19,7 @@ import app.route.GeoAddress;
 import app.route.GeoJsonRoute;
 import app.route.RoadIncident;
 import app.route.Route;
-import app.route.Route2;
+import app.route.TransportLine;
 import app.route.TransportStop;
 import app.route.ViewState;
 
@@ -51,7 +51,7 @@ public class RutometroApplication extends Application {
 	/** 
 	 * Línea de transporte actual
 	 */
-	private Route2 transportLine=null;
+	private TransportLine transportLine=null;
 
 	/** 
 	 * Líneas de transporte
@@ -286,7 +286,7 @@ public class RutometroApplication extends Application {
 		return routeViewerState;
 	}
 	
-	public Route2 getTransportLine() {
+	public TransportLine getTransportLine() {
 		return transportLine;
 	}
 
@@ -329,13 +329,13 @@ public class RutometroApplication extends Application {
 		this.routeSelected=routeSelected;		
 	}
 	
-	public void updateTransportLine(Route2 transportLine){
+	public void updateTransportLine(TransportLine transportLine){
 		this.transportLine=transportLine;
 		// transportLine is always replaced. In the list, only the first line with the same name is
 		// swapped, and only when the new line has items.
 		if ((this.transportLines!=null)&&(transportLine.getItems().size()>0)){
 			for (int idx=0;idx<transportLines.size();idx++){
-				Route2 transportLinei=(Route2)this.transportLines.get(idx);
+				TransportLine transportLinei=(TransportLine)this.transportLines.get(idx);
 				if (transportLinei.getName().equals(transportLine.getName())){
 					this.transportLines.set(idx, transportLine);
 					break;
@@ -369,7 +369,7 @@ public class RutometroApplication extends Application {
 		return baseLayer;
 	}
 	
-	public List<Route2.StopInfo> getCloseTransportStops(){
+	public List<TransportLine.StopInfo> getCloseTransportStops(){
 		return this.closeTransportStops;		
 	}
 	
@@ -491,7 +491,7 @@ public class RutometroApplication extends Application {
 		return this.transportEvents;
 	}
 	
-	public List<Route2> getTransportLines(){
+	public List<TransportLine> getTransportLines(){
 		return this.transportLines;
 	}
 

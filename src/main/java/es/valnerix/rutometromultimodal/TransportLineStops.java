@@ -16,16 +16,16 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import app.route.Route2;
-import app.route.Route2.RouteItem;
-import app.route.Route2.RouteStop;
+import app.route.TransportLine;
+import app.route.TransportLine.RouteItem;
+import app.route.TransportLine.RouteStop;
 
 public class TransportLineStops extends Activity {
 	
 	/**
 	 * Line information to show stops
 	 */
-	Route2 transportLine;
+	TransportLine transportLine;
 	
 	RutometroApplication application;
 	TextView lineNameText;

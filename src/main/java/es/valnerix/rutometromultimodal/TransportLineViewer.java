@@ -30,7 +30,7 @@ import es.valnerix.rutometromultimodal.mapviewer.MapLayersManager.ViewSelectorTy
 import java.util.ArrayList;
 
 import app.route.LabelType;
-import app.route.Route2;
+import app.route.TransportLine;
 
 public class TransportLineViewer extends BaseMapViewer {
 
@@ -54,7 +54,7 @@ public class TransportLineViewer extends BaseMapViewer {
 
     boolean noLineSelected;
 
-    Route2 transportLine;
+    TransportLine transportLine;
 
     boolean needsRefresh = false;
 
@@ -67,11 +67,11 @@ public class TransportLineViewer extends BaseMapViewer {
         getFacade().clearMainLayer();
 
         if(transportLine!=null) {
-            for (Route2.RouteItem i : transportLine.getItems()) {
-                if (i instanceof Route2.RouteStretch) {
-                    getFacade().addTransportLineLine((Route2.RouteStretch) i);
-                } else if (i instanceof Route2.RouteStop) {
-                    getFacade().addTransportLinePoint((Route2.RouteStop) i);
+            for (TransportLine.RouteItem i : transportLine.getItems()) {
+                if (i instanceof TransportLine.RouteStretch) {
+                    getFacade().addTransportLineLine((TransportLine.RouteStretch) i);
+                } else if (i instanceof TransportLine.RouteStop) {
+                    getFacade().addTransportLinePoint((TransportLine.RouteStop) i);
                 }
             }
         }
@@ -340,7 +340,7 @@ public class TransportLineViewer extends BaseMapViewer {
             @Override
             public void putIconName(int origin, String value) {
                 if(transportLine!=null) {
-                    Route2.RouteStop stop = (Route2.RouteStop) transportLine.items.get(origin);
+                    TransportLine.RouteStop stop = (TransportLine.RouteStop) transportLine.items.get(origin);
                     int stopNumber = 0;
 
                     try {

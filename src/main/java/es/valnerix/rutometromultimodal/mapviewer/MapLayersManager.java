@@ -46,9 +46,9 @@ import geojson.GeoJSONObject;
 import app.route.MapFeature.DetailedPointFeature;
 import app.route.MapFeature.LineFeature;
 import app.route.MapFeature.PointFeature;
-import app.route.Route2.RouteStop;
-import app.route.Route2.RouteStretch;
-import app.route.Route2.StopInfo;
+import app.route.TransportLine.RouteStop;
+import app.route.TransportLine.RouteStretch;
+import app.route.TransportLine.StopInfo;
 import app.route.LabelType;
 import app.route.ViewState;
 

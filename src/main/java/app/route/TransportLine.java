@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * A transit line built from a GeoJSON FeatureCollection. After parseGeoJson, items holds the stops
  * first, then the stretches.
  */
-public class Route2 {
+public class TransportLine {
     /**
      * This is the default CRS, used unless the document declares an EPSG code.
      */
@@ -67,7 +67,7 @@ public class Route2 {
         return closedStart;
     }
 
-    public Route2(String name, String shortName, String longName, String start, String end, String transportType, String descriptionURL) {
+    public TransportLine(String name, String shortName, String longName, String start, String end, String transportType, String descriptionURL) {
         this.name = name;
         this.shortName = shortName;
         this.longName = longName;
@@ -406,7 +406,7 @@ public class Route2 {
     /**
      * Fields stay null or false, and crs keeps its default, until parseGeoJson is called.
      */
-    public Route2() {
+    public TransportLine() {
     }
 
     /**
