@@ -16,24 +16,24 @@ public class ProgressResultHandler extends Handler{
 	/** The progress dialog to close and show the result. */
 	private ProgressDialog dialog;
 	
-	/** The stop code entered by the user. */
-	private String label;
-	
 	/** The public transport type of the URL to call to the web service. */
-	private String typeName;
+	private String transportType;
+	
+	/** The stop code entered by the user. */
+	private String stopPost;
 	
 	/** Constructor.
 	 * 
 	 * @param context The current context.
 	 * @param dialog The progress dialog that is currently open.
-	 * @param label The stop code entered in the form.
-	 * @param typeName The public transport type of the URL to call to the web service. */
-	public ProgressResultHandler(Context context, ProgressDialog dialog, String label, String typeName){
+	 * @param transportType The public transport type of the URL to call to the web service.
+	 * @param stopPost The stop code entered in the form. */
+	public ProgressResultHandler(Context context, ProgressDialog dialog, String transportType, String stopPost){
 		// The handler must run on the UI thread, since it dismisses the dialog and opens a window.
 		this.context = context;
 		this.dialog = dialog;
-		this.label = label;
-		this.typeName = typeName;
+		this.transportType = transportType;
+		this.stopPost = stopPost;
 	}
 	
 	/** Reacts to the result sent by the loader.<br/>
@@ -54,7 +54,7 @@ public class ProgressResultHandler extends Handler{
 				String nameStop = new String();
 				
 				/* Opens the window without the name of the stop. */
-				DialogHelper.openStopWaitTimes(context, nameStop, typeName, "", label);
+				DialogHelper.openStopWaitTimes(context, nameStop, stopPost, "", transportType);
 				
 				// A failed load still opens the stop window, with an empty name but with the stop
 				// code the user entered.
@@ -66,7 +66,7 @@ public class ProgressResultHandler extends Handler{
 				String name = message.getData().getString("name");
 				
 				/* Opens the window with the list of lines serviced by the stop. */
-				DialogHelper.openStopWaitTimes(context, name, typeName, "", label);
+				DialogHelper.openStopWaitTimes(context, name, stopPost, "", transportType);
 				break;
 		}
 	}
