@@ -198,13 +198,13 @@ public class GeoJsonRoute {
 				throw new Exception();
 			}
 			// A type value that matches no branch keeps this plain MapFeature. It still gets its id,
-			// name and geometry, and it is stored like the others.
+			// type and geometry, and it is stored like the others.
 			MapFeature routeFeature = new MapFeature();
 
 			// The transport type key is read for every feature, before the type is known. A
 			// feature without it throws a JSONException out of parse, even for types that never
 			// use the value.
-			String eventValue = properties.getString(context.getString(R.string.constant_routeKey_trType));
+			String transportType = properties.getString(context.getString(R.string.constant_routeKey_trType));
 
 			if (typeValue.equals(context.getString(R.string.constant_routeValue_start))) {
 
@@ -214,7 +214,7 @@ public class GeoJsonRoute {
 				routeFeature.selected = true;
 				// The start and end points take their label from the query addresses, so origin
 				// and destination must be set when such features are present.
-				routeFeature.category = this.origin.toString();
+				routeFeature.address = this.origin.toString();
 				routeFeature.style = new FeatureStyle();
 				routeFeature.style.setIcon(R.drawable.ic_start);
 				routeFeature.style.setIconSelected(R.drawable.ic_start_selected);
@@ -232,13 +232,13 @@ public class GeoJsonRoute {
 				routeFeature = new MapFeature.DetailedPointFeature();
 				routeFeature.visible = true;	/* Always visible */
 				routeFeature.selected = true;
-				routeFeature.category = this.destination.toString();
+				routeFeature.address = this.destination.toString();
 				try {
 					// Accumulated time is optional for the end point. It falls back to 0, and then
 					// no total time line is shown at the end.
-					routeFeature.zoomMax = properties.getInt(context.getString(R.string.constant_routeKey_accTime));
+					routeFeature.accTime = properties.getInt(context.getString(R.string.constant_routeKey_accTime));
 				} catch (JSONException e) {
-					routeFeature.zoomMax = 0;
+					routeFeature.accTime = 0;
 				}
 				routeFeature.style = new FeatureStyle();
 				routeFeature.style.setIcon(R.drawable.ic_end);
@@ -256,7 +256,7 @@ public class GeoJsonRoute {
 				routeFeature = new MapFeature.DetailedPointFeature();
 				routeFeature.visible = true;	/* Always visible */
 				routeFeature.selected = true;
-				routeFeature.category = properties.getString(context.getString(R.string.constant_routeKey_address));
+				routeFeature.address = properties.getString(context.getString(R.string.constant_routeKey_address));
 				routeFeature.style = new FeatureStyle();
 				routeFeature.style.setIcon(R.drawable.ic_pedestrian);
 				routeFeature.style.setIconSelected(R.drawable.ic_pedestrian_selected);
@@ -273,7 +273,7 @@ public class GeoJsonRoute {
 				routeFeature = new MapFeature.DetailedPointFeature();
 				routeFeature.visible = true;	/* Always visible */
 				routeFeature.selected = true;
-				routeFeature.category = properties.getString(context.getString(R.string.constant_routeKey_address));
+				routeFeature.address = properties.getString(context.getString(R.string.constant_routeKey_address));
 				routeFeature.style = new FeatureStyle();
 				routeFeature.style.setIcon(R.drawable.ic_pedestrian);
 				routeFeature.style.setIconSelected(R.drawable.ic_pedestrian_selected);
@@ -346,22 +346,22 @@ public class GeoJsonRoute {
 				routeFeature.selected = false;
 				// Transport, stop, get off, take and change features need a non-blank transport
 				// type. A blank one aborts the whole parse.
-				if (eventValue == null || eventValue.trim().equals("")) {
+				if (transportType == null || transportType.trim().equals("")) {
 					throw new Exception();
 				}
 				// If the transport type matches none of the three known values, the colour stays
 				// 0. As an Android colour int that is fully transparent, so the line is drawn
 				// invisibly.
-				int eventColor = 0;
-				if (eventValue.equals(context.getString(R.string.constant_transportType_bus))) {
-					eventColor = Color.parseColor(context.getString(R.string.constant_color_bus));
-				} else if (eventValue.equals(context.getString(R.string.constant_transportType_rural))) {
-					eventColor = Color.parseColor(context.getString(R.string.constant_color_CTAZ));
-				} else if (eventValue.equals(context.getString(R.string.constant_transportType_tram))) {
-					eventColor = Color.parseColor(context.getString(R.string.constant_color_tram));
+				int lineColor = 0;
+				if (transportType.equals(context.getString(R.string.constant_transportType_bus))) {
+					lineColor = Color.parseColor(context.getString(R.string.constant_color_bus));
+				} else if (transportType.equals(context.getString(R.string.constant_transportType_rural))) {
+					lineColor = Color.parseColor(context.getString(R.string.constant_color_CTAZ));
+				} else if (transportType.equals(context.getString(R.string.constant_transportType_tram))) {
+					lineColor = Color.parseColor(context.getString(R.string.constant_color_tram));
 				}
-				routeFeature.style.setColor(eventColor);
-				routeFeature.style.setSelectedColor(eventColor);
+				routeFeature.style.setColor(lineColor);
+				routeFeature.style.setSelectedColor(lineColor);
 				routeFeature.style.setThickness(5);
 				routeFeature.style.setOpacity(90);
 				routeFeature.style.setSelectedThickness(5);
@@ -369,8 +369,8 @@ public class GeoJsonRoute {
 				routeFeature.style.setZoomStyleUpdateList(zoomStyleUpdateList);
 				routeFeature.style.setThicknessList(typeBoundsThickList);
 				routeFeature.style.setSelectedThicknessList(typeBoundsSelThickList);
-				((MapFeature.LineFeature)routeFeature).label = properties.getString(context.getString(R.string.constant_routeKey_line));
-				((MapFeature.LineFeature)routeFeature).tooltip = properties.getString(context.getString(R.string.constant_routeKey_direction));
+				((MapFeature.LineFeature)routeFeature).lineName = properties.getString(context.getString(R.string.constant_routeKey_line));
+				((MapFeature.LineFeature)routeFeature).direction = properties.getString(context.getString(R.string.constant_routeKey_direction));
 
 			} else if (typeValue.equals(context.getString(R.string.constant_routeValue_stop))) {
 
@@ -379,16 +379,16 @@ public class GeoJsonRoute {
 				routeFeature.style = new FeatureStyle();
 				routeFeature.visible = true;
 				routeFeature.selected = false;
-				if (eventValue == null || eventValue.trim().equals("")) {
+				if (transportType == null || transportType.trim().equals("")) {
 					throw new Exception();
 				}
-				if (eventValue.equals(context.getString(R.string.constant_transportType_bus))) {
+				if (transportType.equals(context.getString(R.string.constant_transportType_bus))) {
 					routeFeature.style.setIcon(R.drawable.ic_bus_stop);
 					routeFeature.style.setIconSelected(R.drawable.ic_bus_stop_selected);
-				} else if (eventValue.equals(context.getString(R.string.constant_transportType_rural))) {
+				} else if (transportType.equals(context.getString(R.string.constant_transportType_rural))) {
 					routeFeature.style.setIcon(R.drawable.ic_rural_stop);
 					routeFeature.style.setIconSelected(R.drawable.ic_rural_stop_selected);
-				} else if (eventValue.equals(context.getString(R.string.constant_transportType_tram))) {
+				} else if (transportType.equals(context.getString(R.string.constant_transportType_tram))) {
 					routeFeature.style.setIcon(R.drawable.ic_tram_stop);
 					routeFeature.style.setIconSelected(R.drawable.ic_tram_stop_selected);
 				}
@@ -398,10 +398,10 @@ public class GeoJsonRoute {
 				routeFeature.style.setWidthList(typeStopWidthList);
 				routeFeature.style.setSelectedHeightList(typeStopSelectedHeightList);
 				routeFeature.style.setSelectedWidthList(typeStopSelectedWidthList);
-				((MapFeature.DetailedPointFeature)routeFeature).labelText = properties.getString(context.getString(R.string.constant_routeKey_post));
-				routeFeature.description = eventValue;
+				((MapFeature.DetailedPointFeature)routeFeature).post = properties.getString(context.getString(R.string.constant_routeKey_post));
+				routeFeature.transportType = transportType;
 				// A stop adds no step entry. It only gets a map label from its post and address.
-				routeFeature.category = properties.getString(context.getString(R.string.constant_routeKey_address));
+				routeFeature.address = properties.getString(context.getString(R.string.constant_routeKey_address));
 
 			} else if (typeValue.equals(context.getString(R.string.constant_routeValue_getoff))) {
 
@@ -410,16 +410,16 @@ public class GeoJsonRoute {
 				routeFeature.visible = true;
 				routeFeature.selected = true;
 				routeFeature.style = new FeatureStyle();
-				if (eventValue == null || eventValue.trim().equals("")) {
+				if (transportType == null || transportType.trim().equals("")) {
 					throw new Exception();
 				}
-				if (eventValue.equals(context.getString(R.string.constant_transportType_bus))) {
+				if (transportType.equals(context.getString(R.string.constant_transportType_bus))) {
 					routeFeature.style.setIcon(R.drawable.ic_getoff_bus);
 					routeFeature.style.setIconSelected(R.drawable.ic_getoff_bus_selected);
-				} else if (eventValue.equals(context.getString(R.string.constant_transportType_rural))) {
+				} else if (transportType.equals(context.getString(R.string.constant_transportType_rural))) {
 					routeFeature.style.setIcon(R.drawable.ic_getoff_rural);
 					routeFeature.style.setIconSelected(R.drawable.ic_getoff_rural_selected);
-				} else if (eventValue.equals(context.getString(R.string.constant_transportType_tram))) {
+				} else if (transportType.equals(context.getString(R.string.constant_transportType_tram))) {
 					routeFeature.style.setIcon(R.drawable.ic_getoff_tram);
 					routeFeature.style.setIconSelected(R.drawable.ic_getoff_tram_selected);
 				}
@@ -429,12 +429,12 @@ public class GeoJsonRoute {
 				routeFeature.style.setWidthList(typeTakeWidthList);
 				routeFeature.style.setSelectedHeightList(typeTakeSelectedHeightList);
 				routeFeature.style.setSelectedWidthList(typeTakeSelectedWidthList);
-				((MapFeature.DetailedPointFeature)routeFeature).subtitle = properties.getString(context.getString(R.string.constant_routeKey_line));
-				((MapFeature.DetailedPointFeature)routeFeature).labelText = properties.getString(context.getString(R.string.constant_routeKey_post));
-				routeFeature.category = properties.getString(context.getString(R.string.constant_routeKey_address));
+				((MapFeature.DetailedPointFeature)routeFeature).line = properties.getString(context.getString(R.string.constant_routeKey_line));
+				((MapFeature.DetailedPointFeature)routeFeature).post = properties.getString(context.getString(R.string.constant_routeKey_post));
+				routeFeature.address = properties.getString(context.getString(R.string.constant_routeKey_address));
 				// Unlike the end point, a get off stage requires its accumulated time. The take
 				// and change look-ahead reads it to measure the ride.
-				routeFeature.zoomMax = properties.getInt(context.getString(R.string.constant_routeKey_accTime));
+				routeFeature.accTime = properties.getInt(context.getString(R.string.constant_routeKey_accTime));
 
 			} else if (typeValue.equals(context.getString(R.string.constant_routeValue_take))) {
 
@@ -443,16 +443,16 @@ public class GeoJsonRoute {
 				routeFeature.visible = true;
 				routeFeature.selected = true;
 				routeFeature.style = new FeatureStyle();
-				if (eventValue == null || eventValue.trim().equals("")) {
+				if (transportType == null || transportType.trim().equals("")) {
 					throw new Exception();
 				}
-				if (eventValue.equals(context.getString(R.string.constant_transportType_bus))) {
+				if (transportType.equals(context.getString(R.string.constant_transportType_bus))) {
 					routeFeature.style.setIcon(R.drawable.ic_take_bus);
 					routeFeature.style.setIconSelected(R.drawable.ic_take_bus_selected);
-				} else if (eventValue.equals(context.getString(R.string.constant_transportType_rural))) {
+				} else if (transportType.equals(context.getString(R.string.constant_transportType_rural))) {
 					routeFeature.style.setIcon(R.drawable.ic_take_rural);
 					routeFeature.style.setIconSelected(R.drawable.ic_take_rural_selected);
-				} else if (eventValue.equals(context.getString(R.string.constant_transportType_tram))) {
+				} else if (transportType.equals(context.getString(R.string.constant_transportType_tram))) {
 					routeFeature.style.setIcon(R.drawable.ic_take_tram);
 					routeFeature.style.setIconSelected(R.drawable.ic_take_tram_selected);
 				}
@@ -462,21 +462,21 @@ public class GeoJsonRoute {
 				routeFeature.style.setWidthList(typeTakeWidthList);
 				routeFeature.style.setSelectedHeightList(typeTakeSelectedHeightList);
 				routeFeature.style.setSelectedWidthList(typeTakeSelectedWidthList);
-				((MapFeature.DetailedPointFeature)routeFeature).subtitle = properties.getString(context.getString(R.string.constant_routeKey_line));
-				((MapFeature.DetailedPointFeature)routeFeature).labelText = properties.getString(context.getString(R.string.constant_routeKey_post));
-				((MapFeature.DetailedPointFeature)routeFeature).colorName = properties.getString(context.getString(R.string.constant_routeKey_direction));
+				((MapFeature.DetailedPointFeature)routeFeature).line = properties.getString(context.getString(R.string.constant_routeKey_line));
+				((MapFeature.DetailedPointFeature)routeFeature).post = properties.getString(context.getString(R.string.constant_routeKey_post));
+				((MapFeature.DetailedPointFeature)routeFeature).direction = properties.getString(context.getString(R.string.constant_routeKey_direction));
 				// Pass time is optional and -1 marks it absent. Later code shows a clock time only
 				// when this value is 0 or more.
 				try {
-					((MapFeature.DetailedPointFeature)routeFeature).sizeLevel = properties.getInt(context.getString(R.string.constant_routeKey_passTime));
+					((MapFeature.DetailedPointFeature)routeFeature).passTime = properties.getInt(context.getString(R.string.constant_routeKey_passTime));
 				} catch (JSONException e) {
-					((MapFeature.DetailedPointFeature)routeFeature).sizeLevel = -1;
+					((MapFeature.DetailedPointFeature)routeFeature).passTime = -1;
 				}
-				routeFeature.category = properties.getString(context.getString(R.string.constant_routeKey_address));
-				// zoomMin holds the stage's time and zoomMax its accumulated time. Both are
-				// required here, and a missing key throws.
-				routeFeature.zoomMin = properties.getInt(context.getString(R.string.constant_routeKey_time));
-				routeFeature.zoomMax = properties.getInt(context.getString(R.string.constant_routeKey_accTime));
+				routeFeature.address = properties.getString(context.getString(R.string.constant_routeKey_address));
+				// The stage's time and its accumulated time are both required here, and a
+				// missing key throws.
+				routeFeature.time = properties.getInt(context.getString(R.string.constant_routeKey_time));
+				routeFeature.accTime = properties.getInt(context.getString(R.string.constant_routeKey_accTime));
 
 			} else if (typeValue.equals(context.getString(R.string.constant_routeValue_change))) {
 
@@ -485,16 +485,16 @@ public class GeoJsonRoute {
 				routeFeature.visible = true;
 				routeFeature.selected = true;
 				routeFeature.style = new FeatureStyle();
-				if (eventValue == null || eventValue.trim().equals("")) {
+				if (transportType == null || transportType.trim().equals("")) {
 					throw new Exception();
 				}
-				if (eventValue.equals(context.getString(R.string.constant_transportType_bus))) {
+				if (transportType.equals(context.getString(R.string.constant_transportType_bus))) {
 					routeFeature.style.setIcon(R.drawable.ic_change_bus);
 					routeFeature.style.setIconSelected(R.drawable.ic_change_bus_selected);
-				} else if (eventValue.equals(context.getString(R.string.constant_transportType_rural))) {
+				} else if (transportType.equals(context.getString(R.string.constant_transportType_rural))) {
 					routeFeature.style.setIcon(R.drawable.ic_change_rural);
 					routeFeature.style.setIconSelected(R.drawable.ic_change_rural_selected);
-				} else if (eventValue.equals(context.getString(R.string.constant_transportType_tram))) {
+				} else if (transportType.equals(context.getString(R.string.constant_transportType_tram))) {
 					routeFeature.style.setIcon(R.drawable.ic_take_tram);
 					routeFeature.style.setIconSelected(R.drawable.ic_take_tram_selected);
 				}
@@ -504,30 +504,29 @@ public class GeoJsonRoute {
 				routeFeature.style.setWidthList(typeTakeWidthList);
 				routeFeature.style.setSelectedHeightList(typeTakeSelectedHeightList);
 				routeFeature.style.setSelectedWidthList(typeTakeSelectedWidthList);
-				((MapFeature.DetailedPointFeature)routeFeature).subtitle = properties.getString(context.getString(R.string.constant_routeKey_line));
-				((MapFeature.DetailedPointFeature)routeFeature).iconName = properties.getString(context.getString(R.string.constant_routeKey_oldLine));
-				routeFeature.description = eventValue;
-				((MapFeature.DetailedPointFeature)routeFeature).labelText = properties.getString(context.getString(R.string.constant_routeKey_post));
-				((MapFeature.DetailedPointFeature)routeFeature).colorName = properties.getString(context.getString(R.string.constant_routeKey_direction));
+				((MapFeature.DetailedPointFeature)routeFeature).line = properties.getString(context.getString(R.string.constant_routeKey_line));
+				((MapFeature.DetailedPointFeature)routeFeature).oldLine = properties.getString(context.getString(R.string.constant_routeKey_oldLine));
+				routeFeature.transportType = transportType;
+				((MapFeature.DetailedPointFeature)routeFeature).post = properties.getString(context.getString(R.string.constant_routeKey_post));
+				((MapFeature.DetailedPointFeature)routeFeature).direction = properties.getString(context.getString(R.string.constant_routeKey_direction));
 				try {
-					((MapFeature.DetailedPointFeature)routeFeature).sizeLevel = properties.getInt(context.getString(R.string.constant_routeKey_passTime));
+					((MapFeature.DetailedPointFeature)routeFeature).passTime = properties.getInt(context.getString(R.string.constant_routeKey_passTime));
 				} catch (JSONException e) {
-					((MapFeature.DetailedPointFeature)routeFeature).sizeLevel = -1;
+					((MapFeature.DetailedPointFeature)routeFeature).passTime = -1;
 				}
-				routeFeature.category = properties.getString(context.getString(R.string.constant_routeKey_address));
-				routeFeature.zoomMin = properties.getInt(context.getString(R.string.constant_routeKey_time));
-				routeFeature.zoomMax = properties.getInt(context.getString(R.string.constant_routeKey_accTime));
+				routeFeature.address = properties.getString(context.getString(R.string.constant_routeKey_address));
+				routeFeature.time = properties.getInt(context.getString(R.string.constant_routeKey_time));
+				routeFeature.accTime = properties.getInt(context.getString(R.string.constant_routeKey_accTime));
 
 			} else if (typeValue.equals(context.getString(R.string.constant_routeValue_goalong))) {
 
 				/* Go along the specified street */
 				routeFeature = new MapFeature.LineFeature();
-				routeFeature.category = properties.getString(context.getString(R.string.constant_routeKey_address));
-				// Length is kept in priority and walking time in zoomMin. The description loop
-				// reads them back from these fields. Both keys are required, and a missing one
-				// throws and aborts the parse.
-				routeFeature.priority = properties.getInt(context.getString(R.string.constant_routeKey_length));
-				routeFeature.zoomMin = properties.getInt(context.getString(R.string.constant_routeKey_time));
+				routeFeature.address = properties.getString(context.getString(R.string.constant_routeKey_address));
+				// The description loop reads the length and walking time back from these
+				// fields. Both keys are required, and a missing one throws and aborts the parse.
+				routeFeature.length = properties.getInt(context.getString(R.string.constant_routeKey_length));
+				routeFeature.time = properties.getInt(context.getString(R.string.constant_routeKey_time));
 				routeFeature.visible = true;
 				routeFeature.selected = true;
 				routeFeature.style = new FeatureStyle();
@@ -545,9 +544,9 @@ public class GeoJsonRoute {
 
 				/* Go to the specified position */
 				routeFeature = new MapFeature.LineFeature();
-				routeFeature.category = properties.getString(context.getString(R.string.constant_routeKey_address));
-				routeFeature.priority = properties.getInt(context.getString(R.string.constant_routeKey_length));
-				routeFeature.zoomMin = properties.getInt(context.getString(R.string.constant_routeKey_time));
+				routeFeature.address = properties.getString(context.getString(R.string.constant_routeKey_address));
+				routeFeature.length = properties.getInt(context.getString(R.string.constant_routeKey_length));
+				routeFeature.time = properties.getInt(context.getString(R.string.constant_routeKey_time));
 				routeFeature.visible = true;
 				routeFeature.selected = true;
 				routeFeature.style = new FeatureStyle();
@@ -565,11 +564,11 @@ public class GeoJsonRoute {
 
 			/* Common Features */
 			routeFeature.id = properties.getInt(context.getString(R.string.constant_routeKey_id));
-			// The description loop dispatches on name, so name must keep the raw type value.
-			routeFeature.name = typeValue;
-			// Every feature's description ends up holding the transport type, whatever its branch
+			// The description loop dispatches on type, so it must keep the raw type value.
+			routeFeature.type = typeValue;
+			// Every feature ends up holding the transport type, whatever its branch
 			// set earlier. The description loop compares this value to choose icons and wording.
-			routeFeature.description = eventValue;
+			routeFeature.transportType = transportType;
 			routeFeature.setGeoJson(geoJsonContainer,this.crs);
 
 			// Features are keyed by their numeric id. A later feature with the same id replaces
@@ -616,9 +615,9 @@ public class GeoJsonRoute {
 
 				// The start and end points get a bold text label. Walk endpoints and plain stops
 				// get an icon label, and take and change stages get a stop label.
-				if (stageDetailedPoint.name.equals(context.getString(R.string.constant_routeValue_start))) {
+				if (stageDetailedPoint.type.equals(context.getString(R.string.constant_routeValue_start))) {
 
-					text = "<b>"+stageDetailedPoint.category+"</b>";
+					text = "<b>"+stageDetailedPoint.address+"</b>";
 					MapMarker userAction = new MapMarker();
 					userAction.setIconId(R.drawable.ic_start);
 					userAction.setAction(text);
@@ -628,7 +627,7 @@ public class GeoJsonRoute {
 					stageDetailedPoint.textView.setTextColor(Color.BLACK);
 					stageDetailedPoint.textView.setText(Html.fromHtml(text));
 
-				} else if (stageDetailedPoint.name.equals(context.getString(R.string.constant_routeValue_end))) {
+				} else if (stageDetailedPoint.type.equals(context.getString(R.string.constant_routeValue_end))) {
 
 					// A walking summary is added only when at least two go along or go to stages
 					// were summed since the last reset. A single walk stage already shows its own
@@ -638,15 +637,15 @@ public class GeoJsonRoute {
 						this.stages.add(createInfoStage(context, totalLength, totalTime));
 					}
 
-					text = "<b>"+stageDetailedPoint.category+"</b>";
-					String data = String.format(context.getString(R.string.routeStage_totalTime_data), DialogHelper.formatDuration(stageDetailedPoint.zoomMax));
+					text = "<b>"+stageDetailedPoint.address+"</b>";
+					String data = String.format(context.getString(R.string.routeStage_totalTime_data), DialogHelper.formatDuration(stageDetailedPoint.accTime));
 
 					MapMarker userAction = new MapMarker();
 					userAction.setIconId(R.drawable.ic_end);
 					userAction.setAction(text);
 					// The total time is attached only when the end point carried a positive
 					// accumulated time.
-					if (stageDetailedPoint.zoomMax > 0) {
+					if (stageDetailedPoint.accTime > 0) {
 						userAction.setData(data);
 					}
 					this.stages.add(userAction);
@@ -655,12 +654,11 @@ public class GeoJsonRoute {
 					stageDetailedPoint.textView.setTextColor(Color.BLACK);
 					stageDetailedPoint.textView.setText(Html.fromHtml(text));
 
-				} else if (stageDetailedPoint.name.equals(context.getString(R.string.constant_routeValue_farStart))) {
+				} else if (stageDetailedPoint.type.equals(context.getString(R.string.constant_routeValue_farStart))) {
 
 					MapMarker userAction = new MapMarker();
 					userAction.setIconId(R.drawable.ic_pedestrian);
-					// The category of a walk endpoint holds the address read from its properties.
-					String action = String.format(context.getString(R.string.routeStage_farStart_action), stageDetailedPoint.category);
+					String action = String.format(context.getString(R.string.routeStage_farStart_action), stageDetailedPoint.address);
 					userAction.setAction(action);
 					this.stages.add(userAction);
 					stageDetailedPoint.labelType = LabelType.ICON;
@@ -668,7 +666,7 @@ public class GeoJsonRoute {
 					stageDetailedPoint.textView.setTextColor(Color.BLACK);
 					stageDetailedPoint.textView.setText(Html.fromHtml(action));
 
-				} else if (stageDetailedPoint.name.equals(context.getString(R.string.constant_routeValue_farEnd))) {
+				} else if (stageDetailedPoint.type.equals(context.getString(R.string.constant_routeValue_farEnd))) {
 
 					// Flushes the walk totals gathered before this final walk stage, then restarts
 					// them. Walk stages that follow are then counted only toward the summary at
@@ -683,7 +681,7 @@ public class GeoJsonRoute {
 					goStages = 0;
 					MapMarker userAction = new MapMarker();
 					userAction.setIconId(R.drawable.ic_pedestrian);
-					String action = String.format(context.getString(R.string.routeStage_farEnd_action), stageDetailedPoint.category);
+					String action = String.format(context.getString(R.string.routeStage_farEnd_action), stageDetailedPoint.address);
 					userAction.setAction(action);
 					this.stages.add(userAction);
 					stageDetailedPoint.labelType = LabelType.ICON;
@@ -691,7 +689,7 @@ public class GeoJsonRoute {
 					stageDetailedPoint.textView.setTextColor(Color.BLACK);
 					stageDetailedPoint.textView.setText(Html.fromHtml(action));
 
-				} else if (stageDetailedPoint.name.equals(context.getString(R.string.constant_routeValue_take))) {
+				} else if (stageDetailedPoint.type.equals(context.getString(R.string.constant_routeValue_take))) {
 
 					// Walking done before boarding is summarised first, then the totals restart.
 					// The summary therefore sits between the walk entries and this take entry.
@@ -704,24 +702,24 @@ public class GeoJsonRoute {
 					goStages = 0;
 					MapMarker busAction = new MapMarker();
 					String actionKind = new String();
-					if (stageDetailedPoint.description.equals(context.getString(R.string.constant_transportType_bus))) {
+					if (stageDetailedPoint.transportType.equals(context.getString(R.string.constant_transportType_bus))) {
 						busAction.setIconId(R.drawable.ic_take_bus);
 						actionKind = context.getString(R.string.routeStage_bus);
-					} else if (stageDetailedPoint.description.equals(context.getString(R.string.constant_transportType_rural))) {
+					} else if (stageDetailedPoint.transportType.equals(context.getString(R.string.constant_transportType_rural))) {
 						busAction.setIconId(R.drawable.ic_take_rural);
 						actionKind = context.getString(R.string.routeStage_rural);
-					} else if (stageDetailedPoint.description.equals(context.getString(R.string.constant_transportType_tram))) {
+					} else if (stageDetailedPoint.transportType.equals(context.getString(R.string.constant_transportType_tram))) {
 						busAction.setIconId(R.drawable.ic_take_tram);
 						actionKind = context.getString(R.string.routeStage_tram);
 					}
-					String action = String.format(context.getString(R.string.routeStage_take_action), actionKind, stageDetailedPoint.subtitle);
+					String action = String.format(context.getString(R.string.routeStage_take_action), actionKind, stageDetailedPoint.line);
 					busAction.setAction(action);
-					busAction.setAddress(stageDetailedPoint.category);
-					busAction.setPost(stageDetailedPoint.labelText);
-					busAction.setTransportType(stageDetailedPoint.description);
-					busAction.setLine(stageDetailedPoint.subtitle);
+					busAction.setAddress(stageDetailedPoint.address);
+					busAction.setPost(stageDetailedPoint.post);
+					busAction.setTransportType(stageDetailedPoint.transportType);
+					busAction.setLine(stageDetailedPoint.line);
 					/* Accumulated time of the next get off or change stage */
-					int activityPeriod = 0;
+					int nextAccTime = 0;
 					// Finds the first stage with a higher id whose type is get off or change,
 					// visible or not, and takes its accumulated time. The ride length below is
 					// that value minus this stage's own accumulated time. For example, take at 900
@@ -732,9 +730,9 @@ public class GeoJsonRoute {
 					Iterator activityIterator = routeOrder.tailSet(stageId+1).iterator();
 					while (activityIterator.hasNext()) {
 						Integer actId = (Integer) activityIterator.next();
-						String nextEvent = ((MapFeature) this.stagesById.get(actId)).name;
-						if (nextEvent.equals(context.getString(R.string.constant_routeValue_getoff)) || nextEvent.equals(context.getString(R.string.constant_routeValue_change))) {
-							activityPeriod = ((MapFeature) this.stagesById.get(actId)).zoomMax;
+						String nextType = ((MapFeature) this.stagesById.get(actId)).type;
+						if (nextType.equals(context.getString(R.string.constant_routeValue_getoff)) || nextType.equals(context.getString(R.string.constant_routeValue_change))) {
+							nextAccTime = ((MapFeature) this.stagesById.get(actId)).accTime;
 							break;
 						}
 					}
@@ -745,14 +743,14 @@ public class GeoJsonRoute {
 						// positive integer. For example, "1234" gives "(1234)". Non-numeric, zero
 						// or negative posts show nothing. Here there is no trailing space because
 						// the label adds its own separator.
-						int number = Integer.parseInt(stageDetailedPoint.labelText);
+						int number = Integer.parseInt(stageDetailedPoint.post);
 						if (number > 0) {
 							busNumber = "("+number+")";
 						}
 					} catch (NumberFormatException e) {
 						busNumber = "";
 					}
-					String orientation = stageDetailedPoint.colorName;
+					String orientation = stageDetailedPoint.direction;
 					String orientDataTake = new String();
 					String orientActionTake = new String();
 					// A non-blank direction adds one line to the data text and one to the map
@@ -763,38 +761,38 @@ public class GeoJsonRoute {
 						orientActionTake = "<br />" + orientStr;
 					}
 					// With a known pass time the data shows that clock time. Otherwise it shows
-					// the wait as a duration taken from zoomMin.
-					if (stageDetailedPoint.sizeLevel >= 0) {
+					// the wait as a duration taken from the stage's time.
+					if (stageDetailedPoint.passTime >= 0) {
 						data = context.getString(R.string.routeStage_take_data_passTime);
 						data = String.format(data,
 									busNumber,
-									stageDetailedPoint.category,
+									stageDetailedPoint.address,
 									orientDataTake,
-									DialogHelper.formatClock(stageDetailedPoint.sizeLevel),
-									(activityPeriod != 0) ? DialogHelper.formatDuration(activityPeriod - stageDetailedPoint.zoomMax) : "N/D");
+									DialogHelper.formatClock(stageDetailedPoint.passTime),
+									(nextAccTime != 0) ? DialogHelper.formatDuration(nextAccTime - stageDetailedPoint.accTime) : "N/D");
 					} else {
 						data = context.getString(R.string.routeStage_take_data);
 						data = String.format(data,
 									busNumber,
-									stageDetailedPoint.category,
+									stageDetailedPoint.address,
 									orientDataTake,
-									DialogHelper.formatDuration(stageDetailedPoint.zoomMin),
-									(activityPeriod != 0) ? DialogHelper.formatDuration(activityPeriod - stageDetailedPoint.zoomMax) : "N/D");
+									DialogHelper.formatDuration(stageDetailedPoint.time),
+									(nextAccTime != 0) ? DialogHelper.formatDuration(nextAccTime - stageDetailedPoint.accTime) : "N/D");
 					}
 					busAction.setData(data);
 					this.stages.add(busAction);
 					stageDetailedPoint.labelType = LabelType.STOP;
 					stageDetailedPoint.textView = new TextView(context);
 					stageDetailedPoint.textView.setTextColor(Color.BLACK);
-					stageDetailedPoint.textView.setText(Html.fromHtml(action+"<br />"+busNumber+" <b>"+stageDetailedPoint.category+"</b>"+orientActionTake));
+					stageDetailedPoint.textView.setText(Html.fromHtml(action+"<br />"+busNumber+" <b>"+stageDetailedPoint.address+"</b>"+orientActionTake));
 
-				} else if (stageDetailedPoint.name.equals(context.getString(R.string.constant_routeValue_stop))) {
+				} else if (stageDetailedPoint.type.equals(context.getString(R.string.constant_routeValue_stop))) {
 
 					String busNumber = new String();
 					try {
 						// This variant ends with a space, because the label below joins it
 						// straight onto the bold address.
-						int number = Integer.parseInt(stageDetailedPoint.labelText);
+						int number = Integer.parseInt(stageDetailedPoint.post);
 						if (number > 0) {
 							busNumber = "("+number+") ";
 						}
@@ -804,28 +802,28 @@ public class GeoJsonRoute {
 					stageDetailedPoint.labelType = LabelType.ICON;
 					stageDetailedPoint.textView = new TextView(context);
 					stageDetailedPoint.textView.setTextColor(Color.BLACK);
-					stageDetailedPoint.textView.setText(Html.fromHtml(busNumber+"<b>"+stageDetailedPoint.category+"</b>"));
+					stageDetailedPoint.textView.setText(Html.fromHtml(busNumber+"<b>"+stageDetailedPoint.address+"</b>"));
 
-				} else if (stageDetailedPoint.name.equals(context.getString(R.string.constant_routeValue_getoff))) {
+				} else if (stageDetailedPoint.type.equals(context.getString(R.string.constant_routeValue_getoff))) {
 
 					MapMarker busAction = new MapMarker();
 					String action = new String();
-					if (stageDetailedPoint.description.equals(context.getString(R.string.constant_transportType_bus))) {
+					if (stageDetailedPoint.transportType.equals(context.getString(R.string.constant_transportType_bus))) {
 						busAction.setIconId(R.drawable.ic_getoff_bus);
-						action = String.format(context.getString(R.string.routeStage_getoff_action), context.getString(R.string.routeStage_bus), stageDetailedPoint.subtitle);
+						action = String.format(context.getString(R.string.routeStage_getoff_action), context.getString(R.string.routeStage_bus), stageDetailedPoint.line);
 						busAction.setAction(action);
-					} else if (stageDetailedPoint.description.equals(context.getString(R.string.constant_transportType_rural))) {
+					} else if (stageDetailedPoint.transportType.equals(context.getString(R.string.constant_transportType_rural))) {
 						busAction.setIconId(R.drawable.ic_getoff_rural);
-						action = String.format(context.getString(R.string.routeStage_getoff_action), context.getString(R.string.routeStage_rural), stageDetailedPoint.subtitle);
+						action = String.format(context.getString(R.string.routeStage_getoff_action), context.getString(R.string.routeStage_rural), stageDetailedPoint.line);
 						busAction.setAction(action);
-					} else if (stageDetailedPoint.description.equals(context.getString(R.string.constant_transportType_tram))) {
+					} else if (stageDetailedPoint.transportType.equals(context.getString(R.string.constant_transportType_tram))) {
 						busAction.setIconId(R.drawable.ic_getoff_tram);
-						action = String.format(context.getString(R.string.routeStage_getoff_action), context.getString(R.string.routeStage_tram), stageDetailedPoint.subtitle);
+						action = String.format(context.getString(R.string.routeStage_getoff_action), context.getString(R.string.routeStage_tram), stageDetailedPoint.line);
 						busAction.setAction(action);
 					}
 					String busNumber = new String();
 					try {
-						int number = Integer.parseInt(stageDetailedPoint.labelText);
+						int number = Integer.parseInt(stageDetailedPoint.post);
 						if (number > 0) {
 							busNumber = "("+number+") ";
 						}
@@ -834,53 +832,53 @@ public class GeoJsonRoute {
 					}
 					// The get off data lists only the bracketed post and the address. No time
 					// figures appear here.
-					String data = String.format(context.getString(R.string.routeStage_getoff_data), busNumber, stageDetailedPoint.category);
+					String data = String.format(context.getString(R.string.routeStage_getoff_data), busNumber, stageDetailedPoint.address);
 					busAction.setData(data);
 					this.stages.add(busAction);
 					stageDetailedPoint.labelType = LabelType.ICON;
 					stageDetailedPoint.textView = new TextView(context);
 					stageDetailedPoint.textView.setTextColor(Color.BLACK);
-					stageDetailedPoint.textView.setText(Html.fromHtml(action+"<br />"+busNumber+" <b>"+stageDetailedPoint.category+"</b>"));
+					stageDetailedPoint.textView.setText(Html.fromHtml(action+"<br />"+busNumber+" <b>"+stageDetailedPoint.address+"</b>"));
 
-				} else if (stageDetailedPoint.name.equals(context.getString(R.string.constant_routeValue_change))) {
+				} else if (stageDetailedPoint.type.equals(context.getString(R.string.constant_routeValue_change))) {
 
 					MapMarker busAction = new MapMarker();
 					String actionKind = new String();
-					if (stageDetailedPoint.description.equals(context.getString(R.string.constant_transportType_bus))) {
+					if (stageDetailedPoint.transportType.equals(context.getString(R.string.constant_transportType_bus))) {
 						busAction.setIconId(R.drawable.ic_change_bus);
 						actionKind = context.getString(R.string.routeStage_bus);
-					} else if (stageDetailedPoint.description.equals(context.getString(R.string.constant_transportType_rural))) {
+					} else if (stageDetailedPoint.transportType.equals(context.getString(R.string.constant_transportType_rural))) {
 						busAction.setIconId(R.drawable.ic_change_rural);
 						actionKind = context.getString(R.string.routeStage_rural);
-					} else if (stageDetailedPoint.description.equals(context.getString(R.string.constant_transportType_tram))) {
+					} else if (stageDetailedPoint.transportType.equals(context.getString(R.string.constant_transportType_tram))) {
 						busAction.setIconId(R.drawable.ic_take_tram);
 						actionKind = context.getString(R.string.routeStage_tram);
 					}
-					String action = String.format(context.getString(R.string.routeStage_change_action), actionKind, stageDetailedPoint.subtitle);
+					String action = String.format(context.getString(R.string.routeStage_change_action), actionKind, stageDetailedPoint.line);
 					busAction.setAction(action);
 					/* Accumulated time of the next get off or change stage */
-					int activityPeriod = 0;
+					int nextAccTime = 0;
 					// Same look-ahead as for a take stage. A change counts the next get off or
 					// change after it, so each leg of a transfer chain is measured on its own.
 					Iterator activityIterator = routeOrder.tailSet(stageId+1).iterator();
 					while (activityIterator.hasNext()) {
 						Integer actId = (Integer) activityIterator.next();
-						String nextEvent = ((MapFeature) this.stagesById.get(actId)).name;
-						if (nextEvent.equals(context.getString(R.string.constant_routeValue_getoff)) || nextEvent.equals(context.getString(R.string.constant_routeValue_change))) {
-							activityPeriod = ((MapFeature) this.stagesById.get(actId)).zoomMax;
+						String nextType = ((MapFeature) this.stagesById.get(actId)).type;
+						if (nextType.equals(context.getString(R.string.constant_routeValue_getoff)) || nextType.equals(context.getString(R.string.constant_routeValue_change))) {
+							nextAccTime = ((MapFeature) this.stagesById.get(actId)).accTime;
 							break;
 						}
 					}
 					String busNumber = new String();
 					try {
-						int number = Integer.parseInt(stageDetailedPoint.labelText);
+						int number = Integer.parseInt(stageDetailedPoint.post);
 						if (number > 0) {
 							busNumber = "("+number+") ";
 						}
 					} catch (NumberFormatException e) {
 						busNumber = "";
 					}
-					String orientation = stageDetailedPoint.colorName;
+					String orientation = stageDetailedPoint.direction;
 					String orientDataChange = new String();
 					String orientActionChange = new String();
 					if ((orientation != null) && !orientation.trim().equals("")) {
@@ -891,20 +889,20 @@ public class GeoJsonRoute {
 					String data = new String();
 					data = String.format(context.getString(R.string.routeStage_take_data),
 							busNumber,
-							stageDetailedPoint.category,
+							stageDetailedPoint.address,
 							orientDataChange,
-							DialogHelper.formatDuration(stageDetailedPoint.zoomMin),
-							(activityPeriod != 0) ? DialogHelper.formatDuration(activityPeriod - stageDetailedPoint.zoomMax) : "N/D");
+							DialogHelper.formatDuration(stageDetailedPoint.time),
+							(nextAccTime != 0) ? DialogHelper.formatDuration(nextAccTime - stageDetailedPoint.accTime) : "N/D");
 					busAction.setData(data);
-					busAction.setAddress(stageDetailedPoint.category);
-					busAction.setPost(stageDetailedPoint.labelText);
-					busAction.setTransportType(stageDetailedPoint.description);
-					busAction.setLine(stageDetailedPoint.subtitle);
+					busAction.setAddress(stageDetailedPoint.address);
+					busAction.setPost(stageDetailedPoint.post);
+					busAction.setTransportType(stageDetailedPoint.transportType);
+					busAction.setLine(stageDetailedPoint.line);
 					this.stages.add(busAction);
 					stageDetailedPoint.labelType = LabelType.STOP;
 					stageDetailedPoint.textView = new TextView(context);
 					stageDetailedPoint.textView.setTextColor(Color.BLACK);
-					stageDetailedPoint.textView.setText(Html.fromHtml(action+"<br />"+busNumber+" <b>"+stageDetailedPoint.category+"</b>"+orientActionChange));
+					stageDetailedPoint.textView.setText(Html.fromHtml(action+"<br />"+busNumber+" <b>"+stageDetailedPoint.address+"</b>"+orientActionChange));
 				}
 
 			} else if (stage instanceof MapFeature.LineFeature) {
@@ -912,10 +910,10 @@ public class GeoJsonRoute {
 				MapFeature.LineFeature stageLinear = (MapFeature.LineFeature) stage;
 				String text = new String();
 
-				if (stageLinear.name.equals(context.getString(R.string.constant_routeValue_transport))) {
+				if (stageLinear.type.equals(context.getString(R.string.constant_routeValue_transport))) {
 
-					text = String.format(context.getString(R.string.routeStage_line), stageLinear.label);
-					String orientation = stageLinear.tooltip;
+					text = String.format(context.getString(R.string.routeStage_line), stageLinear.lineName);
+					String orientation = stageLinear.direction;
 					String orientText = new String();
 					if ((orientation != null) && !orientation.trim().equals("")) {
 						orientText = String.format(context.getString(R.string.routeStage_direction), orientation);
@@ -929,24 +927,21 @@ public class GeoJsonRoute {
 					stageLinear.textView.setTextColor(Color.BLACK);
 					stageLinear.textView.setText(Html.fromHtml(text+orientText));
 
-				} else if (stageLinear.name.equals(context.getString(R.string.constant_routeValue_goalong))) {
+				} else if (stageLinear.type.equals(context.getString(R.string.constant_routeValue_goalong))) {
 
-					// Go along and go to features store their length in priority and their time in
-					// zoomMin, as set when the features are read. Both feed the running walk
-					// totals.
+					// The length and time of go along and go to features, as set when the features
+					// are read, both feed the running walk totals.
 					goStages += 1;
-					totalLength += stageLinear.priority;
-					totalTime += stageLinear.zoomMin;
+					totalLength += stageLinear.length;
+					totalTime += stageLinear.time;
 
 					MapMarker walkAction = new MapMarker();
 					walkAction.setIconId(R.drawable.ic_pedestrian);
-					// The category of a walk stage holds the street or address read from its
-					// properties.
-					text = String.format(context.getString(R.string.routeStage_goalong_action), stageLinear.category);
+					text = String.format(context.getString(R.string.routeStage_goalong_action), stageLinear.address);
 					walkAction.setAction(text);
 					// The step data shows this stage's own length and time, while the same values
 					// are added to the running totals above.
-					String data = String.format(context.getString(R.string.routeStage_go_data), stageLinear.priority, DialogHelper.formatDuration(stageLinear.zoomMin));
+					String data = String.format(context.getString(R.string.routeStage_go_data), stageLinear.length, DialogHelper.formatDuration(stageLinear.time));
 					walkAction.setData(data);
 					this.stages.add(walkAction);
 					stageLinear.labelType = LabelType.TEXT;
@@ -955,17 +950,17 @@ public class GeoJsonRoute {
 					stageLinear.textView.setTextColor(Color.BLACK);
 					stageLinear.textView.setText(Html.fromHtml(text));
 
-				} else if (stageLinear.name.equals(context.getString(R.string.constant_routeValue_goto))) {
+				} else if (stageLinear.type.equals(context.getString(R.string.constant_routeValue_goto))) {
 
 					goStages += 1;
-					totalLength += stageLinear.priority;
-					totalTime += stageLinear.zoomMin;
+					totalLength += stageLinear.length;
+					totalTime += stageLinear.time;
 
 					MapMarker walkAction = new MapMarker();
 					walkAction.setIconId(R.drawable.ic_pedestrian);
-					text = String.format(context.getString(R.string.routeStage_goto_action), stageLinear.category);
+					text = String.format(context.getString(R.string.routeStage_goto_action), stageLinear.address);
 					walkAction.setAction(text);
-					String data = String.format(context.getString(R.string.routeStage_go_data), stageLinear.priority, DialogHelper.formatDuration(stageLinear.zoomMin));
+					String data = String.format(context.getString(R.string.routeStage_go_data), stageLinear.length, DialogHelper.formatDuration(stageLinear.time));
 					walkAction.setData(data);
 					this.stages.add(walkAction);
 					stageLinear.labelType = LabelType.TEXT;

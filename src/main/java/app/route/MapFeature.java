@@ -14,12 +14,12 @@ import org.json.JSONObject;
  */
 public class MapFeature {
     public int id;
-    public String name;
-    public String description;
-    public String category;
-    public int priority;
-    public int zoomMin;
-    public int zoomMax;
+    public String type;
+    public String transportType;
+    public String address;
+    public int length;
+    public int time;
+    public int accTime;
     public String geoJson;
     public String srs;
     public FeatureStyle style;
@@ -42,8 +42,8 @@ public class MapFeature {
     // Líneas
     public static class LineFeature extends MapFeature {
 
-        public String label;
-        public String tooltip;
+        public String lineName;
+        public String direction;
         public LineString line;
 
         public LineFeature() {
@@ -95,11 +95,11 @@ public class MapFeature {
 
     public static class DetailedPointFeature extends MapFeature {
         public Point point;
-        public String labelText;
-        public int   sizeLevel;
-        public String iconName;
-        public String colorName;
-        public String subtitle;
+        public String post;
+        public int   passTime;
+        public String oldLine;
+        public String direction;
+        public String line;
 
         @Override
         public void setGeoJson(String geoJson, String srs) {

@@ -137,12 +137,12 @@ public class RouteViewer extends BaseMapViewer {
 					// Stays 0 when the label is null or not an integer, so no dialog opens.
 					int stopId = 0;
 					try {
-						stopId = Integer.parseInt(feature.labelText); 
+						stopId = Integer.parseInt(feature.post); 
 					} catch(Exception ex) {
 						
 					}
 					if(stopId > 0) {
-						DialogHelper.openStopWaitTimes(RouteViewer.this, feature.category, "" + stopId, feature.subtitle, feature.description);
+						DialogHelper.openStopWaitTimes(RouteViewer.this, feature.address, "" + stopId, feature.line, feature.transportType);
 					}
 				}
 			}
