@@ -886,8 +886,7 @@ public class GeoJsonRoute {
 						orientDataChange = orientStr + "<br />";
 						orientActionChange = "<br />" + orientStr;
 					}
-					String data = new String();
-					data = String.format(context.getString(R.string.routeStage_take_data),
+					String data = String.format(context.getString(R.string.routeStage_take_data),
 							busNumber,
 							stageDetailedPoint.address,
 							orientDataChange,

@@ -288,8 +288,7 @@ public class TransportLine {
                 stretch.style.setZoomStyleUpdateList(breakPoints);
                 stretch.style.setThicknessList(lineThicknessBList);
                 // Generem la vista
-                String dirString = new String();
-                dirString = String.format(context.getString(R.string.routeStage_direction), stretchDirection);
+                String dirString = String.format(context.getString(R.string.routeStage_direction), stretchDirection);
                 stretch.view = new TextView(context);
                 stretch.view.setText(Html.fromHtml(dirString));
                 stretch.view.setTextColor(Color.BLACK);
@@ -332,9 +331,7 @@ public class TransportLine {
                 stop.style.setSelectedHeightList(stopSelectedHeightsList);
                 stop.style.setSelectedWidthList(stopSelectedWidthsList);
                 // Generem la vista
-                String stopLabel = new String();
-                String stopName = stop.name;
-                stopLabel = "<b>" + stopName + "</b>";
+                String stopLabel = "<b>" + stop.name + "</b>";
                 // Posem el número de parada
                 int numParada = 0;
                 // A post that is not numeric leaves 0, so no number is shown. Values of 0 or below
