@@ -310,11 +310,11 @@ public class Point extends Geometry
 		// A null _z selects the 2D constructor, so the clone keeps _z null.
 		if (_z == null)
 		{
-			point = new Point(new Double(_x), new Double(_y), (_projection != null ? new String(_projection): projection));
+			point = new Point(_x, _y, (_projection != null ? _projection: projection));
 		}
 		else
 		{
-			point = new Point(new Double(_x), new Double(_y), new Double(_z), (_projection != null ? new String(_projection): projection));
+			point = new Point(_x, _y, _z, (_projection != null ? _projection: projection));
 		}
 		
 		return point;
@@ -344,7 +344,7 @@ public class Point extends Geometry
 			
 			// Planar distance in current coordinate units, with no projection conversion. Example:
 			// (0,0) to (3,4) gives 5.
-			distance = (double)Math.sqrt(
+			distance = Math.sqrt(
 				Math.pow((x2 - x1), 2) + Math.pow((y2 - y1), 2));
 		}
 		else
@@ -786,7 +786,7 @@ public class Point extends Geometry
 		double radius;
 		double angle;
 		
-		radius = (double)distanceTo(origin);
+		radius = distanceTo(origin);
 		// A positive angle turns counterclockwise about origin. Example: (1,0) around (0,0) by 90
 		// gives about (0,1).
 		angle = (degrees * (Math.PI / 180)) + Math.atan2(getY() - origin.getY(), getX() - origin.getX());
@@ -855,8 +855,8 @@ public class Point extends Geometry
 
 				if (coordinates != null)
 				{
-					_x = new Double(coordinates.getX());
-					_y = new Double(coordinates.getY());
+					_x = coordinates.getX();
+					_y = coordinates.getY();
 					
 					_coords.setValues(coordinates.getX(), coordinates.getY(), coordinates.getProjection());
 				}
@@ -1096,7 +1096,7 @@ public class Point extends Geometry
 		// _coords and coordinatesList stay null unless projection, x and y are all set.
 		if (_projection != null && _x != null && _y != null)
 		{
-			_coords = new Coordinates((double)_x, (double)_y, _projection);
+			_coords = new Coordinates(_x, _y, _projection);
 			
 			coordinatesList = new NameValueList();
 			
@@ -1189,7 +1189,7 @@ public class Point extends Geometry
 	{
 		if (_coords != null)
 		{
-			((Coordinates)_coords).setValues(x, y, projection);
+			_coords.setValues(x, y, projection);
 		}
 		else
 		{
@@ -1197,8 +1197,8 @@ public class Point extends Geometry
 		}
 		
 		// _x and _y mirror _coords.
-		_x = (double)x;
-		_y = (double)y;
+		_x = x;
+		_y = y;
 
 		updateCoordinatesList();
 		

@@ -432,13 +432,13 @@ public class PointRadius extends Point
 	        radius = matrix.mapRadius((float)radius);
 	    }
         // The local radius is in pixels and shadows the field. A -1 value or a missing style skips
-        // the circle; the value reaches drawCircle as a float via its string form.
+        // the circle.
         if ((radius >= 0)
 			&&
 			(this.radiusStyle != null))
 		{
             // Draw Circle
-			canvas.drawCircle(pixelX, pixelY, Float.parseFloat(""+radius), this.radiusStyle);
+			canvas.drawCircle(pixelX, pixelY, (float) radius, this.radiusStyle);
 		}
 	}
 	
@@ -498,4 +498,4 @@ public class PointRadius extends Point
 	{
 		this.radiusStyle = radiusStyle;
 	}
-};
+}
