@@ -237,7 +237,7 @@ public abstract class BaseMapViewer extends MapViewer implements LocatorMap.Clie
 	        int w = container.getWidth();
 	        int h = container.getHeight();
 	        if (isMapReady()) {
-	          getMapFacade2().getMap().resize(w, h);
+	          getMapFacade().getMap().resize(w, h);
 	          onContainerResized(w, h);
 	        }
 	        container.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -399,7 +399,7 @@ public class CloseStopsViewer extends BaseMapViewer {
 				 
 				 getFacade().getMapFacade().getMap().moveTo( newLayerPosition );
 			 }
-			 getFacade().refreshMap2();
+			 getFacade().refreshMap();
 		 }
 		 
 
@@ -446,7 +446,7 @@ public class CloseStopsViewer extends BaseMapViewer {
 			// Pending requests are stopped before the facade is torn down.
 			if ( getFacade() != null ) {
 				stopUpdates();
-				getFacade().destroy2();
+				getFacade().destroy();
 			}
 				
 			super.onDestroy();

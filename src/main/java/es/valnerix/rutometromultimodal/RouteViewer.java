@@ -341,7 +341,7 @@ public class RouteViewer extends BaseMapViewer {
 			// controlHeight at 0. In both cases nothing is resized.
 			if(controlHeight != 0) {
 				// Resize the map
-				getMapFacade2().getMap().resize(screenWidth, screenHeight);
+				getMapFacade().getMap().resize(screenWidth, screenHeight);
 
 				// Resize the Android control
 				final int newHeight = screenHeight,
@@ -476,9 +476,9 @@ public class RouteViewer extends BaseMapViewer {
 				if(feature instanceof MapFeature.LineFeature) {
 					getFacade().addRouteLine((MapFeature.LineFeature) feature);
 				} else if(feature instanceof MapFeature.DetailedPointFeature) {
-					getFacade().addRouteFeatureC((MapFeature.DetailedPointFeature) feature);
+					getFacade().addRouteDetailedPoint((MapFeature.DetailedPointFeature) feature);
 				} else if(feature instanceof MapFeature.PointFeature){
-					getFacade().addRouteFeatureB((MapFeature.PointFeature) feature);
+					getFacade().addRoutePoint((MapFeature.PointFeature) feature);
 				}
 			}
 		}
@@ -517,7 +517,7 @@ public class RouteViewer extends BaseMapViewer {
 			getFacade().hideUserLocation();
 			getFacade().showUserLocation(this, location,
 				fresh?R.drawable.ic_user_normal:R.drawable.ic_user_stale, true);
-			getFacade().refreshMap2();
+			getFacade().refreshMap();
 		}
 	}
 	
@@ -722,7 +722,7 @@ public class RouteViewer extends BaseMapViewer {
 			getFacade().cancelTrafficCutsRequest();
 			getFacade().cancelPublicTransportRequest();
 			
-			getFacade().destroy2();
+			getFacade().destroy();
 		}
 		super.onDestroy();
 	}

@@ -176,7 +176,7 @@ public class TransportLineViewer extends BaseMapViewer {
             // are Relative or Frame layout params and the handle has been measured; otherwise the
             // margin stays 0 and nothing changes.
             if(margin!=0) {
-                getMapFacade2().getMap().resize(width, height);
+                getMapFacade().getMap().resize(width, height);
 
                 final int newHeight = height;
                 final int newWidth = width;
@@ -396,7 +396,7 @@ public class TransportLineViewer extends BaseMapViewer {
         // shown. The stale icon marks a location that is not fresh.
         getFacade().hideUserLocation();
         getFacade().showUserLocation(this, location, !fresh ? R.drawable.ic_user_stale : R.drawable.ic_user_normal, true);
-        getFacade().refreshMap2();
+        getFacade().refreshMap();
     }
 
     @Override
@@ -542,7 +542,7 @@ public class TransportLineViewer extends BaseMapViewer {
         // Pending overlay requests are cancelled before the facade is destroyed.
         clearOverlays();
         if(getFacade()!=null)
-            getFacade().destroy2();
+            getFacade().destroy();
 
         super.onDestroy();
     }

@@ -2742,7 +2742,7 @@ public class MapLayersManager {
 		}
 	}
 
-	public void refreshMap2() {
+	public void refreshMap() {
 		if (mapFacade.getMap() != null) {
 			mapFacade.getMap().refreshMap();
 		}
@@ -2775,7 +2775,7 @@ public class MapLayersManager {
 		disabled = true;
 	}
 
-	public void destroy2() {
+	public void destroy() {
 		if ((mapFacade != null) && (mapFacade.getMap() != null)) {
 			mapFacade.getMap().destroy();
 		}
@@ -2787,7 +2787,7 @@ public class MapLayersManager {
 	 * copied to attributes because changeStyleForNewResolution rebuilds the markers from them on
 	 * zoom changes.
 	 */
-	public void addRouteFeatureB(PointFeature p) {
+	public void addRoutePoint(PointFeature p) {
 		Vector l = getOrCreateLayer(layerRoutes);
 
 		if ((p == null) || (p.style == null) || (p.style.properties == null) || (p.style.properties.getValue("icon") == null)) {
@@ -3005,9 +3005,9 @@ public class MapLayersManager {
 	}
 
 	/**
-	 * Same as addRouteFeatureB, for a detailed point.
+	 * Same as addRoutePoint, for a detailed point.
 	 */
-	public void addRouteFeatureC(DetailedPointFeature p) {
+	public void addRouteDetailedPoint(DetailedPointFeature p) {
 		Vector l = getOrCreateLayer(layerRoutes);
 
 		if ((p == null) || (p.style == null) || (p.style.properties == null) || (p.style.properties.getValue("icon") == null)) {
@@ -3381,7 +3381,7 @@ public class MapLayersManager {
 	}
 
 	/**
-	 * Same as addRouteFeatureB, on the transport_lines layer.
+	 * Same as addRoutePoint, on the transport_lines layer.
 	 */
 	public void addTransportLinePoint(RouteStop p) {
 		Vector l = getOrCreateLayer(layerTransportLines);

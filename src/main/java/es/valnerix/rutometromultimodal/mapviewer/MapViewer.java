@@ -203,7 +203,7 @@ public abstract class MapViewer extends GenericMapViewer {
         return tipView;
     }
 
-    protected Facade getMapFacade2() {
+    protected Facade getMapFacade() {
         return mapFacade;
     }
 
