@@ -205,7 +205,7 @@ public class CloseStopsViewer extends BaseMapViewer {
 				}
 				
 				@Override
-				public Integer getIntegerConfig(String key) {
+				public Integer getIconId(String key) {
 					// The id is the text after the first underscore, and the layer name is the
 					// text before it.
 					int id = ( key.indexOf("_") == -1) ? Integer.valueOf( key ) : Integer.valueOf( key.substring( key.indexOf("_") + 1) );
@@ -236,23 +236,23 @@ public class CloseStopsViewer extends BaseMapViewer {
 				
 
 				@Override
-				public void putIconName( int beginIndex, String layer) {
+				public void openStopWaitTimes( int index, String layer) {
 					// Opens the wait-times dialog only for features that carry a postId. A postId
 					// that is not a String is swallowed as null, so no dialog opens.
 					if ( layer != null ) {
 						//si la capa es de paradas genericas 
 						Vector _layer = ((Vector) getFacade().getMapFacade().getMap().getLayerByName( layer ) );
 						if (_layer != null)
-							if ( _layer.getFeature( beginIndex ) != null) {
+							if ( _layer.getFeature( index ) != null) {
 								String postId = null;
 								try {
-									postId = (String) _layer.getFeature( beginIndex ).getAttributeValue("postId");
+									postId = (String) _layer.getFeature( index ).getAttributeValue("postId");
 								} catch (Exception e) {}
 								
 								if ( postId != null) {
 									//alerta con la informacion
-									DialogHelper.openStopWaitTimes(CloseStopsViewer.this, (String) _layer.getFeature( beginIndex ).getAttributeValue("stopName"), 
-															 	postId,  "", (String) _layer.getFeature( beginIndex ).getAttributeValue("transportType")  );
+									DialogHelper.openStopWaitTimes(CloseStopsViewer.this, (String) _layer.getFeature( index ).getAttributeValue("stopName"), 
+															 	postId,  "", (String) _layer.getFeature( index ).getAttributeValue("transportType")  );
 								}
 							}
 					}
@@ -295,8 +295,8 @@ public class CloseStopsViewer extends BaseMapViewer {
 				}
 
 				@Override
-				public void selectCloseStop(int beginIndex) {
-					stretchIndex = beginIndex;
+				public void selectCloseStop(int index) {
+					stretchIndex = index;
 				}
 
 				// INVISIBLE keeps the button's layout space while the stops are not loaded.
@@ -352,7 +352,7 @@ public class CloseStopsViewer extends BaseMapViewer {
 				}
 				
 				@Override
-				public LabelType getLayerInfo(String layerInfo) {
+				public LabelType getLabelType(String layerInfo) {
 					// Features with a stored maptipText are labelled as stops, and everything else
 					// as plain text.
 					int id = ( layerInfo.indexOf("_") == -1) ? Integer.valueOf(layerInfo) : Integer.valueOf( layerInfo.substring( layerInfo.indexOf("_") + 1) );				

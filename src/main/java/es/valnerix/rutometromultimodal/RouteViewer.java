@@ -129,7 +129,7 @@ public class RouteViewer extends BaseMapViewer {
 			// The featureIndex must map to a DetailedPointFeature. Wait times open only when its
 			// label parses to a positive integer.
 			@Override
-			public void putIconName(int featureIndex, String name) {
+			public void openStopWaitTimes(int featureIndex, String name) {
 				// Opens the wait times when the label holds a valid stop number
 				if(route != null) {
 					MapFeature.DetailedPointFeature feature =
@@ -238,7 +238,7 @@ public class RouteViewer extends BaseMapViewer {
 			}
 
 			@Override
-			public LabelType getLayerInfo(String item) {
+			public LabelType getLabelType(String item) {
 				// Parse
 				boolean isLayerLabel = (item.indexOf("_") == -1);
 				Integer featureIndex =
@@ -258,7 +258,7 @@ public class RouteViewer extends BaseMapViewer {
 			}
 			
 			@Override
-			public Integer getIntegerConfig(String item) {
+			public Integer getIconId(String item) {
 				// Parse
 				boolean isLayerLabel = (item.indexOf("_") == -1);
 				Integer featureIndex =

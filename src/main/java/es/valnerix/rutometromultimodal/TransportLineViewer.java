@@ -272,19 +272,19 @@ public class TransportLineViewer extends BaseMapViewer {
                 // "name_4" selects feature 4 of layer "name". The number is parsed before the null
                 // check, so a tag that is not numeric throws even when no line is loaded.
                 boolean isStop = tag.indexOf("_")==-1;
-                int origin = isStop ? Integer.valueOf(tag) : Integer.valueOf(tag.substring(tag.indexOf("_")+1));
+                int index = isStop ? Integer.valueOf(tag) : Integer.valueOf(tag.substring(tag.indexOf("_")+1));
                 if(transportLine==null)
                     return null;
 
                 if(isStop){
                     // The stop's label view comes straight from the route item at that index.
-                    return transportLine.getItems().get(origin).view;
+                    return transportLine.getItems().get(index).view;
                 } else {
                     //Layer
                     String layerName = tag.substring(0, tag.indexOf("_"));
                     Vector layer = (Vector) getFacade().getMapFacade().getMap().getLayerByName(layerName);
                     if(layer!=null){
-                        Feature f = layer.getFeature(origin);
+                        Feature f = layer.getFeature(index);
                         String text = "<b> " +
                                 (String) f.getAttributeValue(getApplicationContext().getString(R.string.constant_geojson_title)) +
                                 "</b><br />";
@@ -318,14 +318,14 @@ public class TransportLineViewer extends BaseMapViewer {
             }
 
             @Override
-            public LabelType getLayerInfo(String key) {
+            public LabelType getLabelType(String key) {
                 boolean isStop = key.indexOf("_")==-1;
                 // Keys use the same format as findTextView tags. Layer features always use text
                 // labels.
-                int origin = Integer.valueOf(isStop ? key : key.substring(key.indexOf("_") + 1));
+                int index = Integer.valueOf(isStop ? key : key.substring(key.indexOf("_") + 1));
                 if (transportLine != null) {
                     if (isStop) {
-                        return transportLine.getItems().get(origin).type;
+                        return transportLine.getItems().get(index).type;
                     } else {
                         return LabelType.TEXT;
                     }
@@ -334,13 +334,13 @@ public class TransportLineViewer extends BaseMapViewer {
                 }
             }
 
-            // Here origin must index a RouteStop in the current line, or the cast fails. A stop
+            // Here index must point at a RouteStop in the current line, or the cast fails. A stop
             // number that is missing or not numeric stays 0, and only positive numbers open the
             // wait-times dialog.
             @Override
-            public void putIconName(int origin, String value) {
+            public void openStopWaitTimes(int index, String layerName) {
                 if(transportLine!=null) {
-                    TransportLine.RouteStop stop = (TransportLine.RouteStop) transportLine.items.get(origin);
+                    TransportLine.RouteStop stop = (TransportLine.RouteStop) transportLine.items.get(index);
                     int stopNumber = 0;
 
                     try {
@@ -360,14 +360,14 @@ public class TransportLineViewer extends BaseMapViewer {
             }
 
             @Override
-            public Integer getIntegerConfig(String tag) {
+            public Integer getIconId(String tag) {
                 boolean isStop = tag.indexOf("_")==-1;
-                int origin = Integer.valueOf(isStop ? tag : tag.substring(tag.indexOf("_") + 1));
+                int index = Integer.valueOf(isStop ? tag : tag.substring(tag.indexOf("_") + 1));
                 if(transportLine!=null) {
                     if(isStop){
                         // The icon property is cast to Integer, so a non-integer value would
                         // throw. Layer tags have no integer config.
-                        return (Integer) transportLine.getItems().get(origin).style.properties.getValue("icon");
+                        return (Integer) transportLine.getItems().get(index).style.properties.getValue("icon");
                     } else {
                         return null;
                     }
@@ -381,8 +381,8 @@ public class TransportLineViewer extends BaseMapViewer {
             }
 
             @Override
-            public void selectCloseStop(int origin) {
-                stretchIndex = origin;
+            public void selectCloseStop(int index) {
+                stretchIndex = index;
             }
         };
     }

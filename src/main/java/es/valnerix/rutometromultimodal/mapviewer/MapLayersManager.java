@@ -146,15 +146,15 @@ public class MapLayersManager {
 
 	// Services the map layers manager needs from the application
 	public interface AppInterface {
-		TextView findTextView(String name);
+		TextView findTextView(String featureId);
 
 		void cacheBitmap(int resourceId, Bitmap bitmap);
 
-		LabelType getLayerInfo(String id);
+		LabelType getLabelType(String featureId);
 
 		void selectCloseStop(int index);
 
-		Integer getIntegerConfig(String name);
+		Integer getIconId(String featureId);
 
 		void onCloseStopsCancelled();
 
@@ -176,7 +176,7 @@ public class MapLayersManager {
 
 		Bitmap getCachedBitmap(int resourceId);
 
-		void putIconName(int index, String text);
+		void openStopWaitTimes(int featureIndex, String layerName);
 	}
 
 	private final String layerUserLocation = "userLocation";

@@ -168,7 +168,7 @@ public abstract class MapViewer extends GenericMapViewer {
                             // action, ACTION_DOWN included, so the container keeps receiving the
                             // gesture until the release.
                             if( (motionEvent.getAction() != MotionEvent.ACTION_DOWN) && (motionEvent.getAction() == MotionEvent.ACTION_UP)) {
-                                facade.getAppInterface().putIconName(stopId, layerPrefix);
+                                facade.getAppInterface().openStopWaitTimes(stopId, layerPrefix);
                             }
                             return returnResult;
                         }
@@ -217,7 +217,7 @@ public abstract class MapViewer extends GenericMapViewer {
         String props = newFeature.getId();
 
         // A NONE label type builds no tip.
-        if((appInterface != null) && (appInterface.getLayerInfo(props) != LabelType.NONE)){
+        if((appInterface != null) && (appInterface.getLabelType(props) != LabelType.NONE)){
             Integer stopId;
             String layerPrefix;
 
@@ -239,7 +239,7 @@ public abstract class MapViewer extends GenericMapViewer {
             }
 
             Boolean[] arguments = {true, false, true, true, true};
-            ViewGroup tipView = createMapTip(appInterface.getLayerInfo(props), appInterface.findTextView(props), appInterface.getIntegerConfig(props), stopId, layerPrefix);
+            ViewGroup tipView = createMapTip(appInterface.getLabelType(props), appInterface.findTextView(props), appInterface.getIconId(props), stopId, layerPrefix);
 
             if(tipView != null)
                 newFeature.setMapTipContent(tipView, tipOffSet, arguments);
