@@ -53,8 +53,6 @@ public class CloseStopsViewer extends BaseMapViewer {
 	 ImageButton upButton;
 	 ImageButton stopsListButton;
 	 
-	 //para acceso a los datos
-	 RutometroApplication appState2;
 	 
 	 
 	 /**
@@ -223,12 +221,12 @@ public class CloseStopsViewer extends BaseMapViewer {
 
 				@Override
 				public Bitmap getCachedBitmap( int id ) {
-					return appState2.getCachedBitmap( id );
+					return appState.getCachedBitmap( id );
 				}
 
 				@Override
 				public void cacheBitmap( int id, Bitmap bitmap ) {
-					appState2.cacheBitmap( id, bitmap );
+					appState.cacheBitmap( id, bitmap );
 				}
 				
 				
@@ -463,8 +461,6 @@ public class CloseStopsViewer extends BaseMapViewer {
 			
 
 			
-			//myApplication access
-			appState2 = getAppState();
 			
 		    //instancio objetos graficos
 		    toolbar = (RelativeLayout) findViewById(R.id.closeStops_viewer_toolbar);
@@ -496,8 +492,8 @@ public class CloseStopsViewer extends BaseMapViewer {
 				public void onClick(View v) {
 					// The facade's list is stored in the application state only when none is
 					// stored yet, before CloseStopsList is started.
-					if ( appState2.getCloseTransportStops() == null && getFacade().getCloseStopList() != null )
-						appState2.setCloseTransportStops( getFacade().getCloseStopList() );
+					if ( appState.getCloseTransportStops() == null && getFacade().getCloseStopList() != null )
+						appState.setCloseTransportStops( getFacade().getCloseStopList() );
 					
 					//muestro la lista de paradas cercanas
 					Intent intent=new Intent();

@@ -34,8 +34,6 @@ import app.route.TransportLine;
 
 public class TransportLineViewer extends BaseMapViewer {
 
-    RutometroApplication appState3;
-
     TextView selectLineText;
     TextView lineNameText;
     TextView lineStartText;
@@ -90,7 +88,7 @@ public class TransportLineViewer extends BaseMapViewer {
     }
 
     private void showLine(boolean firstLoad){
-        appState3.updateTransportLine(transportLine);
+        appState.updateTransportLine(transportLine);
         String longName = transportLine.getLongName();
         // A long name replaces the start/end pair. When start and end are equal, the name is shown
         // once on up to two lines.
@@ -228,12 +226,12 @@ public class TransportLineViewer extends BaseMapViewer {
 
             @Override
             public Bitmap getCachedBitmap(int bitmapID) {
-                return appState3.getCachedBitmap(bitmapID);
+                return appState.getCachedBitmap(bitmapID);
             }
 
             @Override
             public void cacheBitmap(int bitmapID, Bitmap bitmap) {
-                appState3.cacheBitmap(bitmapID, bitmap);
+                appState.cacheBitmap(bitmapID, bitmap);
             }
 
             // Stop-loading state is not tracked on this screen.
@@ -415,7 +413,7 @@ public class TransportLineViewer extends BaseMapViewer {
 
         // The stored line is read again here, once the map is set up, so map code sees the current
         // selection.
-        transportLine = appState3.getTransportLine();
+        transportLine = appState.getTransportLine();
 
         enableLocationTracking();
     }
@@ -434,7 +432,7 @@ public class TransportLineViewer extends BaseMapViewer {
             }
             // This runs even while the fetch is still pending, so the stored line is updated
             // before its items arrive.
-            appState3.updateTransportLine(transportLine);
+            appState.updateTransportLine(transportLine);
         }
 
         // After the first load, every resume reloads the overlays, because onPause cancels them.
@@ -458,10 +456,9 @@ public class TransportLineViewer extends BaseMapViewer {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        appState3 = getAppState();
         // Without the line list there is nothing to show. The return skips the view setup after
         // finish().
-        if(appState3.getTransportLines()==null) {
+        if(appState.getTransportLines()==null) {
             finish();
             return;
         }
@@ -503,7 +500,7 @@ public class TransportLineViewer extends BaseMapViewer {
         linesList = (ListView) findViewById(R.id.transportLines_list);
         linesAdapter = new DialogHelper.LineListAdapter(this,
                 R.layout.listitem_transport_lines,
-                appState3.getTransportLines(),
+                appState.getTransportLines(),
                 R.layout.listitem_transport_separator);
         linesList.setAdapter(linesAdapter);
         linesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -524,7 +521,7 @@ public class TransportLineViewer extends BaseMapViewer {
         drawer = (SlidingDrawer) findViewById(R.id.lineViewer_drawer);
         sliderHandle = (ImageView) findViewById(R.id.lineViewer_sliderHandle);
 
-        transportLine = appState3.getTransportLine();
+        transportLine = appState.getTransportLine();
         // Without a stored line, the drawer is opened and locked with its handle disabled, so the
         // user has to pick a line first. showLine undoes all of this.
         if(transportLine==null){
