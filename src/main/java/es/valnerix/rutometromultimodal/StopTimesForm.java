@@ -37,14 +37,13 @@ public class StopTimesForm extends Activity {
 			ProgressResultHandler prh=new ProgressResultHandler(StopTimesForm.this,spd, transportType, stopPost);	
 			
 			final StopNameLoader snl=new StopNameLoader(StopTimesForm.this, prh, transportType, stopPost);
-			final StopNameLoader snl2=snl;
 			
 			// Scenario in which user's cancel the progress
 			spd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				// Cancelling the dialog interrupts the loader thread.
 				public void onCancel(DialogInterface dialog) {
 					
-					snl2.interrupt();
+					snl.interrupt();
 				}
 			});
 
