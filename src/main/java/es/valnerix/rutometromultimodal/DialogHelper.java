@@ -55,13 +55,13 @@ public class DialogHelper {
 		public abstract void onResponse(String response);
 		public abstract boolean isCancelled();
 		public abstract void onParsed(JSONObject json, String key,
-				boolean keepAlive);
+				boolean withTransformation);
 		public abstract JSONObject parseResponse(Context context,
-				String response, String responseType, boolean keepAlive,
-				boolean lastResponse, Integer startHour, Integer endHour,
-				String alignment, ArrayList<Integer> codes,
-				ArrayList<Integer> ids, ArrayList<Integer> origins,
-				ArrayList<Integer> destinations, ArrayList<Integer> times);
+				String response, String title, boolean selectable,
+				boolean navigable, Integer normalIcon, Integer selectedIcon,
+				String iconPosition, ArrayList<Integer> zoomLevels,
+				ArrayList<Integer> heights, ArrayList<Integer> selectedHeights,
+				ArrayList<Integer> widths, ArrayList<Integer> selectedWidths);
     }
     
     /**
@@ -364,22 +364,22 @@ public class DialogHelper {
     	private String key;
 		private String query;
 		private String response = null;
-		private boolean autoDismiss = true;
-		private boolean keepAlive = false;
-		private boolean showErrors = false;
+		private boolean selectable = true;
+		private boolean navigable = false;
+		private boolean withTransformation = false;
 		private WebRequestListener listener;
-		private Integer startHour = null;
-		private Integer endHour = null;
-		private ArrayList ids = null;
-		private ArrayList origins = null;
-		private ArrayList destinations = null;
-		private ArrayList times = null;
-		private ArrayList codes = null;
+		private Integer normalIcon = null;
+		private Integer selectedIcon = null;
+		private ArrayList heights = null;
+		private ArrayList selectedHeights = null;
+		private ArrayList widths = null;
+		private ArrayList selectedWidths = null;
+		private ArrayList zoomLevels = null;
 		/**
-		 * The list-taking constructors overwrite this default with whatever alignment they
+		 * The list-taking constructors overwrite this default with whatever icon position they
 		 * receive, null included.
 		 */
-		private String alignment = "CENTER";
+		private String iconPosition = "CENTER";
 
 		public void setResponse(String response) {
 			this.response = response;
@@ -387,14 +387,14 @@ public class DialogHelper {
 
 		public WebRequestHandler(Context context, String key, String query,
 				ProgressDialog progressDialog, WebRequestListener listener,
-				boolean showErrors) {
+				boolean withTransformation) {
 			super();
 			this.context = context;
 			this.progressDialog = progressDialog;
 			this.key = key;
 			this.query = query;
 			this.listener = listener;
-			this.showErrors = showErrors;
+			this.withTransformation = withTransformation;
 		}
 
 		public WebRequestHandler(Context context, String key, String query,
@@ -408,31 +408,31 @@ public class DialogHelper {
 		}
 
 		public WebRequestHandler(Context context, String key, String query,
-				ProgressDialog progressDialog, boolean autoDismiss,
-				boolean keepAlive, WebRequestListener listener) {
+				ProgressDialog progressDialog, boolean selectable,
+				boolean navigable, WebRequestListener listener) {
 			super();
 			this.context = context;
 			this.progressDialog = progressDialog;
 			this.key = key;
 			this.query = query;
-			this.autoDismiss = autoDismiss;
-			this.keepAlive = keepAlive;
+			this.selectable = selectable;
+			this.navigable = navigable;
 			this.listener = listener;
 		}
 
 		public WebRequestHandler(Context context, String key, String query,
-				ProgressDialog progressDialog, boolean autoDismiss,
-				boolean keepAlive, WebRequestListener listener,
-				boolean showErrors) {
+				ProgressDialog progressDialog, boolean selectable,
+				boolean navigable, WebRequestListener listener,
+				boolean withTransformation) {
 			super();
 			this.context = context;
 			this.progressDialog = progressDialog;
 			this.key = key;
 			this.query = query;
-			this.autoDismiss = autoDismiss;
-			this.keepAlive = keepAlive;
+			this.selectable = selectable;
+			this.navigable = navigable;
 			this.listener = listener;
-			this.showErrors = showErrors;
+			this.withTransformation = withTransformation;
 		}
 
 		public WebRequestHandler(Context context, String key, String query,
@@ -445,99 +445,97 @@ public class DialogHelper {
 		}
 
 		public WebRequestHandler(Context context, String key, String query,
-				WebRequestListener listener, boolean showErrors) {
+				WebRequestListener listener, boolean withTransformation) {
 			super();
 			this.context = context;
 			this.key = key;
 			this.query = query;
 			this.listener = listener;
-			this.showErrors = showErrors;
+			this.withTransformation = withTransformation;
 		}
 
 		public WebRequestHandler(Context context, String key, String query,
-				boolean autoDismiss, boolean keepAlive,
+				boolean selectable, boolean navigable,
 				WebRequestListener listener) {
 			super();
 			this.context = context;
 			this.key = key;
 			this.query = query;
-			this.autoDismiss = autoDismiss;
-			this.keepAlive = keepAlive;
+			this.selectable = selectable;
+			this.navigable = navigable;
 			this.listener = listener;
 		}
 
 		public WebRequestHandler(Context context, String key, String query,
-				boolean autoDismiss, boolean keepAlive,
-				WebRequestListener listener, Integer startHour,
-				Integer endHour, String alignment, ArrayList<Integer> codes,
-				ArrayList<Integer> ids, ArrayList<Integer> origins,
-				ArrayList<Integer> destinations, ArrayList<Integer> times) {
+				boolean selectable, boolean navigable,
+				WebRequestListener listener, Integer normalIcon,
+				Integer selectedIcon, String iconPosition, ArrayList<Integer> zoomLevels,
+				ArrayList<Integer> heights, ArrayList<Integer> selectedHeights,
+				ArrayList<Integer> widths, ArrayList<Integer> selectedWidths) {
 			super();
 			this.context = context;
 			this.key = key;
 			this.query = query;
-			this.autoDismiss = autoDismiss;
-			this.keepAlive = keepAlive;
+			this.selectable = selectable;
+			this.navigable = navigable;
 			this.listener = listener;
-			this.startHour = startHour;
-			this.endHour = endHour;
-			this.ids = ids;
-			this.origins = origins;
-			this.destinations = destinations;
-			this.times = times;
-			this.codes = codes;
-			this.alignment = alignment;
+			this.normalIcon = normalIcon;
+			this.selectedIcon = selectedIcon;
+			this.heights = heights;
+			this.selectedHeights = selectedHeights;
+			this.widths = widths;
+			this.selectedWidths = selectedWidths;
+			this.zoomLevels = zoomLevels;
+			this.iconPosition = iconPosition;
 		}
 
 		public WebRequestHandler(Context context, String key, String query,
-				boolean autoDismiss, boolean keepAlive,
-				WebRequestListener listener, Integer startHour,
-				Integer endHour, String alignment, ArrayList<Integer> codes,
-				ArrayList<Integer> ids, ArrayList<Integer> origins,
-				ArrayList<Integer> destinations, ArrayList<Integer> times,
+				boolean selectable, boolean navigable,
+				WebRequestListener listener, Integer normalIcon,
+				Integer selectedIcon, String iconPosition, ArrayList<Integer> zoomLevels,
+				ArrayList<Integer> heights, ArrayList<Integer> selectedHeights,
+				ArrayList<Integer> widths, ArrayList<Integer> selectedWidths,
 				ProgressDialog progressDialog) {
 			super();
 			this.context = context;
 			this.key = key;
 			this.query = query;
-			this.autoDismiss = autoDismiss;
-			this.keepAlive = keepAlive;
+			this.selectable = selectable;
+			this.navigable = navigable;
 			this.listener = listener;
-			this.startHour = startHour;
-			this.endHour = endHour;
-			this.ids = ids;
-			this.origins = origins;
-			this.destinations = destinations;
-			this.times = times;
-			this.codes = codes;
-			this.alignment = alignment;
+			this.normalIcon = normalIcon;
+			this.selectedIcon = selectedIcon;
+			this.heights = heights;
+			this.selectedHeights = selectedHeights;
+			this.widths = widths;
+			this.selectedWidths = selectedWidths;
+			this.zoomLevels = zoomLevels;
+			this.iconPosition = iconPosition;
 			this.progressDialog = progressDialog;
 		}
 
 		public WebRequestHandler(Context context, String key, String query,
-				boolean autoDismiss, boolean keepAlive,
-				WebRequestListener listener, boolean showErrors) {
+				boolean selectable, boolean navigable,
+				WebRequestListener listener, boolean withTransformation) {
 			super();
 			this.context = context;
 			this.key = key;
 			this.query = query;
-			this.autoDismiss = autoDismiss;
-			this.keepAlive = keepAlive;
+			this.selectable = selectable;
+			this.navigable = navigable;
 			this.listener = listener;
-			this.showErrors = showErrors;
+			this.withTransformation = withTransformation;
 		}
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Arguments are passed by position: query goes in as responseType, autoDismiss as
-			// keepAlive and keepAlive as lastResponse. onParsed then gets showErrors in its
-			// keepAlive slot.
+			// Arguments are passed by position: query goes in as title.
 			case 0:
 				// Mostrar resultados
 				JSONObject json = listener.parseResponse(context, response,
-						query, autoDismiss, keepAlive, startHour, endHour,
-						alignment, codes, ids, origins, destinations, times);
-				listener.onParsed(json, key, showErrors);
+						query, selectable, navigable, normalIcon, selectedIcon,
+						iconPosition, zoomLevels, heights, selectedHeights, widths, selectedWidths);
+				listener.onParsed(json, key, withTransformation);
 				break;
 			case -1:
 				listener.onResponse(key);
@@ -547,8 +545,7 @@ public class DialogHelper {
 				return;
 			}
 			// The progress dialog closes only when the listener's isCancelled returns true. It
-			// never closes after an interrupted request, because code 1 returns above, and
-			// autoDismiss is not read here.
+			// never closes after an interrupted request, because code 1 returns above.
 			if (progressDialog != null && listener.isCancelled()) {
 				progressDialog.dismiss();
 			}
