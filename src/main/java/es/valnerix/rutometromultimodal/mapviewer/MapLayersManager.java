@@ -719,10 +719,10 @@ public class MapLayersManager {
 
 							boolean isTramwayStops = layerName.equalsIgnoreCase(closeTramwayStops);
 
-							int j1FeatCount = featureCollection.getNumFeatures();
+							int featureCount = featureCollection.getNumFeatures();
 							int k = 0;
 
-							while (k < j1FeatCount) {
+							while (k < featureCount) {
 
 								GeoJSONObject feature = featureCollection.getFeature(k);
 
@@ -1344,10 +1344,10 @@ public class MapLayersManager {
 
 							String jsonStringTitle = context.getString(R.string.constant_geojson_title);
 
-							int j1FeatCount = featureCollection.getNumFeatures();
+							int featureCount = featureCollection.getNumFeatures();
 							int k = 0;
 
-							while (k < j1FeatCount) {
+							while (k < featureCount) {
 
 								GeoJSONObject feature = featureCollection.getFeature(k);
 
