@@ -127,14 +127,14 @@ public class RouteViewer extends BaseMapViewer {
 			}
 
 			// The featureIndex must map to a DetailedPointFeature. Wait times open only when its
-			// label parses to a positive integer.
+			// post parses to a positive integer.
 			@Override
-			public void openStopWaitTimes(int featureIndex, String name) {
-				// Opens the wait times when the label holds a valid stop number
+			public void openStopWaitTimes(int featureIndex, String layerName) {
+				// Opens the wait times when the post holds a valid stop number
 				if(route != null) {
 					MapFeature.DetailedPointFeature feature =
 						(MapFeature.DetailedPointFeature)route.stagesById.get(featureIndex);
-					// Stays 0 when the label is null or not an integer, so no dialog opens.
+					// Stays 0 when the post is null or not an integer, so no dialog opens.
 					int stopId = 0;
 					try {
 						stopId = Integer.parseInt(feature.post); 
