@@ -1,14 +1,13 @@
 package org.mapsforge.map.reader;
 
+import org.mapsforge.core.model.Tile;
 import org.mapsforge.map.reader.header.SubFileParameter;
-
-import tile.TileCoordinate;
 
 final class TileQueryCalculator {
 	/**
 	 * Calculates the range of base zoom level tiles that cover the given tile and whether a tile bitmask is needed.
 	 */
-	static void calculateTileRange(QueryParameters queryRange, TileCoordinate tile, SubFileParameter subFileParameter) {
+	static void calculateTileRange(QueryParameters queryRange, Tile tile, SubFileParameter subFileParameter) {
 		// Calculates the covering range only; the block range that clampToBlocks derives from it
 		// is separate.
 		if (tile.zoomLevel < subFileParameter.baseZoomLevel) {
@@ -72,7 +71,7 @@ final class TileQueryCalculator {
 	 *            the number of zoom levels that the requested zoom level is above the base zoom level.
 	 * @return a 16 bit long bitmask which describes the parts of a base zoom level tile to render.
 	 */
-	static int bitmaskForZoomDifference(TileCoordinate tile, int zoomLevelDiff) {
+	static int bitmaskForZoomDifference(Tile tile, int zoomLevelDiff) {
 		// calculateTileRange only passes a positive difference, so every other call has a
 		// difference of at least 2.
 		if (zoomLevelDiff == 1) {
@@ -105,7 +104,7 @@ final class TileQueryCalculator {
 	 * @return a 16 bit long bitmask which describes the parts of a base zoom level tile to render at a zoom level
 	 *         difference of 1.
 	 */
-	private static int bitmaskAtZoomOne(TileCoordinate tile) {
+	private static int bitmaskAtZoomOne(Tile tile) {
 		// Only the parity of the tile numbers at a difference of 1 decides the quadrant.
 		if (tile.tileX % 2 == 0 && tile.tileY % 2 == 0) {
 			// case upper left partial tile

@@ -10,10 +10,9 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.Tile;
 import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.map.reader.header.SubFileParameter;
-
-import tile.TileCoordinate;
 
 public class TileQueryCalculatorTest {
 
@@ -41,13 +40,13 @@ public class TileQueryCalculatorTest {
     @Test
     public void baseTilesBlocksAndBitmaskForLowerEqualAndHigherZoomLevels() throws Exception {
         SubFileParameter file = zaragoza();
-        long top = MercatorProjection.latitudeToTileY(41.70, (byte) 14);
+        int top = MercatorProjection.latitudeToTileY(41.70, (byte) 14);
         assertEquals(8148, file.boundaryTileLeft);
         assertEquals(top, file.boundaryTileTop);
 
         // Lower: a zoom 12 tile covers 4 x 4 base tiles, the first four blocks of the file.
         QueryParameters lower = new QueryParameters();
-        TileQueryCalculator.calculateTileRange(lower, new TileCoordinate(2037, top / 4, (byte) 12), file);
+        TileQueryCalculator.calculateTileRange(lower, new Tile(2037, top / 4, (byte) 12, 256), file);
         assertEquals(8148, lower.fromBaseTileX);
         assertEquals(8151, lower.toBaseTileX);
         assertEquals(lower.fromBaseTileY + 3, lower.toBaseTileY);
@@ -58,7 +57,7 @@ public class TileQueryCalculatorTest {
 
         // Equal: the tile itself.
         QueryParameters equal = new QueryParameters();
-        TileQueryCalculator.calculateTileRange(equal, new TileCoordinate(8150, top + 2, (byte) 14), file);
+        TileQueryCalculator.calculateTileRange(equal, new Tile(8150, top + 2, (byte) 14, 256), file);
         assertEquals(8150, equal.fromBaseTileX);
         assertEquals(8150, equal.toBaseTileX);
         assertEquals(top + 2, equal.fromBaseTileY);
@@ -67,19 +66,19 @@ public class TileQueryCalculatorTest {
         assertEquals(2, equal.fromBlockX);
         assertEquals(2, equal.fromBlockY);
         // Past the file's right edge, the blocks stop at its last column.
-        TileQueryCalculator.calculateTileRange(equal, new TileCoordinate(8160, top, (byte) 14), file);
+        TileQueryCalculator.calculateTileRange(equal, new Tile(8160, top, (byte) 14, 256), file);
         TileQueryCalculator.clampToBlocks(equal, file);
         assertEquals(file.blocksWidth - 1, equal.toBlockX);
 
         // Higher: the base tile that holds it, and the quarter (one level up) or sixteenth (two) of it.
         QueryParameters higher = new QueryParameters();
-        TileQueryCalculator.calculateTileRange(higher, new TileCoordinate(16301, 2 * top + 1, (byte) 15), file);
+        TileQueryCalculator.calculateTileRange(higher, new Tile(16301, 2 * top + 1, (byte) 15, 256), file);
         assertEquals(8150, higher.fromBaseTileX);
         assertEquals(8150, higher.toBaseTileX);
         assertEquals(top, higher.fromBaseTileY);
         assertTrue(higher.useTileBitmask);
         assertEquals(51, higher.queryTileBitmask);
-        TileQueryCalculator.calculateTileRange(higher, new TileCoordinate(32600, 4 * top, (byte) 16), file);
+        TileQueryCalculator.calculateTileRange(higher, new Tile(32600, 4 * top, (byte) 16, 256), file);
         assertEquals(32768, higher.queryTileBitmask);
     }
 }
